@@ -1,0 +1,53 @@
+package app.adapter
+
+import android.content.Context
+import android.database.Cursor
+import app.library.BannersFragment
+import app.util.BookListUtils
+
+class BrandCursorAdapter(
+        context: Context,
+        layout: Int,
+        cursor: Cursor?,
+        from: Array<String>,
+        to: IntArray,
+        flags: Int) : CursorAdapterBase(context, layout, cursor, from, to, flags, DownloadingViewBinder()) {
+
+    override fun getUuidColumn(): String = "brand_uuid"
+
+    override fun getNameColumn(): String = "brand_name"
+
+    override fun getCoverColumn(): String = "brand_cover_image"
+
+    /**
+     * Reads the uuid from the cursor's current row, so the cursor must already sit on the brand
+     * being bound.
+     */
+    override fun getBannerLabel(bannersFragment: BannersFragment): String? {
+        val cursor = getCursor()
+
+        val uuid = cursor.getString(cursor.getColumnIndex(getUuidColumn()))
+        // Books are matched to this brand through "book_brand_uuid". The short label and subtitle
+        // queries use the same key.
+        return BookListUtils.queryCoverForFragment(bannersFragment, uuid, "book_brand_uuid")
+    }
+
+    override fun getShortLabel(): String? {
+        val cursor = getCursor()
+        val uuid = cursor.getString(cursor.getColumnIndex(getUuidColumn()))
+        val context = getContext()
+        return BookListUtils.queryOwnedCover(context, uuid, "book_brand_uuid")
+    }
+
+    override fun getSubtitle(): String? {
+        val cursor = getCursor()
+        val uuid = cursor.getString(cursor.getColumnIndex(getUuidColumn()))
+        val context = getContext()
+
+        return BookListUtils.queryFreeCover(context, uuid, "book_brand_uuid")
+    }
+
+    override fun getNewCountColumn(): String {
+            return "brand_new_books_count"
+    }
+}

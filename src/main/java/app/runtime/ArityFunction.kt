@@ -1,0 +1,8 @@
+package app.runtime
+
+interface ArityFunction<R> : Function<R> {
+    /**
+     * The number of parameters the function takes.
+     */
+    val arity: Int
+}

@@ -1,0 +1,36 @@
+package com.altevan.digital.auth;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.altevan.digital.R;
+
+public class SignOutAsyncTask extends AsyncTask<Void, Void, Boolean> {
+    private final Context mContext;
+    private ProgressDialog mProgressDialog;
+
+    private final AuthManager mAuthManager;
+
+    public SignOutAsyncTask(Context context) {
+        mContext = context;
+        mAuthManager = AuthManager.getInstance(mContext);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        mProgressDialog = ProgressDialog.show(mContext, null,
+                mContext.getString(R.string.progress_dialog_default_text));
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        mAuthManager.logOut();
+        return true;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        mProgressDialog.dismiss();
+    }
+}

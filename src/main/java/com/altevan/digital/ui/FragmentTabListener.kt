@@ -1,0 +1,80 @@
+package com.altevan.digital.ui
+
+import android.os.Bundle
+import androidx.appcompat.app.a_2
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.e0_2
+import app.fragment.base.FlatFragment
+import app.util.AppLogger
+import com.altevan.digital.R
+import com.altevan.digital.activity.BaseActivity
+
+/**
+ * Creates a tab listener for the given arguments
+ *
+ * @param activity          The Activity that instantiates from this class
+ * @param tagId             String resource of a tag to be loaded from this or previous instantiation.
+ * @param clazz             Class of the Fragment to be loaded for this tag.
+ * @param args              Arguments to be passed to the newly instantiated Fragment.
+ */
+class FragmentTabListener<F : Fragment>(
+    private val activity: BaseActivity,
+    private val tagId: Int,
+    private val clazz: Class<F>,
+    private val args: Bundle?
+) : a_2.d_2 {
+    /** [Fragment] used for the instantiated clazz and bundle.  */
+    private var fragment: Fragment?
+
+    init {
+        // The fragment is looked up by its tag string, so one left from an earlier instance of the
+        // activity is reused rather than created twice.
+        fragment = activity.i0().h0(activity.getString(tagId))
+        if (fragment != null) {
+            // Detach a fragment already present under this tag.
+            if (!fragment!!.k0()) {
+                val ft = activity.i0().o()
+                ft.l(fragment!!)
+                ft.h()
+            }
+        }
+    }
+
+    override fun a(tab: a_2.c_2, unused: e0_2) {
+        val transaction = activity.i0().o()
+
+        if (fragment != null) {
+            transaction.l(fragment!!)
+            transaction.h()
+        }
+    }
+
+    override fun b(tab: a_2.c_2, unused: e0_2) {
+        AppLogger.debug("AlteVan", "Tab was re-selected. This should ONLY happen when the currently active tab has been tapped again.")
+        try {
+            (activity.i0().g0(R.id.fragment_container) as FlatFragment?)!!.scrollToTop()
+        } catch (e: ClassCastException) {
+            // We must be on a different Fragment, so just ignore.
+        }
+    }
+
+    override fun c(tab: a_2.c_2, unused: e0_2) {
+        val transaction = activity.i0().o()
+
+        // Check if the fragment is already initialized
+        if (fragment == null) {
+            // If not, instantiate and add it to the activity
+            val currentActivity = activity
+            fragment = currentActivity.i0().r0()
+                .a(currentActivity.classLoader, clazz.name)
+            fragment!!.I1(args)
+            // The tag used here is the one the constructor searches for, which lets a recreated
+            // activity find this fragment again.
+            transaction.b(R.id.fragment_container, fragment!!, activity.getString(tagId))
+        } else {
+            // If it exists, simply attach it in order to show it
+            transaction.g(fragment!!)
+        }
+        transaction.h()
+    }
+}

@@ -1,0 +1,54 @@
+package com.altevan.digital.util;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.OkHttpDownloader;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Used by Picasso to download covers to the local cache. Utilizes an OkHttpDownloader
+ * to assist in actually grabbing the network data, but also takes special care
+ * to save bytes directly to disk.
+ * 
+ */
+public class LocalCoverDownloader extends OkHttpDownloader {
+    
+    private final Context mContext;
+
+    public LocalCoverDownloader(Context context) {
+        super(context);
+        
+        mContext = context;
+    }
+    
+    @Override
+    public Downloader.Response load(Uri uri, int networkPolicy) throws IOException {
+        // We need to check if the cover hasn't already been saved. That can
+        // be done by grabbing book uuid and seeing if the file has already been
+        // cached.
+        final String bookUuid = uri.getPathSegments().get(0);
+        
+        final FileManager fileManager = FileManager.getInstance(mContext);
+        final File coverFile = fileManager.getCoverFile(bookUuid);
+        
+        // The network is fetched and written to disk only when no cover file exists yet. The
+        // response returned is always from the second load() call below, so a first-time cover is
+        // loaded twice.
+        if (!coverFile.exists()) {
+            final Downloader.Response response = super.load(uri, networkPolicy);
+            final InputStream is = response.getInputStream();
+            FileUtils.copyInputStreamToFile(is, coverFile);
+        }
+
+        // Ask for the file (this should always return a valid item)
+        return super.load(uri, networkPolicy);
+    }
+    
+}
