@@ -8,7 +8,7 @@ rm -rf $t/src; cp -r src/main/java $t/src
 S=(); P=()
 for f in $t/aar/*.aar; do
   n=$(basename $f .aar); d=$t/aar/$n; rm -rf $d; mkdir -p $d; (cd $d && unzip -qo ../$n.aar)
-  [ -f $d/classes.jar ] && (cd $t/classes && unzip -qo $d/classes.jar -x 'META-INF/*')
+  [ -f $d/classes.jar ] && (cd $t/classes && unzip -qo $d/classes.jar -x 'META-INF/MANIFEST.MF')
   if [ -d $d/res ] && [ -n "$(ls -A $d/res)" ]; then
     rm -rf $t/aar-res/$n; cp -r $d/res $t/aar-res/$n
     grep -rl '<id ' $t/aar-res/$n | xargs -r sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g'

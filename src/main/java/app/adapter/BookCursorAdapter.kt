@@ -17,15 +17,15 @@ class BookCursorAdapter(
         cursor: Cursor?,
         from: Array<String>,
         to: IntArray,
-        flags: Int) : CursorAdapterBase(context, layout, cursor, from, to, flags, BookViewBinder(context)) {
+        flags: Int) : StackCursorAdapter(context, layout, cursor, from, to, flags, BookViewBinder(context)) {
 
-    override fun getUuidColumn(): String = "book_uuid"
-    override fun getNameColumn(): String = "title"
-    override fun getCoverColumn(): String = "cover_image"
+    override val uuidColumn: String = "book_uuid"
+    override val nameColumn: String = "title"
+    override val coverColumn: String = "cover_image"
     override fun getBannerLabel(bannersFragment: BannersFragment): String? = null
-    override fun getShortLabel(): String? = null
-    override fun getSubtitle(): String? = null
-    override fun getNewCountColumn(): String = "user_is_new"
+    override val shortLabel: String? = null
+    override val subtitle: String? = null
+    override val newCountColumn: String = "user_is_new"
 
     override fun setViewText(textView: TextView, text: String) {
         if(textView.id == R.id.book_page_count) {
@@ -39,6 +39,6 @@ class BookCursorAdapter(
     }
 
     fun getCursorData(): FlatFragment {
-        return super.getHostFragment()
+        return hostFragment!!
     }
 }

@@ -8,9 +8,9 @@ import android.view.View
 import com.altevan.digital.R
 import com.altevan.digital.provider.DownloadContract
 import com.altevan.digital.ui.BookButton
-import widget.BindingCursorAdapter
+import androidx.cursoradapter.widget.SimpleCursorAdapter
 
-class BookViewBinder(private val context: Context) : BindingCursorAdapter.CursorViewBinder {
+class BookViewBinder(private val context: Context) : SimpleCursorAdapter.ViewBinder {
     @SuppressLint("Range")
     override fun setViewValue(view: View, cursor: Cursor, columnIndex: Int): Boolean {
         val bookUuidIndex = cursor.getColumnIndex("book_uuid")

@@ -11,13 +11,13 @@ class BrandCursorAdapter(
         cursor: Cursor?,
         from: Array<String>,
         to: IntArray,
-        flags: Int) : CursorAdapterBase(context, layout, cursor, from, to, flags, DownloadingViewBinder()) {
+        flags: Int) : StackCursorAdapter(context, layout, cursor, from, to, flags, DownloadingViewBinder()) {
 
-    override fun getUuidColumn(): String = "brand_uuid"
+    override val uuidColumn: String = "brand_uuid"
 
-    override fun getNameColumn(): String = "brand_name"
+    override val nameColumn: String = "brand_name"
 
-    override fun getCoverColumn(): String = "brand_cover_image"
+    override val coverColumn: String = "brand_cover_image"
 
     /**
      * Reads the uuid from the cursor's current row, so the cursor must already sit on the brand
@@ -26,28 +26,24 @@ class BrandCursorAdapter(
     override fun getBannerLabel(bannersFragment: BannersFragment): String? {
         val cursor = getCursor()
 
-        val uuid = cursor.getString(cursor.getColumnIndex(getUuidColumn()))
+        val uuid = cursor.getString(cursor.getColumnIndex(uuidColumn))
         // Books are matched to this brand through "book_brand_uuid". The short label and subtitle
         // queries use the same key.
         return BookListUtils.queryCoverForFragment(bannersFragment, uuid, "book_brand_uuid")
     }
 
-    override fun getShortLabel(): String? {
+    override val shortLabel: String? get() {
         val cursor = getCursor()
-        val uuid = cursor.getString(cursor.getColumnIndex(getUuidColumn()))
-        val context = getContext()
+        val uuid = cursor.getString(cursor.getColumnIndex(uuidColumn))
         return BookListUtils.queryOwnedCover(context, uuid, "book_brand_uuid")
     }
 
-    override fun getSubtitle(): String? {
+    override val subtitle: String? get() {
         val cursor = getCursor()
-        val uuid = cursor.getString(cursor.getColumnIndex(getUuidColumn()))
-        val context = getContext()
+        val uuid = cursor.getString(cursor.getColumnIndex(uuidColumn))
 
         return BookListUtils.queryFreeCover(context, uuid, "book_brand_uuid")
     }
 
-    override fun getNewCountColumn(): String {
-            return "brand_new_books_count"
-    }
+    override val newCountColumn: String = "brand_new_books_count"
 }

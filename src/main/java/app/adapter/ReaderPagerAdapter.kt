@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
 import app.util.AppLogger
 import app.util.FileManager
-import app.util.ReaderSettings
+import com.altevan.digital.util.Constants
 import com.altevan.digital.beans.PageBean
 import com.altevan.digital.ui.PageView
 import java.io.File
@@ -19,10 +19,10 @@ class ReaderPagerAdapter(private val context: Context, private val bookUUID: Str
     private var currentView: PageView? = null
     private var guidedMode: Boolean = guidedMode
     private val pageViews: MutableList<PageView> = ArrayList()
-    private var direction = ReaderSettings.PageDirection.RIGHT
+    private var direction = Constants.Direction.RIGHT
 
     private fun resolvePageFile(fileName: String): File {
-        return File(FileManager.getInstance().getBookDir(bookUUID), fileName)
+        return File(FileManager.instance.getBookDir(bookUUID), fileName)
     }
 
     /**
@@ -55,21 +55,21 @@ class ReaderPagerAdapter(private val context: Context, private val bookUUID: Str
 
             // Tag the page with its src image
             pageView.tag = page.srcImage
-            pageView.moveViewport(guidedMode, direction)
+            pageView.setCurrentViewportIndex(guidedMode, direction)
 
             // Store the sampled height and width on the page view
-            val opts = pageView.getSampledOptions(2.0)
+            val opts = pageView.getScaledBitmapSize(2.0)
             pageView.setScaledHeight(opts.outHeight)
             pageView.setScaledWidth(opts.outWidth)
 
             // The last viewed index
             val index = lastIndex
-            // The last viewed page is fitted when the container has no focused child. Every other
-            // page loads at full size.
+            // The last viewed page is upscaled when the container has no focused child. Every other
+            // page loads downscaled.
             if (index == position && collection.focusedChild == null) {
-                pageView.tryFitImage()
+                pageView.upscale()
             } else {
-                pageView.loadFullSizeImage()
+                pageView.downscale()
             }
             collection.addView(pageView)
             pageViews.add(pageView)
@@ -88,7 +88,7 @@ class ReaderPagerAdapter(private val context: Context, private val bookUUID: Str
         pageViews.clear()
     }
 
-    fun setDirection(dir: ReaderSettings.PageDirection) {
+    fun setDirection(dir: Constants.Direction) {
         direction = dir
     }
 

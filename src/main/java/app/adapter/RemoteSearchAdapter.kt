@@ -28,7 +28,8 @@ class RemoteSearchAdapter<T : CatalogItem>(context: Context,
                                            resource: Int,
                                            private val query: String,
                                            private val type: String,
-                                           private val subtreeUuid: String?)
+                                           private val subtreeUuid: String?,
+                                           private val onResults: () -> Unit = {})
     : ArrayAdapter<CatalogItem?>(context, resource) {
 
     private val layoutResource = resource
@@ -47,7 +48,7 @@ class RemoteSearchAdapter<T : CatalogItem>(context: Context,
         // A failed outcome is reported and yields null, which leaves the list empty.
         CoroutineScope(SupervisorJob() + Dispatchers.Main).apply {
             val searchResults = async {
-                val searchResult = DigitalClient.getService().remoteSearch(this@RemoteSearchAdapter.type,
+                val searchResult = DigitalClient.getInstance().remoteSearch(this@RemoteSearchAdapter.type,
                     context, this@RemoteSearchAdapter.subtreeUuid, this@RemoteSearchAdapter.query)
 
                 return@async when (searchResult) {
@@ -56,18 +57,20 @@ class RemoteSearchAdapter<T : CatalogItem>(context: Context,
                         null
                     }
                     is Outcome.Loaded -> {
-                        val resourceItemList = searchResult.result.resource as Resource.ItemList<CatalogItem>
+                        val resourceItemList = searchResult.result.data as Resource.ItemList<CatalogItem>
                         val results = resourceItemList.data
-                        // With a subtree uuid, the hits are the children of the first result. An
-                        // empty result list makes first() throw.
+                        // With a subtree uuid, the hits are the children of the first result; an
+                        // empty result list gives null, which leaves the list empty.
                         if(subtreeUuid == null) results
-                        else results.first().children
+                        else results.firstOrNull()?.children
                     }
                 }
             }
-            // addAll runs on the main dispatcher, where adapter changes must happen.
+            // addAll runs on the main dispatcher, where adapter changes must happen. onResults runs
+            // first, whether or not the search found anything.
             launch {
                 val result = searchResults.await()
+                onResults()
                 if(result != null) {
                     this@RemoteSearchAdapter.addAll(result)
                 }
@@ -104,7 +107,7 @@ class RemoteSearchAdapter<T : CatalogItem>(context: Context,
 
         // The placeholder shows until the cover arrives, and fit() scales the image to the
         // ImageView's bounds.
-        Picasso.get()
+        Picasso.with(context)
             .load(item.coverImage)
             .placeholder(R.drawable.loading_cover)
             .fit()

@@ -13,13 +13,13 @@ class SeriesCursorAdapter(
         from: Array<String>,
         to: IntArray,
         flags: Int)
-    : CursorAdapterBase(context, layout, cursor, from, to, flags, DownloadingViewBinder()) {
+    : StackCursorAdapter(context, layout, cursor, from, to, flags, DownloadingViewBinder()) {
 
-    override fun getUuidColumn(): String = "series_uuid"
+    override val uuidColumn: String = "series_uuid"
 
-    override fun getNameColumn(): String = "series_name"
+    override val nameColumn: String = "series_name"
 
-    override fun getCoverColumn(): String = "series_cover_image"
+    override val coverColumn: String = "series_cover_image"
 
     /**
      * Range lint is suppressed because getColumnIndex can return -1. The series uuid column must
@@ -30,26 +30,24 @@ class SeriesCursorAdapter(
         val cursor = getCursor()
         // The cursor must be on the series row being bound, because all three label lookups read
         // its current uuid.
-        val uuid = cursor.getString(cursor.getColumnIndex(getUuidColumn()))
+        val uuid = cursor.getString(cursor.getColumnIndex(uuidColumn))
         // Books are linked to the series through "book_series_uuid".
         return BookListUtils.queryCoverForFragment(bannersFragment, uuid, "book_series_uuid")
     }
 
-    @SuppressLint("Range")
-    override fun getShortLabel(): String? {
+    @get:SuppressLint("Range")
+    override val shortLabel: String? get() {
         val cursor = getCursor()
-        val uuid = cursor.getString(cursor.getColumnIndex(getUuidColumn()))
-        val context = getContext()
+        val uuid = cursor.getString(cursor.getColumnIndex(uuidColumn))
         return BookListUtils.queryOwnedCover(context, uuid, "book_series_uuid")
     }
 
-    @SuppressLint("Range")
-    override fun getSubtitle(): String? {
+    @get:SuppressLint("Range")
+    override val subtitle: String? get() {
         val cursor = getCursor()
-        val uuid = cursor.getString(cursor.getColumnIndex(getUuidColumn()))
-        val context = getContext()
+        val uuid = cursor.getString(cursor.getColumnIndex(uuidColumn))
         return BookListUtils.queryFreeCover(context, uuid, "book_series_uuid")
     }
 
-    override fun getNewCountColumn() = "series_new_books_count"
+    override val newCountColumn = "series_new_books_count"
 }

@@ -11,14 +11,14 @@ import androidx.core.content.ContextCompat
 import androidx.cursoradapter.widget.SimpleCursorAdapter
 import app.fragment.base.FlatFragment
 import app.library.BannersFragment
-import app.model.BrowseLevel
+import app.browse.BrowseLevel
 import app.util.FileManager
 import app.util.Pluralizer
-import app.util.PicassoDownloader
 import com.altevan.digital.R
 import com.altevan.digital.activity.BaseActivity
 import com.altevan.digital.activity.BookshelfActivity
 import com.altevan.digital.provider.BookContract
+import com.altevan.digital.util.LocalCoverDownloader
 import com.squareup.picasso.Picasso
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -68,8 +68,8 @@ abstract class StackCursorAdapter(
         //Set up the custom picasso instance
         val picassoBuilder = Picasso.Builder(context)
         // This downloader only serves the bookshelf fallback when no local cover file exists. The
-        // other paths use the shared Picasso.get() instance.
-        picassoBuilder.downloader(PicassoDownloader(context))
+        // other paths use the shared Picasso.with(context) instance.
+        picassoBuilder.downloader(LocalCoverDownloader(context))
         picasso = picassoBuilder.build()
         // Assigned after the superclass constructor runs, so the binder is in place before any row
         // is bound.
@@ -177,7 +177,7 @@ abstract class StackCursorAdapter(
                     return
                 }
                 //See if there is a query image
-                var image: String? = hostFragment?.searchQuery
+                var image: String? = hostFragment?.getSearchQuery()
                 //If not, default to the full image
                 if (image.isNullOrEmpty()) {
                     image = type
@@ -189,12 +189,12 @@ abstract class StackCursorAdapter(
                 //On the bookshelf, prefer the locally stored cover file
                 if (context.javaClass == BookshelfActivity::class.java) {
                     uuid = cursor.getString(cursor.getColumnIndex(uuidColumn))
-                    val cover = FileManager.getInstance().getCoverFile(uuid)
+                    val cover = FileManager.instance.getCoverFile(uuid)
                     if (cover.exists()) {
                         // Picasso's into() must run on the main thread, so each load is launched
                         // on Dispatchers.Main.
                         scope.launch(Dispatchers.Main) {
-                            Picasso.get().load(cover)
+                            Picasso.with(context).load(cover)
                                 .placeholder(R.drawable.loading_cover).fit().into(v)
                         }
                     } else {
@@ -206,7 +206,7 @@ abstract class StackCursorAdapter(
                     }
                 } else {
                     scope.launch(Dispatchers.Main) {
-                        Picasso.get().load(image).placeholder(R.drawable.loading_cover).fit()
+                        Picasso.with(context).load(image).placeholder(R.drawable.loading_cover).fit()
                             .into(v)
                     }
                 }

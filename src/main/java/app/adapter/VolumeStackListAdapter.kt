@@ -18,8 +18,8 @@ class VolumeStackListAdapter(
      * getColumnIndex returns -1 for a missing column, which lint flags. These getters rely on the
      * cursor holding the volume uuid column.
      */
-    @SuppressLint("Range")
-    override val shortLabel: String
+    @get:SuppressLint("Range")
+    override val shortLabel: String?
         get() {
             val cursor = cursor
             val uuid = cursor.getString(cursor.getColumnIndex(uuidColumn))
@@ -27,8 +27,8 @@ class VolumeStackListAdapter(
             return BookListUtils.queryOwnedCover(context, uuid, "book_volume_uuid")
         }
 
-    @SuppressLint("Range")
-    override val subtitle: String
+    @get:SuppressLint("Range")
+    override val subtitle: String?
         get() {
             val cursor = cursor
             val uuid = cursor.getString(cursor.getColumnIndex(uuidColumn))

@@ -17,6 +17,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.acknowledgePurchase
 import com.altevan.digital.DHApplication
 import com.altevan.digital.R
+import com.altevan.digital.util.AnalyticsWrapper
 import com.altevan.digital.provider.BookContentProvider
 import com.altevan.digital.provider.BookContract
 import com.altevan.digital.service.BookDownloadService
@@ -24,7 +25,6 @@ import com.altevan.digital.service.BookListService
 import com.altevan.digital.ui.BookButton
 import app.net.NetworkMonitor
 import app.settings.SettingsUtils
-import app.util.Analytics
 import app.util.AppLogger
 import app.util.BookListUtils
 import kotlinx.coroutines.CoroutineScope
@@ -124,10 +124,11 @@ object BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
      * before this returns.
      */
     private suspend fun processPurchase(callingActivity: AppCompatActivity, purchase: Purchase, bookId: String) = withContext(scope.coroutineContext + Dispatchers.IO) {
-        val bookTitle = BookContentProvider.getBookTitle(callingActivity.contentResolver, bookId)
+        val bookUuid = BookListUtils.findBookUuid(callingActivity.contentResolver, bookId)
+        val bookTitle = BookContentProvider.getBookTitle(callingActivity.contentResolver, bookUuid)
         // The purchasing flag is cleared before ownership is written, so the row never shows as
         // both purchasing and owned.
-        BookContentProvider.setPurchasing(callingActivity.contentResolver, bookId, false)
+        BookContentProvider.setPurchasing(callingActivity.contentResolver, bookUuid, false)
 
         for (productId in purchase.products) {
             val id = BookListUtils.findBookUuid(callingActivity.contentResolver, productId)
@@ -152,7 +153,7 @@ object BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
                     ).show()
                 }
             } else {
-                BookDownloadService.startDownload(callingActivity, bookId, bookTitle)
+                BookDownloadService.enqueueDownload(callingActivity, id, bookTitle)
             }
         }
         // Collection sync is requested once, after every product in the purchase is marked owned.
@@ -209,7 +210,7 @@ object BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
             val button = btn.second
             if (activity == null) continue
 
-            BookContentProvider.setPurchasing(activity.contentResolver, bookId, false)
+            BookContentProvider.setPurchasing(activity.contentResolver, BookListUtils.findBookUuid(activity.contentResolver, bookId), false)
             // Button state and toasts must change on the main thread. The database flag above is
             // written from the caller's thread.
             scope.launch(Dispatchers.Main) {
@@ -268,7 +269,7 @@ object BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
             // tracking failures never reach the purchase path.
             if (details == null) {
                 val exception = Exception("Failed to track purchase. No product details.")
-                Analytics.getInstance().recordException(exception)
+                AnalyticsWrapper.getInstance().recordException(exception)
             } else {
                 purchaseTracker.trackPurchase(bookId, purchase, contentResolver, details)
             }
@@ -442,7 +443,7 @@ object BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
                     val buttonArrayList = pendingButtons[productId]!!
                     for ((activity, button) in buttonArrayList) {
                         if (activity == null) continue
-                        val bookTitle = BookContentProvider.getBookTitle(activity.contentResolver, productId)
+                        val bookTitle = BookContentProvider.getBookTitle(activity.contentResolver, BookListUtils.findBookUuid(activity.contentResolver, productId))
                         scope.launch(Dispatchers.Main) {
                             Toast.makeText(
                                 activity,
@@ -519,8 +520,8 @@ object BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
             contentResolver: ContentResolver,
             oneTimePurchaseOfferDetails: ProductDetails.OneTimePurchaseOfferDetails
         ) {
-            val bookTitle = BookContentProvider.getBookTitle(contentResolver, bookId)
-            Analytics.getInstance()
+            val bookTitle = BookContentProvider.getBookTitle(contentResolver, BookListUtils.findBookUuid(contentResolver, bookId))
+            AnalyticsWrapper.getInstance()
                 .recordPurchase(
                     bookId,
                     "not-available",

@@ -46,7 +46,7 @@ object PurchaseVerifier {
         // Both values are required before any local or remote check, so an empty signature never
         // reaches the server.
         if (TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signatureBase64)) {
-            AppLogger.report(TAG, "Purchase verification failed: missing data.")
+            AppLogger.reportError(TAG, "Purchase verification failed: missing data.")
             return false
         }
 
@@ -100,13 +100,13 @@ object PurchaseVerifier {
                         )
                     }
                 } else {
-                    AppLogger.report(
+                    AppLogger.reportError(
                         TAG,
                         "Purchase verification Error, server status code: ${response.status}"
                     )
                 }
             } else {
-                AppLogger.report(
+                AppLogger.reportError(
                     TAG,
                     "Purchase verification failed: Dungeon response was null."
                 )
@@ -114,7 +114,7 @@ object PurchaseVerifier {
             // A null response, a non-200 status, an unparsable body and valid=false all end here
             // with false.
             if (!verified) {
-                AppLogger.report(
+                AppLogger.reportError(
                     TAG,
                     "Purchase verification failed: signature does not match data. , server status code: ${response?.status ?: null}\""
                 )
@@ -127,7 +127,7 @@ object PurchaseVerifier {
         try {
             object1 = JSONObject(signedData)
         } catch (e: JSONException) {
-            AppLogger.report(
+            AppLogger.reportError(
                 TAG,
                 "Purchase verification failed: JSONException: ${e.message}"
             )

@@ -55,9 +55,8 @@ data class Book(
             return values
         }
 
-    override fun getUuid(): String? {
-        return bookUuid
-    }
+    override val uuid: String?
+        get() = bookUuid
 
     // Null fields and zero numbers are left out instead of being written as null or 0. Some
     // fields, such as previewArchiveURL, publisher and countryRestrictions, are never written

@@ -18,7 +18,7 @@ data class Brand(
     private var booksCount: Int = 0,
     @SerializedName("free_books_count")
     val freeBooksCount: Int = 0,
-    @SerializedName("new_books_mount")
+    @SerializedName("new_books_count")
     val newBooksCount: Int = 0,
     @SerializedName("owned_books_count")
     val ownedBooksCount: Int = 0

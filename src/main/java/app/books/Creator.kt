@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 data class Creator(
     private val name: String,
     private val role: String,
-    @SerializedName("BookContract.BooksToCreators.BOOK_UUID")
+    @SerializedName("creator_book_uuid")
     private var creatorBookUuid: String?,
     @SerializedName("sort_order")
     private var sortOrder: String?

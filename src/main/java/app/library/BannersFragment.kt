@@ -46,6 +46,7 @@ import java.util.EnumMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class BannersFragment : TreeFragment(), View.OnClickListener {
 
@@ -97,18 +98,18 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
 
-        listMode = SettingsUtils.isListLayout(this.requireContext())
-        if (listMode) {
-            fragmentLayout = R.layout.banners_list_fragment
-            entryLayout = R.layout.book_list_entry
+        setListMode(SettingsUtils.isListLayout(this.requireContext()))
+        if (isListMode()) {
+            setFragmentLayout(R.layout.banners_list_fragment)
+            setEntryLayout(R.layout.book_list_entry)
         } else {
-            fragmentLayout = R.layout.banners_grid_fragment
-            entryLayout = R.layout.book_grid_entry
+            setFragmentLayout(R.layout.banners_grid_fragment)
+            setEntryLayout(R.layout.book_grid_entry)
         }
 
-        val rootView: View = inflater.inflate(fragmentLayout, container, false)
+        val rootView: View = inflater.inflate(getFragmentLayout(), container, false)
 
-        val failureButton: Button = rootView.findViewById(R.id.connection_failure_button)
+        val failureButton: Button = rootView.findViewById(R.id.connection_failure_button)!!
         failureButton.setOnClickListener(this)
 
         return rootView
@@ -164,7 +165,7 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
                     val rootView: View? = this@BannersFragment.view
                     if(rootView != null) {
                         progressTV = rootView.findViewById(R.id.book_list_loading_text)
-                        progressTV.text = "${activity!!.getText(R.string.loading)} $newProgress%"
+                        progressTV?.text = "${activity!!.getText(R.string.loading)} $newProgress%"
                     }
                     if(newProgress >= 100) {
                         if(progressTV != null) {
@@ -182,7 +183,7 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
 
             webView?.addJavascriptInterface(JavascriptBridge(bannerHandler), "AlteVan")
         }
-        if(!NetworkMonitor.isOnline()) {
+        if(!NetworkMonitor.isOnline) {
             resetWebView()
         } else if (!this.restoringFromList && (!pageLoaded || SettingsUtils.isFeaturedCacheExpired(requireContext()))) {
             if(this.isWebViewVisible()) {
@@ -197,7 +198,7 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
 
         restoringFromList = canRestoreList()
 
-        if(!DeviceUtils.isLargeScreen(activity) && !isSearching) {
+        if(!DeviceUtils.isLargeScreen(activity) && !isVisible) {
             requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         }
     }
@@ -224,9 +225,9 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
 
     override fun buildUri(uuid: String?): Uri? {
         return when (getCurrentType()) {
-            BrowseLevel.Brands -> BookContract.SeriesEntry.getContentUri()
-            BrowseLevel.Series -> BookContract.VolumeEntry.getContentUri()
-            BrowseLevel.Volumes -> BookContract.BookEntry.getContentUri()
+            BrowseLevel.Brands -> BookContract.SeriesEntry.contentUri
+            BrowseLevel.Series -> BookContract.VolumeEntry.contentUri
+            BrowseLevel.Volumes -> BookContract.BookEntry.contentUri
             BrowseLevel.Books -> null
             else -> null
         }
@@ -280,7 +281,7 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
 
         return CursorLoader(
             requireActivity(),
-            uri!!, getProjection(), getSelectionFor(getCurrentType()!!), getSelectionArgs(getCurrentType()!!), sort
+            getUri()!!, getProjection(), getSelectionFor(getCurrentType()!!), getSelectionArgs(getCurrentType()!!), sort
         )
     }
 
@@ -289,7 +290,7 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
     }
 
     override fun getSelection(): String? {
-        return getCurrentType()?.key()
+        return getCurrentType()?.prefix
     }
 
     override fun getProjection(): Array<String>? {
@@ -361,11 +362,11 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
             if(uuid == null || uuid.isBlank()) {
                 makePartialRequest = true
             } else if(data.count == 1) {
-                if(isForwardDrilling) {
-                    adapter?.changeCursor(data)
+                if(isForwardDrilling()) {
+                    getAdapter()?.swapCursor(data)
                     listView?.performItemClick(requireView(), 0, listView!!.adapter.getItemId(0))
                 } else {
-                    if(getCurrentType() != getTypes()[0]) {
+                    if(getCurrentType() != types[0]) {
                         requireActivity().onBackPressed()
                     } else {
                         this.toggleWebView(true)
@@ -382,10 +383,10 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
             // not yet implemented
             AppLogger.debug("AlteVan.BannersFragment", "makePartialRequest set to true, which is not yet implemented.")
         } else if (showList) {
-            adapter?.changeCursor(data)
+            getAdapter()?.swapCursor(data)
             toggleEmptyView(true)
             setForwardDrilling(true)
-            if(listMode!!) {
+            if(isListMode()) {
                 (listView as TreeListView).relayout()
             } else {
                 (listView as TreeGridView).relayout()
@@ -431,13 +432,13 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
     fun retryLoad() {
         if (isConnectionFailed()) {
             this.reload()
-        } else if (!pageLoaded && !NetworkMonitor.isOnline()) {
+        } else if (!pageLoaded && !NetworkMonitor.isOnline) {
             resetWebView()
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        if((!isSearching && restoringFromList) || (isSearching && canRestoreList())) {
+        if((!isVisible && restoringFromList) || (isVisible && canRestoreList())) {
             outState.putBoolean("restore_from_list", true)
             outState.putSerializable("selections_map", selectionsMap)
             outState.putSerializable("selection_args_map", selectionArgsMap)
@@ -521,7 +522,7 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
         AppLogger.verbose("AlteVan.BannersFragment", "loading banners from: $url")
 
         val additionalHeaders: MutableMap<String, String> = HashMap()
-        val connSpeed: Int = NetworkMonitor.getDownstreamBandwidthKbps()
+        val connSpeed: Int = NetworkMonitor.downstreamBandwidthKbps
         additionalHeaders["conn_speed"] = connSpeed.toString()
         AppLogger.verbose("AlteVan.BannersFragment", "with conn_speed: $connSpeed")
 
@@ -543,7 +544,7 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
     }
 
     fun onBannerClick(bannerExpression: String) {
-        scope.launch {
+        getScope().launch {
             val pattern = """["\[\]]""".toRegex()
             val str = pattern.replace(bannerExpression, "")
 
@@ -554,7 +555,7 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
             if(getInsertedCount() > 15) {
                 this@BannersFragment.loadBookAncestry(items)
             } else if(getInsertedCount() == 1) {
-                OptionsItemManager.startBookDetailActivity(requireActivity(), items[0], scope)
+                OptionsItemManager.startBookDetailActivity(requireActivity(), items[0], getScope())
             } else {
                 // load the books
                 toggleWebView(false)
@@ -575,10 +576,10 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
 
     private fun loadBookAncestry(bookUuids: Array<String>) {
 
-        scope.launch(Dispatchers.IO) {
+        getScope().launch {
             // Selects the volumes, series and brands that contain the given books, then loads the tree
-            val ancestry: HashMap<String, HashSet<String>> = BookContentProvider.getBookRelatedUuids(
-                requireActivity().contentResolver, bookUuids)
+            val ancestry: HashMap<String, HashSet<String>> = withContext(Dispatchers.IO) { BookContentProvider.getBookRelatedUuids(
+                requireActivity().contentResolver, bookUuids) }
 
             this@BannersFragment.putSelectionArgs(BrowseLevel.Books, bookUuids)
 
@@ -691,22 +692,23 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
 
     private fun restartLoader() {
         this.toggleEmptyView(false)
-        LoaderManager.getInstance(requireActivity()).destroyLoader(1)
+        LoaderManager.getInstance(this).destroyLoader(1)
         this.setForwardDrilling(false)
     }
 
     private fun getSelectionUri():  Uri? {
         return when (this.getCurrentType()) {
-            BrowseLevel.Series -> BookContract.BrandEntry.getContentUri()
-            BrowseLevel.Volumes -> BookContract.SeriesEntry.getContentUri()
-            BrowseLevel.Books -> BookContract.VolumeEntry.getContentUri()
+            BrowseLevel.Series -> BookContract.BrandEntry.contentUri
+            BrowseLevel.Volumes -> BookContract.SeriesEntry.contentUri
+            BrowseLevel.Books -> BookContract.VolumeEntry.contentUri
             BrowseLevel.Brands -> null
             else -> null
         }
     }
 
     private fun getSelectionFor(whichType: BrowseLevel): String? {
-        return this.selectionsMap[whichType]
+        val prefix = this.selectionPrefixesMap[whichType] ?: return this.selectionsMap[whichType]
+        return prefix + this.selectionsMap[whichType]
     }
 
     fun getSelection(whichType: BrowseLevel): String? {
@@ -783,7 +785,7 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
     }
 
     fun reload() {
-        if(!NetworkMonitor.isOnline()) {
+        if(!NetworkMonitor.isOnline) {
             this.resetWebView()
             return
         }

@@ -31,10 +31,10 @@ class BookListFragment : FlatFragment() {
      */
     override fun createAdapter() = if(activity == null) null else BookCursorAdapter(
         requireActivity(),
-        entryLayout,
+        getEntryLayout(),
         null,
         bookColumns(),
-        displayedViewIds,
+        getDisplayedViewIds(),
         0
     )
 
@@ -43,8 +43,8 @@ class BookListFragment : FlatFragment() {
     override fun getAdapter() = this.adapter
 
     override fun getProjection() = arrayOf(
-        BookContract.BookEntry.instance.qualifyColumn("_id"),
-        BookContract.BookEntry.instance.qualifyColumn("book_uuid"),
+        BookContract.BookEntry.qualifyColumn("_id"),
+        BookContract.BookEntry.qualifyColumn("book_uuid"),
         "title",
         "page_count",
         "cover_image",

@@ -18,7 +18,7 @@ class BrandListFragment : TreeFragment2() {
     /**
      * Counts here use the unfiltered books_count columns, not the owned or free ones.
      */
-    override fun getProjection2() = when(currentType) {
+    override fun getProjection2() = when(getCurrentType()) {
         BrowseLevel.Brands -> arrayOf(
             "brand_cover_image",
             "brand_name",
@@ -54,39 +54,39 @@ class BrandListFragment : TreeFragment2() {
         null -> null
     }
 
-    override fun getProjection() = when(currentType) {
+    override fun getProjection() = when(getCurrentType()) {
         BrowseLevel.Brands -> arrayOf(
-            BookContract.BrandEntry.instance.qualifyColumn("_id"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_uuid"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_etag"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_name"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_cover_image"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_books_count"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_new_books_count"),
+            BookContract.BrandEntry.qualifyColumn("_id"),
+            BookContract.BrandEntry.qualifyColumn("brand_uuid"),
+            BookContract.BrandEntry.qualifyColumn("brand_etag"),
+            BookContract.BrandEntry.qualifyColumn("brand_name"),
+            BookContract.BrandEntry.qualifyColumn("brand_cover_image"),
+            BookContract.BrandEntry.qualifyColumn("brand_books_count"),
+            BookContract.BrandEntry.qualifyColumn("brand_new_books_count"),
         )
         BrowseLevel.Series -> arrayOf(
-            BookContract.SeriesEntry.instance.qualifyColumn("_id"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_uuid"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_etag"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_name"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_cover_image"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_books_count"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_new_books_count"),
+            BookContract.SeriesEntry.qualifyColumn("_id"),
+            BookContract.SeriesEntry.qualifyColumn("series_uuid"),
+            BookContract.SeriesEntry.qualifyColumn("series_etag"),
+            BookContract.SeriesEntry.qualifyColumn("series_name"),
+            BookContract.SeriesEntry.qualifyColumn("series_cover_image"),
+            BookContract.SeriesEntry.qualifyColumn("series_books_count"),
+            BookContract.SeriesEntry.qualifyColumn("series_new_books_count"),
         )
         BrowseLevel.Volumes -> arrayOf(
-            BookContract.VolumeEntry.instance.qualifyColumn("_id"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_uuid"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_etag"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_name"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_cover_image"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_books_count"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_new_books_count"),
+            BookContract.VolumeEntry.qualifyColumn("_id"),
+            BookContract.VolumeEntry.qualifyColumn("volume_uuid"),
+            BookContract.VolumeEntry.qualifyColumn("volume_etag"),
+            BookContract.VolumeEntry.qualifyColumn("volume_name"),
+            BookContract.VolumeEntry.qualifyColumn("volume_cover_image"),
+            BookContract.VolumeEntry.qualifyColumn("volume_books_count"),
+            BookContract.VolumeEntry.qualifyColumn("volume_new_books_count"),
         )
         // Projects both user_is_new and the qualified book_is_new, although getProjection2 reads
         // only book_is_new.
         BrowseLevel.Books -> arrayOf(
-            BookContract.BookEntry.instance.qualifyColumn("_id"),
-            BookContract.BookEntry.instance.qualifyColumn("book_uuid"),
+            BookContract.BookEntry.qualifyColumn("_id"),
+            BookContract.BookEntry.qualifyColumn("book_uuid"),
             "title",
             "page_count",
             "cover_image",
@@ -97,7 +97,7 @@ class BrandListFragment : TreeFragment2() {
             "downloaded_version",
             "is_rtl",
             "user_is_new",
-            BookContract.BookEntry.instance.qualifyColumn("book_is_new"),
+            BookContract.BookEntry.qualifyColumn("book_is_new"),
             "price",
             "is_geo_restricted",
             "more_info_url"
@@ -108,7 +108,7 @@ class BrandListFragment : TreeFragment2() {
 
     override fun isDrillable() = this.showAll
 
-    override fun getSelection() = currentType?.prefix
+    override fun getSelection() = getCurrentType()?.prefix
 
 
     /**
@@ -118,11 +118,11 @@ class BrandListFragment : TreeFragment2() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         // Default to the top level of the brand tree
-        if(uri == null) {
-            uri = BookContract.BrandEntry.instance.contentUri
+        if(getUri() == null) {
+            setUri(BookContract.BrandEntry.contentUri)
         }
-        if(currentType == null) {
-            currentType = BrowseLevel.Brands
+        if(getCurrentType() == null) {
+            setCurrentType(BrowseLevel.Brands)
         }
         super.onActivityCreated(savedInstanceState)
     }

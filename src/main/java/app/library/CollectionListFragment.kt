@@ -16,7 +16,7 @@ class CollectionListFragment : TreeFragment() {
      * name, a column that getProjection returns for the same level. Counts here are the
      * owned-books columns.
      */
-    override fun getProjection2()  = when(currentType) {
+    override fun getProjection2()  = when(getCurrentType()) {
         BrowseLevel.Brands -> arrayOf(
             "brand_cover_image",
             "brand_name",
@@ -56,39 +56,39 @@ class CollectionListFragment : TreeFragment() {
      * These are the query columns per level. Where a name is qualified with its table,
      * getProjection2 still reads it by bare name.
      */
-    override fun getProjection() = when(currentType) {
+    override fun getProjection() = when(getCurrentType()) {
         BrowseLevel.Brands -> arrayOf(
-            BookContract.BrandEntry.instance.qualifyColumn("_id"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_uuid"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_etag"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_name"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_cover_image"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_owned_books_count"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_new_books_count"),
+            BookContract.BrandEntry.qualifyColumn("_id"),
+            BookContract.BrandEntry.qualifyColumn("brand_uuid"),
+            BookContract.BrandEntry.qualifyColumn("brand_etag"),
+            BookContract.BrandEntry.qualifyColumn("brand_name"),
+            BookContract.BrandEntry.qualifyColumn("brand_cover_image"),
+            BookContract.BrandEntry.qualifyColumn("brand_owned_books_count"),
+            BookContract.BrandEntry.qualifyColumn("brand_new_books_count"),
         )
         BrowseLevel.Series -> arrayOf(
-            BookContract.SeriesEntry.instance.qualifyColumn("_id"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_uuid"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_etag"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_name"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_cover_image"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_owned_books_count"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_new_books_count"),
+            BookContract.SeriesEntry.qualifyColumn("_id"),
+            BookContract.SeriesEntry.qualifyColumn("series_uuid"),
+            BookContract.SeriesEntry.qualifyColumn("series_etag"),
+            BookContract.SeriesEntry.qualifyColumn("series_name"),
+            BookContract.SeriesEntry.qualifyColumn("series_cover_image"),
+            BookContract.SeriesEntry.qualifyColumn("series_owned_books_count"),
+            BookContract.SeriesEntry.qualifyColumn("series_new_books_count"),
         )
         BrowseLevel.Volumes -> arrayOf(
-            BookContract.VolumeEntry.instance.qualifyColumn("_id"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_uuid"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_etag"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_name"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_cover_image"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_owned_books_count"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_new_books_count"),
+            BookContract.VolumeEntry.qualifyColumn("_id"),
+            BookContract.VolumeEntry.qualifyColumn("volume_uuid"),
+            BookContract.VolumeEntry.qualifyColumn("volume_etag"),
+            BookContract.VolumeEntry.qualifyColumn("volume_name"),
+            BookContract.VolumeEntry.qualifyColumn("volume_cover_image"),
+            BookContract.VolumeEntry.qualifyColumn("volume_owned_books_count"),
+            BookContract.VolumeEntry.qualifyColumn("volume_new_books_count"),
         )
         // The Books level projects user_is_new but not book_is_new, matching what getProjection2
         // reads here.
         BrowseLevel.Books -> arrayOf(
-            BookContract.BookEntry.instance.qualifyColumn("_id"),
-            BookContract.BookEntry.instance.qualifyColumn("book_uuid"),
+            BookContract.BookEntry.qualifyColumn("_id"),
+            BookContract.BookEntry.qualifyColumn("book_uuid"),
             "title",
             "page_count",
             "cover_image",
@@ -113,13 +113,13 @@ class CollectionListFragment : TreeFragment() {
      */
     override fun getSearchQuery() : String? {
         val view = listView
-        return (view?.adapter as? StackCursorAdapter)?.getShortLabel()
+        return (view?.adapter as? StackCursorAdapter)?.shortLabel
     }
 
     /**
      * This is the current level's prefix, or null before a level is set.
      */
-    override fun getSelection() = currentType?.prefix
+    override fun getSelection() = getCurrentType()?.prefix
 
     override fun getPreferenceKey() = this.totalCountKey
 

@@ -22,7 +22,7 @@ class FreeListFragment : TreeFragment() {
     /**
      * Same layout as the collection view, but the counts come from the free-books columns.
      */
-    override fun getProjection2()  = when(currentType) {
+    override fun getProjection2()  = when(getCurrentType()) {
         BrowseLevel.Brands -> arrayOf(
             "brand_cover_image",
             "brand_name",
@@ -61,38 +61,38 @@ class FreeListFragment : TreeFragment() {
         null -> null
     }
 
-    override fun getProjection()  = when(currentType) {
+    override fun getProjection()  = when(getCurrentType()) {
         BrowseLevel.Brands -> arrayOf(
-            BookContract.BrandEntry.instance.qualifyColumn("_id"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_uuid"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_etag"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_name"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_cover_image"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_free_books_count"),
-            BookContract.BrandEntry.instance.qualifyColumn("brand_new_books_count"),
+            BookContract.BrandEntry.qualifyColumn("_id"),
+            BookContract.BrandEntry.qualifyColumn("brand_uuid"),
+            BookContract.BrandEntry.qualifyColumn("brand_etag"),
+            BookContract.BrandEntry.qualifyColumn("brand_name"),
+            BookContract.BrandEntry.qualifyColumn("brand_cover_image"),
+            BookContract.BrandEntry.qualifyColumn("brand_free_books_count"),
+            BookContract.BrandEntry.qualifyColumn("brand_new_books_count"),
 
         )
         BrowseLevel.Series -> arrayOf(
-            BookContract.SeriesEntry.instance.qualifyColumn("_id"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_uuid"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_etag"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_name"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_cover_image"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_free_books_count"),
-            BookContract.SeriesEntry.instance.qualifyColumn("series_new_books_count"),
+            BookContract.SeriesEntry.qualifyColumn("_id"),
+            BookContract.SeriesEntry.qualifyColumn("series_uuid"),
+            BookContract.SeriesEntry.qualifyColumn("series_etag"),
+            BookContract.SeriesEntry.qualifyColumn("series_name"),
+            BookContract.SeriesEntry.qualifyColumn("series_cover_image"),
+            BookContract.SeriesEntry.qualifyColumn("series_free_books_count"),
+            BookContract.SeriesEntry.qualifyColumn("series_new_books_count"),
         )
         BrowseLevel.Volumes -> arrayOf(
-            BookContract.VolumeEntry.instance.qualifyColumn("_id"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_uuid"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_etag"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_name"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_cover_image"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_free_books_count"),
-            BookContract.VolumeEntry.instance.qualifyColumn("volume_new_books_count"),
+            BookContract.VolumeEntry.qualifyColumn("_id"),
+            BookContract.VolumeEntry.qualifyColumn("volume_uuid"),
+            BookContract.VolumeEntry.qualifyColumn("volume_etag"),
+            BookContract.VolumeEntry.qualifyColumn("volume_name"),
+            BookContract.VolumeEntry.qualifyColumn("volume_cover_image"),
+            BookContract.VolumeEntry.qualifyColumn("volume_free_books_count"),
+            BookContract.VolumeEntry.qualifyColumn("volume_new_books_count"),
         )
         BrowseLevel.Books -> arrayOf(
-            BookContract.BookEntry.instance.qualifyColumn("_id"),
-            BookContract.BookEntry.instance.qualifyColumn("book_uuid"),
+            BookContract.BookEntry.qualifyColumn("_id"),
+            BookContract.BookEntry.qualifyColumn("book_uuid"),
             "title",
             "page_count",
             "cover_image",
@@ -102,7 +102,7 @@ class FreeListFragment : TreeFragment() {
             "book_version",
             "downloaded_version",
             "is_rtl",
-            BookContract.BookEntry.instance.qualifyColumn("book_is_new"),
+            BookContract.BookEntry.qualifyColumn("book_is_new"),
             "price",
             "is_geo_restricted",
             "more_info_url"
@@ -116,7 +116,7 @@ class FreeListFragment : TreeFragment() {
      */
     override fun getSearchQuery(): String? {
         val view = listView
-        return (view?.adapter as? StackCursorAdapter)?.getSubtitle()
+        return (view?.adapter as? StackCursorAdapter)?.subtitle
     }
 
 
@@ -129,7 +129,7 @@ class FreeListFragment : TreeFragment() {
      * This is the current level's prefix, or null before a level is set.
      */
     override fun getSelection(): String? {
-        return currentType?.prefix
+        return getCurrentType()?.prefix
     }
 
     override fun getPreferenceKey() : String {

@@ -5,15 +5,13 @@ import android.app.Notification
 import android.content.Context
 import android.net.Uri
 import android.os.StatFs
-import androidx.appcompat.app.AlertDialog
-import com.altevan.digital.R
 import com.altevan.digital.auth.AuthManager
 import com.altevan.digital.provider.BookContract
 import com.altevan.digital.service.BookDownloadService
+import com.altevan.digital.util.NotificationHelper
 import app.util.AppLogger
 import app.util.BookListUtils
 import app.util.FileManager
-import app.util.NotificationHelper
 import app.util.OptionsItemManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -81,7 +79,7 @@ class BookDownload(private val context: Context,
         val titleText = "Failed to download \"$title\"!"
         scope.launch {
             notificationHelper?.let {
-                val pendingIntent = it.createBookDetailPendingIntent(uuid)
+                val pendingIntent = it.getBookDetailPendingIntent(uuid)
                 it.showBookDownloadCompleteNotification(uuid, titleText, title, failureMsg, pendingIntent)
             }
         }
@@ -92,7 +90,7 @@ class BookDownload(private val context: Context,
         // moves backwards. Once the download is cancelled, or once success sets progress to 100,
         // later calls do nothing.
         if(!isActive || current <= this.progress) return
-        notificationHelper?.updateDownloadProgress(uuid, current)
+        notificationHelper?.updateBookDownloadNotification(uuid, notification, title, current, null)
         this@BookDownload.progress = current
     }
 
@@ -100,7 +98,7 @@ class BookDownload(private val context: Context,
         notifyListener(true)
         scope.launch {
             notificationHelper!!.let {
-                val pendingIntent = it.createReaderPendingIntent(uuid)
+                val pendingIntent = it.getBookReaderPendingIntent(uuid)
                 it.showBookDownloadCompleteNotification(uuid, "Download complete!", title, "Tap here to read.", pendingIntent)
             }
         }
@@ -125,7 +123,7 @@ class BookDownload(private val context: Context,
      */
     private fun unpack(tarFile: File) {
         scope.launch(Dispatchers.IO) {
-            notificationHelper?.updateDownloadStatus(uuid, "Unpacking...")
+            notificationHelper?.updateBookDownloadNotification(uuid, notification, title, "Unpacking...", null)
             try {
                 val bookDir = FileManager.getInstance().unpackArchive(tarFile, uuid)
                 val manifest = File(bookDir, "manifest.json")
@@ -150,15 +148,15 @@ class BookDownload(private val context: Context,
         scope.launch(Dispatchers.IO) {
             val titleText = "Downloading \"$title\"..."
             notification = notificationHelper?.let {
-                val pendingIntent = it.createBookDetailPendingIntent(uuid)
+                val pendingIntent = it.getBookDetailPendingIntent(uuid)
                 it.showBookDownloadNotification(uuid, titleText, title, "Initializing...", pendingIntent)
             }
 
             OptionsItemManager.syncBookDetails(context, uuid, true, scope)
 
-            val url = "https://books.example/api/v5/book/" + uuid
+            val url = CatalogUrl.getServerUrl(context, "https://books.example/") + "api/v5/book/" + uuid
             val uri = Uri.parse(url)
-            val authToken = AuthManager.getInstance().getAuthToken()
+            val authToken = AuthManager.getInstance().authToken
             val outputDir = File(FileManager.getInstance().cacheDir, uuid)
             request = DownloadManager.Request(uri)
                     .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
@@ -185,7 +183,7 @@ class BookDownload(private val context: Context,
                     }
 
                     DownloadManager.STATUS_RUNNING -> {
-                        notificationHelper?.cancelNotification(uuid)
+                        notificationHelper?.cancel(uuid)
                         val totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
 
                         if(totalBytes > 0) {
@@ -226,21 +224,12 @@ class BookDownload(private val context: Context,
                         val result = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
                         print("Failure. Reason for failure is: $result")
 
-                        // A reason of 403 shows an authentication dialog on the given context
-                        // instead of a failure notification, and the listener is not told of the
-                        // result.
+                        // A reason of 403 is reported as a failure whose notification asks the
+                        // user to log in again; this runs on a service thread, so no dialog.
                         if (result == 403) {
-                            val builder = AlertDialog.Builder(context)
-                            builder.setTitle("Authentication Error")
-                            builder.setMessage("$title failed to download because " +
-                                    "the server could not verify your login. Please log out and " +
-                                    "back in and try again.\nIf this error persists, please " +
-                                    "contact customer service.")
-                            builder.setCancelable(true)
-
-                            builder.setNeutralButton(R.string.dialog_neutral_button_text) { dialogInterface, _ -> dialogInterface.dismiss() }
-                            val dialog = builder.create()
-                            dialog.show()
+                            handleFailure("The server could not verify your login. Please log " +
+                                    "out and back in and try again.\nIf this error persists, " +
+                                    "please contact customer service.")
                         } else {
                             // The destination file's length tells the cases apart. Zero means
                             // nothing was written, which is shown as a network failure. Otherwise
@@ -280,11 +269,11 @@ class BookDownload(private val context: Context,
         listener = l
     }
 
-    override fun onDownloadCancelled(uuid: String) {
+    override fun onDownloadCancelled(uuid: String?) {
         // The download is removed only when the uuid matches this instance. The notification for
         // the given uuid is cancelled either way.
         if(this.uuid == uuid) cancelDownload()
-        notificationHelper?.cancelNotification(uuid)
+        notificationHelper?.cancel(uuid)
     }
 
     private fun cancelDownload() {

@@ -12,4 +12,11 @@ object CatalogUrl {
      */
     fun getCatalogUrl(context: Context) = PreferenceManager.getDefaultSharedPreferences(context)
             .getString("CATALOG_URL", "api/v5/brands/?depth=3")
+
+    /**
+     * The pref server_url (ending in "/"), when set, replaces each of the app's fixed server bases,
+     * so every request goes to that one server.
+     */
+    fun getServerUrl(context: Context, defaultUrl: String) = PreferenceManager.getDefaultSharedPreferences(context)
+            .getString("server_url", null) ?: defaultUrl
 }

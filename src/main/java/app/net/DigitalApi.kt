@@ -63,7 +63,7 @@ interface DigitalApi {
 
     @FormUrlEncoded
     @POST("api/v5/reset_password/")
-    suspend fun resetPassword(@Field("email") email: String): Response<Void?>
+    suspend fun resetPassword(@Field("email") email: String): Response<String>
 
     @GET("api/v5/install_details")
     suspend fun sendInstallDetails(@HeaderMap headerMap: Map<String, String>): Response<Void?>
@@ -91,7 +91,7 @@ interface DigitalApi {
             @HeaderMap headerMap: Map<String, String>): Response<Book>
 
     @GET("api/v5/books/details/")
-    suspend fun fetchBookList(@HeaderMap headerMap: Map<String, String>): Response<List<UserBookDetails?>>
+    suspend fun fetchBookList(@HeaderMap headerMap: Map<String, String>): Response<List<UserBookDetails>>
 
     @GET("api/v5/books/details/{uuid}")
     suspend fun fetchBookDetails(
@@ -107,5 +107,5 @@ interface DigitalApi {
      * The depth query is fixed in the path, so every call requests depth 3.
      */
     @GET("api/v5/collection/brands/?depth=3")
-    suspend fun fetchBrands(@HeaderMap headerMap: Map<String, String>): Response<List<Brand?>>
+    suspend fun fetchBrands(@HeaderMap headerMap: Map<String, String>): Response<List<Brand>>
 }

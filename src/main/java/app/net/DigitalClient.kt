@@ -14,18 +14,17 @@ import app.books.Outcome
 import app.books.Resource
 import app.books.Result
 import app.settings.SettingsUtils
-import app.util.AppConfig
 import app.util.AppLogger
 import app.util.DeviceUtils
 import com.altevan.digital.auth.AuthManager
 import com.altevan.digital.provider.BookContract
+import com.altevan.digital.util.AnalyticsWrapper
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONException
-import java.net.URLEncoder
 
 /**
  * A client for accessing Digital network resources
@@ -91,8 +90,8 @@ class DigitalClient private constructor(private val dispatcher: CoroutineDispatc
                     // Creators keep their server order: the first gets sortOrder "0", the third
                     // gets "2".
                     creators.forEachIndexed { index, creator ->
-                        creator.sortOrder = index.toString()
-                        creator.creatorBookUuid = uuid
+                        creator.setSortOrder(index.toString())
+                        creator.setCreatorBookUuid(uuid)
                     }
 
                     val resolver = context.contentResolver
@@ -155,20 +154,20 @@ class DigitalClient private constructor(private val dispatcher: CoroutineDispatc
         // caller.
         service.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
-                AppLogger.d("Acme.BookDetailActivity", "Error downloading cover image. code: ${response.code}")
+                AppLogger.debug("Acme.BookDetailActivity", "Error downloading cover image. code: ${response.code()}")
                 return@withContext null
             }
 
             // decodeStream returns null when the data cannot be decoded, so null covers both HTTP
             // errors and bad image data.
-            return@withContext BitmapFactory.decodeStream(response.body?.byteStream())
+            return@withContext BitmapFactory.decodeStream(response.body()?.byteStream())
         }
     }
 
     /**
      * Asynchronously fetches the currently configured loading strings from the server
      */
-    suspend fun getLoadingStrings(context: Context): List<String> {
+    suspend fun getLoadingStrings(context: Context): List<String>? {
         val service = DigitalNetworkService(context)
 
         return service.getLoadingStrings()
@@ -199,7 +198,7 @@ class DigitalClient private constructor(private val dispatcher: CoroutineDispatc
      * @param canOptInNewsletters will be true if the user has opted in to news and information
      */
     suspend fun register(name: String, email: String,
-                                 password: String, canOptInNewsletters: Boolean): ResponseData {
+                                 password: String, canOptInNewsletters: Boolean): ResponseData? {
         // The password is sent twice, as password and confirm_password, and the terms field is
         // always included.
         val messageBody = mutableMapOf(
@@ -230,23 +229,18 @@ class DigitalClient private constructor(private val dispatcher: CoroutineDispatc
      * @param query The book's isbn number or search string passed in by the user.
      */
     suspend fun remoteSearch(searchType: String, context: Context,
-                             brandUuid: String, query: String): Outcome<CatalogItem> {
+                             brandUuid: String?, query: String): Outcome<CatalogItem> {
         // The raw, unencoded query is what gets recorded.
-        AppConfig.current().lastQuery = query
-
-        // The query is part of the URL path, so it needs to be urlencoded
-        val encodedQuery = withContext(Dispatchers.IO) {
-            // Encoding is form style: "batman robin" becomes "batman+robin", and "é" becomes
-            // "%C3%A9".
-            URLEncoder.encode(query, "utf-8")
-        }
+        AnalyticsWrapper.getInstance().lastQuery = query
 
         val service = DigitalNetworkService(context)
 
-        return service.remoteSearch(searchType, encodedQuery, brandUuid)
+        // The query is part of the URL path; Retrofit's @Path percent-encodes it once, so
+        // "batman robin" is sent as "batman%20robin" and "é" as "%C3%A9".
+        return service.remoteSearch(searchType, query, brandUuid)
     }
 
-    suspend fun resetPassword(email: String): ResponseData {
+    suspend fun resetPassword(email: String): ResponseData? {
         return NetworkService.resetPassword(email)
     }
 
@@ -315,7 +309,7 @@ class DigitalClient private constructor(private val dispatcher: CoroutineDispatc
         val catalogUrl = CatalogUrl.getCatalogUrl(context)!!
         val service = DigitalNetworkService(context)
 
-        return service.syncFullCatalog(catalogUrl, eTagHeader)
+        return service.syncFullCatalog(catalogUrl, eTagHeader ?: emptyMap())
     }
 
     suspend fun getBrandCatalog(
@@ -330,7 +324,7 @@ class DigitalClient private constructor(private val dispatcher: CoroutineDispatc
 
         val service = DigitalNetworkService(context)
 
-        return service.syncCatalogSlice(brandUuid, eTagHeader)
+        return service.syncCatalogSlice(brandUuid, eTagHeader ?: emptyMap())
     }
 
     /**
@@ -369,7 +363,7 @@ class DigitalClient private constructor(private val dispatcher: CoroutineDispatc
      * @param signedData the package information for the purchased PurchaseBook
      * @param signature the signature of the signed data
      */
-    suspend fun verifyPurchase(signedData: String, signature: String): ResponseData {
+    suspend fun verifyPurchase(signedData: String, signature: String): ResponseData? {
         return NetworkService.postVerifyBook(signedData, signature, authHeaders())
     }
 

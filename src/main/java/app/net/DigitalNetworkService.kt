@@ -11,9 +11,13 @@ import app.books.Result
 import app.books.SyncedData
 import app.books.UserBookDetails
 import app.books.UserSettings
+import app.books.Series
+import app.books.Volume
 import app.util.AppLogger
 import com.altevan.digital.R
-import f8.a_2
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializer
+import retrofit2.converter.gson.GsonConverterFactory
 import java.net.HttpURLConnection
 import okhttp3.OkHttpClient
 import retrofit2.Response
@@ -39,9 +43,9 @@ class DigitalNetworkService(private val context: Context) {
         val okHttpClient = OkHttpClient.Builder().build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://digital.publisher.example/")
+            .baseUrl(CatalogUrl.getServerUrl(context, "https://digital.publisher.example/"))
             .client(okHttpClient)
-            .addConverterFactory(a_2.f())
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
 
         // All endpoint methods go through this single Retrofit proxy, which is created once for
@@ -106,7 +110,7 @@ class DigitalNetworkService(private val context: Context) {
             }
         } catch (e: Exception) {
             // This path returns without logging, unlike the non-200 path below.
-            return Outcome.Failure<CatalogItem>("could not search for $query")
+            return Outcome.Failure("could not search for $query")
         }
 
         // Only exactly 200 counts as success; any other code, including other 2xx codes, becomes a
@@ -114,7 +118,7 @@ class DigitalNetworkService(private val context: Context) {
         if (result.code() != 200) {
             val message = "could not search for $query"
             AppLogger.reportError(SERVICE_TAG, message)
-            return Outcome.Failure<CatalogItem>(message)
+            return Outcome.Failure(message)
         }
         val books: List<CatalogItem> = result.body()!!
         return Outcome.Loaded(SyncedData(Resource.ItemList(books)))
@@ -144,15 +148,15 @@ class DigitalNetworkService(private val context: Context) {
 
                     Outcome.Loaded(SyncedData(Resource.SingleItem(book)))
                 } else {
-                    Outcome.Failure<Book>("Unable to parse Book")
+                    Outcome.Failure("Unable to parse Book")
                 }
             }
             // The server returned an unexpected status
             else {
-                Outcome.Failure<Book>("The server returned an ${bookDetailsResult.code()} book details response!")
+                Outcome.Failure("The server returned an ${bookDetailsResult.code()} book details response!")
             }
         } catch(e: Exception) {
-            Outcome.Failure<Book>("Failed to retrieve a book details response!\n" +
+            Outcome.Failure("Failed to retrieve a book details response!\n" +
                 e.localizedMessage)
         }
     }
@@ -185,15 +189,15 @@ class DigitalNetworkService(private val context: Context) {
                 // Not Modified is reported as a Failure; only the message tells it apart from a
                 // real error.
                 HttpURLConnection.HTTP_NOT_MODIFIED ->
-                    Outcome.Failure<Brand>("Partial Catalog slice has not been modified, skipping.")
+                    Outcome.Failure("Partial Catalog slice has not been modified, skipping.")
                 else ->
-                    Outcome.Failure<Brand>("The server returned an ${result.code()} on a partial catalog slice response!")
+                    Outcome.Failure("The server returned an ${result.code()} on a partial catalog slice response!")
 
 
             }
         } catch (e: Exception) {
             AppLogger.reportError(SERVICE_TAG, "Failed to sync Catalog Slice")
-            Outcome.Failure<Brand>("Failed to sync Catalog Slice")
+            Outcome.Failure("Failed to sync Catalog Slice")
         }
     }
 
@@ -216,28 +220,28 @@ class DigitalNetworkService(private val context: Context) {
                         Outcome.Loaded(SyncedData(Resource.ItemList(it)))
                     } ?: run {
                         AppLogger.reportError(BOOK_LIST_TAG, "The server returned a null collection response!")
-                        Outcome.Failure<Brand>("Failed to update the book collection!")
+                        Outcome.Failure("Failed to update the book collection!")
                     }
                 }
                 // Server errors and forbidden responses get localized messages for display; other
                 // codes are logged with the raw code but shown only as a generic sync error.
-                HttpURLConnection.HTTP_INTERNAL_ERROR -> Outcome.Failure<Brand>(
+                HttpURLConnection.HTTP_INTERNAL_ERROR -> Outcome.Failure(
                     context.getString(R.string.network_unavailable)
                 )
-                HttpURLConnection.HTTP_FORBIDDEN -> Outcome.Failure<Brand>(
+                HttpURLConnection.HTTP_FORBIDDEN -> Outcome.Failure(
                     context.getString(R.string.request_forbidden)
                 )
                 else -> {
                     val message = "The server returned an ${response.code()} catalog response!"
 
                     AppLogger.reportError(BOOK_LIST_TAG, message)
-                    Outcome.Failure<Brand>(context.getString(R.string.collection_sync_error))
+                    Outcome.Failure(context.getString(R.string.collection_sync_error))
                 }
             }
         } catch (e: Exception) {
             AppLogger.error(BOOK_LIST_TAG, "Failed to update the book collection!", e)
 
-            Outcome.Failure<Brand>("Failed to update the book collection!")
+            Outcome.Failure("Failed to update the book collection!")
         }
     }
 
@@ -249,10 +253,10 @@ class DigitalNetworkService(private val context: Context) {
      */
     suspend fun syncCollectionProgress(headers: Map<String, String>): BooksResult {
         return try {
-            val response: Response<List<Book>> = api.fetchBookList(headers)
+            val response: Response<List<UserBookDetails>> = api.fetchBookList(headers)
             when (response.code()) {
                 HttpURLConnection.HTTP_OK -> {
-                    val result: List<Book>? = response.body()
+                    val result: List<UserBookDetails>? = response.body()
                     // A 200 with no body is an error, while an empty list is still a success.
                     if (result == null) {
                         BooksResult.ErrorResult("The response for syncing collection progress contained an empty body!")
@@ -288,28 +292,28 @@ class DigitalNetworkService(private val context: Context) {
                     val brands = result.body()!!
                     Outcome.Loaded(SyncedData(Resource.ItemList(brands), etag))
                 }
-                HttpURLConnection.HTTP_INTERNAL_ERROR -> Outcome.Failure<Brand>(
+                HttpURLConnection.HTTP_INTERNAL_ERROR -> Outcome.Failure(
                     context.getString(R.string.network_unavailable)
                 )
-                HttpURLConnection.HTTP_FORBIDDEN -> Outcome.Failure<Brand>(
+                HttpURLConnection.HTTP_FORBIDDEN -> Outcome.Failure(
                     context.getString(R.string.request_forbidden)
                 )
                 // Unchanged catalogs come back as a Failure, so callers must not treat every
                 // Failure here as an error.
                 HttpURLConnection.HTTP_NOT_MODIFIED -> {
                     // Sync, but treat as no result
-                    Outcome.Failure<Brand>("Catalog has not been modified, skipping.")
+                    Outcome.Failure("Catalog has not been modified, skipping.")
                 }
                 else -> {
                     val message = "The server returned an ${result.code()} catalog response!"
 
                     AppLogger.reportError(BOOK_LIST_TAG, message)
-                    Outcome.Failure<Brand>(context.getString(R.string.catalog_sync_error))
+                    Outcome.Failure(context.getString(R.string.catalog_sync_error))
                 }
             }
         } catch (e: Exception) {
             AppLogger.reportError(SERVICE_TAG,"Failed to sync catalog")
-            Outcome.Failure<Brand>("Failed to sync catalog")
+            Outcome.Failure("Failed to sync catalog")
         }
     }
 
@@ -344,6 +348,19 @@ class DigitalNetworkService(private val context: Context) {
      * stay separate in the logs.
      */
     companion object {
+        /**
+         * Search results and children arrays are typed as CatalogItem; each item's typePath
+         * ("brands", "series", "volumes", otherwise a book) picks the class it is read into.
+         */
+        private val gson = GsonBuilder().registerTypeAdapter(CatalogItem::class.java, JsonDeserializer { json, _, context ->
+            context.deserialize<CatalogItem>(json, when (json.asJsonObject.get("typePath")?.asString) {
+                "brands" -> Brand::class.java
+                "series" -> Series::class.java
+                "volumes" -> Volume::class.java
+                else -> Book::class.java
+            })
+        }).create()
+
         private const val CLIENT_TAG = "Publisher.DigitalClient"
         private const val SERVICE_TAG = "publisher.networkjsonservice"
         private const val BOOK_LIST_TAG = "Publisher.BookListService"

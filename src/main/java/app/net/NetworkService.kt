@@ -1,10 +1,10 @@
 package app.net
 
 import app.util.AppLogger
+import com.altevan.digital.DHApplication
 import com.altevan.digital.auth.AuthManager
-import g7.a_2
-import m5.j_2
 import okhttp3.OkHttpClient
+import org.apache.commons.lang3.StringUtils
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
@@ -23,7 +23,7 @@ object NetworkService {
         val okHttpClient = OkHttpClient.Builder().build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://digital.examplecorp.example/")
+            .baseUrl(CatalogUrl.getServerUrl(DHApplication.getInstance()!!, "https://digital.examplecorp.example/"))
             .client(okHttpClient)
             .addConverterFactory(ScalarsConverterFactory.create())
             .build()
@@ -33,16 +33,16 @@ object NetworkService {
 
     /**
      * For calls whose body is not used: content is always null and only the status and headers,
-     * each value list passed through j_2.w, are kept.
+     * each name's first value, are kept.
      */
     private fun <T> Response<T>.toResponseData(): ResponseData {
-        val headers = this.headers().toMultimap().mapValues { j_2.w(it.value) }
+        val headers = this.headers().toMultimap().mapValues { it.value.first() }
         return ResponseData(this.code(), null, headers)
     }
 
     /**
-     * Returns the HTTP status on a 2xx reply and -1 on an exception or a non-2xx reply. A 2xx
-     * other than 200 is logged as a failure but its code is still returned.
+     * Returns the HTTP status of the reply, and -1 on an exception. Any code other than 200 is
+     * logged as a failure but still returned.
      */
     suspend fun getAuthVerification(headers: Map<String, String>): Int {
         val response = try {
@@ -58,14 +58,14 @@ object NetworkService {
             // process target username
             val targetUser = response.body() as String? ?: return response.code()
             // The literal "No" means there is no user, so it is never stored.
-            if (!a_2.a(targetUser) && targetUser != "No") {
-                AuthManager.getInstance().trueDjangoUsername = targetUser
+            if (!StringUtils.isEmpty(targetUser) && targetUser != "No") {
+                AuthManager.getInstance().setTrueDjangoUsername(targetUser)
             }
             return response.code()
         } else {
-            AppLogger.reportError(LOG_TAG, "Auth verification failed -1!")
+            AppLogger.reportError(LOG_TAG, "Auth verification failed ${response.code()}!")
         }
-        return -1
+        return response.code()
     }
 
     suspend fun postRegisterNewUser(fields: Map<String, String>): ResponseData? {
@@ -77,7 +77,7 @@ object NetworkService {
         } // end catch
 
         return if (response != null) {
-            val headers = response.headers().toMultimap().mapValues { j_2.w(it.value) }
+            val headers = response.headers().toMultimap().mapValues { it.value.first() }
             ResponseData(response.code(), response.body() as String?, headers)
         } else {
             AppLogger.reportError(LOG_TAG, "No response returned from register new user")
@@ -121,7 +121,7 @@ object NetworkService {
         } // end catch
 
         // Pass back the response.
-        return ResponseData(response.code(), response.body() as String?, response.headers().toMultimap().mapValues { j_2.w(it.value) })
+        return ResponseData(response.code(), response.body() as String?, response.headers().toMultimap().mapValues { it.value.first() })
     }
 
     suspend fun resetPassword(email: String): ResponseData? {
@@ -131,7 +131,7 @@ object NetworkService {
             AppLogger.reportError(LOG_TAG, "No response returned from resetPassword")
             return null
         } // end catch
-        return response.toResponseData()
+        return ResponseData(response.code(), response.body(), response.headers().toMultimap().mapValues { it.value.first() })
     }
 
     suspend fun sendInstallDetails(headers: Map<String, String>): ResponseData? {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import text.TextChecks
+import org.apache.commons.lang3.StringUtils
 import java.util.Date
 import java.util.Properties
 
@@ -32,12 +32,12 @@ object SettingsUtils {
 
     @JvmStatic
     fun clearCaches(context: Context) {
-        // The cover archive runs in its own scope and is not awaited, so the etag may be reset
-        // before archiving finishes.
+        // The covers folder is emptied in its own scope and is not awaited, so the etag may be
+        // reset before the folder is empty.
         scope.launch {
             val fm = FileManager.getInstance()
             CoroutineScope(SupervisorJob()).launch(Dispatchers.IO) {
-                FileManager.Companion.archiveBook(fm.coversDir)
+                FileManager.deleteContents(fm.getCoversDir())
             }
             val prefs = PreferenceManager
                 .getDefaultSharedPreferences(context)
@@ -73,7 +73,7 @@ object SettingsUtils {
             // versionName itself may be null. Null is also returned when the package lookup fails.
             return packageManager.getPackageInfo(context.packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
-            AppLogger.Companion.error(
+            AppLogger.error(
                 "ComicReader", "Could not get application version string from manifest", e
             )
         }
@@ -100,7 +100,7 @@ object SettingsUtils {
             .getDefaultSharedPreferences(context)
         val url = prefs.getString("FEATURED_URL", "https://digital.example/reader/store.html")
         // An empty stored value falls back to the default URL, the same as an absent key.
-        return if (TextChecks.isEmpty(url)) "https://digital.example/reader/store.html" else url
+        return if (StringUtils.isEmpty(url)) "https://digital.example/reader/store.html" else url
     }
 
     @JvmStatic
@@ -108,7 +108,7 @@ object SettingsUtils {
         var value = value
         // Null or empty input is replaced by the default before it is stored, so this path never
         // stores an empty URL. The effective value is returned even when shouldPersist is false.
-        if (TextChecks.isEmpty(value)) {
+        if (StringUtils.isEmpty(value)) {
             value = "https://digital.example/reader/store.html"
         }
         if (shouldPersist) {
@@ -285,7 +285,7 @@ object SettingsUtils {
             } else {
                 pref.setSummary(R.string.storage_location_internal_summary)
                 val fm = FileManager.getInstance()
-                if (!fm.isSecondaryStorageAvailable) {
+                if (!fm.isSecondaryStorageAvailable()) {
                     pref.isEnabled = false
                 }
             }

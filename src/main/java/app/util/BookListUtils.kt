@@ -25,6 +25,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.codehaus.jackson.map.DeserializationConfig
 import org.codehaus.jackson.map.ObjectMapper
+import org.codehaus.jackson.map.PropertyNamingStrategy
 import org.codehaus.jackson.type.TypeReference
 import java.io.File
 import java.text.DateFormat
@@ -51,7 +52,7 @@ object BookListUtils {
                 "cover_image")
         var imageLocation: String? = null
         val cursor = context.contentResolver.query(
-                BookContract.BookEntry.getInstance().contentUri,
+                BookContract.BookEntry.contentUri,
                 projection,
                 selection,
                 selectionArgs,
@@ -91,7 +92,7 @@ object BookListUtils {
         var bookUuidPlus: String = overrideUuid
 
         //query book_uuid column in books table and return the book_uuid from DB
-        contentResolver.query(BookContract.BookEntry.getInstance().contentUri, projection, selection, arrayOf(overrideUuid), null).use { cursor ->
+        contentResolver.query(BookContract.BookEntry.contentUri, projection, selection, arrayOf(overrideUuid), null).use { cursor ->
             if (cursor!!.moveToFirst()) {
                 bookUuidPlus = cursor.getString(cursor.getColumnIndex("book_uuid"))
             }
@@ -122,7 +123,7 @@ object BookListUtils {
 
     fun getGoogleUuid(contentResolver: ContentResolver, uuid: String): String {
         val projection = arrayOf("book_uuid_google")
-        val bookUri = BookContract.BookEntry.getInstance().getBookUri(uuid)
+        val bookUri = BookContract.BookEntry.getBookUri(uuid)
         var googleUuid: String? = null
 
         contentResolver.query(bookUri, projection, null, null, null).use { cursor ->
@@ -152,7 +153,7 @@ object BookListUtils {
     }
 
     fun isBookDownloaded(context: Context, uuid: String): Boolean {
-        val bookUri = BookContract.BookEntry.getInstance().getBookUri(uuid)
+        val bookUri = BookContract.BookEntry.getBookUri(uuid)
         val cursor = context.contentResolver.query(bookUri, arrayOf("is_downloaded"), null, null, null)
         val isDownloaded = cursor!!.moveToFirst() && cursor.getInt(cursor.getColumnIndex("is_downloaded")) > 0
         cursor.close()
@@ -160,7 +161,7 @@ object BookListUtils {
     }
 
     fun hasUserData(context: Context, uuid: String): Boolean {
-        val bookUri = BookContract.BookEntry.getInstance().getBookUri(uuid)
+        val bookUri = BookContract.BookEntry.getBookUri(uuid)
         val cursor = context.contentResolver.query(bookUri, arrayOf("user_data_book_uuid"), null, null, null)
         // A row can exist with a null user_data_book_uuid, which counts as having no user data.
         val hasUserData = cursor!!.moveToFirst() && cursor.getString(cursor.getColumnIndex("user_data_book_uuid")) != null
@@ -170,7 +171,7 @@ object BookListUtils {
 
 
     fun isBookPurchasing(context: Context?, uuid: String): Boolean {
-        val bookUri = BookContract.BookEntry.getInstance().getBookUri(uuid)
+        val bookUri = BookContract.BookEntry.getBookUri(uuid)
         if (context == null) return false
         val cursor = context.contentResolver.query(bookUri, arrayOf("is_purchasing"), null, null, null)
         val isPurchasing = cursor!!.moveToFirst() && cursor.getInt(cursor.getColumnIndex("is_purchasing")) > 0
@@ -179,36 +180,33 @@ object BookListUtils {
     }
 
     fun isBookListEmpty(context: Context): Boolean {
-        val cursor = context.contentResolver.query(BookContract.BookEntry.getInstance().onDeviceUri, arrayOf("book_uuid"), null, null, null)
+        val cursor = context.contentResolver.query(BookContract.BookEntry.onDeviceUri, arrayOf("book_uuid"), null, null, null)
         val cursorEmpty = !cursor!!.moveToFirst()
         cursor.close()
         return cursorEmpty
     }
 
     fun isUserDataEmpty(context: Context): Boolean {
-        val cursor = context.contentResolver.query(BookContract.BookEntry.getInstance().collectionUri, arrayOf("book_uuid"), null, null, null)
+        val cursor = context.contentResolver.query(BookContract.BookEntry.collectionUri, arrayOf("book_uuid"), null, null, null)
         val cursorEmpty = !cursor!!.moveToFirst()
         cursor.close()
         return cursorEmpty
     }
 
     /**
-     * Returns at once. The caller cannot observe when parsing and the database update finish, or
-     * whether they fail.
+     * Parses on the caller's thread and returns once the pages are stored. A missing or bad
+     * manifest throws (FileNotFoundException, or another IOException from the parser).
      */
     fun parseAndInsertBookManifest(context: Context, bookManifest: File, bookUri: Uri) {
-        // Launch a background coroutine to parse the Manifest
-        scope.launch(Dispatchers.IO) {
             val mapper = ObjectMapper()
             // Manifest fields that BookBean lacks are ignored instead of failing the parse.
             mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            mapper.registerModule(BookManifestModule())
+            mapper.setPropertyNamingStrategy(PropertyNamingStrategy.CAMEL_CASE_TO_LOWER_CASE_WITH_UNDERSCORES)
 
             //map the manifest file to a BookBean
             val bookBean: BookBean = mapper.readValue(bookManifest, object : TypeReference<BookBean>() {})
             //save the parsed pages and version to the database
             updateBookRecords(context, bookBean, bookUri)
-        }
     }
 
     /**
@@ -259,13 +257,13 @@ object BookListUtils {
                 timingLogger.addSplit("parseBrandsList - parse")
 
                 //don't delete brands with owned books
-                if (!isCollection) contentResolver.delete(BookContract.BrandEntry.getInstance().contentUri, "brand_owned_books_count < ?", arrayOf("1"))   //delete rows in brands table where book count is less than 1
+                if (!isCollection) contentResolver.delete(BookContract.BrandEntry.contentUri, "brand_owned_books_count < ?", arrayOf("1"))   //delete rows in brands table where book count is less than 1
                 AppLogger.debug("AlteVan.BookListUtils", "Inserting " + brandValues.size + " brands from partial catalog data into database...")
 
                 try {
                     // Only NullPointerException is caught. Any other failure propagates and skips
                     // the lower levels, while a caught one still lets the recursion continue.
-                    val brandCount = contentResolver.bulkInsert(BookContract.BrandEntry.getInstance().contentUri, brandValues.toTypedArray()).toString() + " brands inserted"
+                    val brandCount = contentResolver.bulkInsert(BookContract.BrandEntry.contentUri, brandValues.toTypedArray()).toString() + " brands inserted"
                     System.out.println(brandCount)
 
                 } catch (e: NullPointerException) {
@@ -294,11 +292,11 @@ object BookListUtils {
 
                 //don't delete series with owned books
                 if (!isCollection) {
-                    contentResolver.delete(BookContract.SeriesEntry.getInstance().contentUri, "series_owned_books_count < ?", arrayOf("1"))   //delete rows in series table where book count is less than 1
+                    contentResolver.delete(BookContract.SeriesEntry.contentUri, "series_owned_books_count < ?", arrayOf("1"))   //delete rows in series table where book count is less than 1
                 }
                 AppLogger.debug("AlteVan.BookListUtils", "Inserting " + seriesValues.size + " series from partial catalog data into database...")
                 try {
-                    val seriesCount = contentResolver.bulkInsert(BookContract.SeriesEntry.getInstance().contentUri, seriesValues.toTypedArray()).toString() + " Series inserted"
+                    val seriesCount = contentResolver.bulkInsert(BookContract.SeriesEntry.contentUri, seriesValues.toTypedArray()).toString() + " Series inserted"
                     System.out.println(seriesCount)
 
                 } catch (e: NullPointerException) {
@@ -327,12 +325,12 @@ object BookListUtils {
 
                 //don't delete volumes with owned books
                 if (!isCollection) {
-                    contentResolver.delete(BookContract.VolumeEntry.getInstance().contentUri, "volume_owned_books_count < ?", arrayOf("1"))   //delete rows in volumes table where book count is less than 1
+                    contentResolver.delete(BookContract.VolumeEntry.contentUri, "volume_owned_books_count < ?", arrayOf("1"))   //delete rows in volumes table where book count is less than 1
                 }
 
                 AppLogger.debug("AlteVan.BookListUtils", "Inserting " + volumeValues.size + " volumes from partial catalog data into database...")
                 try {
-                    val volumeCount = contentResolver.bulkInsert(BookContract.VolumeEntry.getInstance().contentUri, volumeValues.toTypedArray()).toString() + " volumes inserted"
+                    val volumeCount = contentResolver.bulkInsert(BookContract.VolumeEntry.contentUri, volumeValues.toTypedArray()).toString() + " volumes inserted"
                     System.out.println(volumeCount)
 
                 } catch (e: NullPointerException) {
@@ -365,11 +363,11 @@ object BookListUtils {
                 if (!isCollection) {
                     // Keeps books whose user_data row is owned or downloaded. Every other book is
                     // deleted before the fresh catalog rows are inserted.
-                    contentResolver.delete(BookContract.BookEntry.getInstance().contentUri, "book_uuid NOT IN (SELECT user_data_book_uuid FROM user_data WHERE is_owned >= ? OR is_downloaded >= ?)", arrayOf("1", "1"))
+                    contentResolver.delete(BookContract.BookEntry.contentUri, "book_uuid NOT IN (SELECT user_data_book_uuid FROM user_data WHERE is_owned >= ? OR is_downloaded >= ?)", arrayOf("1", "1"))
                 }
                 AppLogger.debug("AlteVan.BookListUtils", "Inserting " + bookValues.size + " books from partial catalog data into database...")
                 try {
-                    val bookCount = contentResolver.bulkInsert(BookContract.BookEntry.getInstance().contentUri, bookValues.toTypedArray()).toString() + " books inserted"
+                    val bookCount = contentResolver.bulkInsert(BookContract.BookEntry.contentUri, bookValues.toTypedArray()).toString() + " books inserted"
                     System.out.println(bookCount)
 
                 } catch (e: NullPointerException) {
@@ -412,7 +410,7 @@ object BookListUtils {
                 val userDataBookUuid = value.getAsString("user_data_book_uuid") //get the Server book_uuid
 
                 contentResolver.query(            //query table based on the user_data.book_uuid
-                        BookContract.UserDataEntry.getInstance().contentUri,
+                        BookContract.UserDataEntry.contentUri,
                         null,
                         "user_data_book_uuid=?",
                         arrayOf(userDataBookUuid), null
@@ -445,7 +443,7 @@ object BookListUtils {
                                 val resetDirty = ContentValues()
                                 // Only this book's user_data row is reset.
                                 resetDirty.put("is_dirty", false)
-                                contentResolver.update(BookContract.BookEntry.getInstance().getUserDataUri(userDataBookUuid), resetDirty, null, null)   //resets isDirty flag
+                                contentResolver.update(BookContract.BookEntry.getUserDataUri(userDataBookUuid), resetDirty, null, null)   //resets isDirty flag
 
                             } else if (timeServer.after(timeLocal)) {
                                 value.put("is_dirty", false)
@@ -473,7 +471,7 @@ object BookListUtils {
             value.put("viewport_index", viewportIndex)
 
             // One update per book, keyed by its user_data_book_uuid.
-            contentResolver.update(BookContract.UserDataEntry.getInstance().contentUri, value, "user_data_book_uuid= ?", arrayOf(value.getAsString("user_data_book_uuid")))
+            contentResolver.update(BookContract.UserDataEntry.contentUri, value, "user_data_book_uuid= ?", arrayOf(value.getAsString("user_data_book_uuid")))
         }
     }
 }

@@ -8,7 +8,7 @@ import android.os.Environment
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import app.settings.SettingsUtils
-import archive.ArchiveInputStream
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import com.altevan.digital.DHApplication
 import com.altevan.digital.R
 import com.altevan.digital.provider.BookContract.BookEntry
@@ -91,7 +91,7 @@ class FileManager private constructor() {
         }
     }
 
-    fun getCacheDir(): File {
+    val cacheDir: File get() {
         val file = File(getStorageRoot(), "cache")
         if (!file.exists()) {
             file.mkdirs()
@@ -189,7 +189,7 @@ class FileManager private constructor() {
             val bookDirPath = bookDir.canonicalPath
 
             // Unpack it
-            val archiveStream = ArchiveInputStream(FileInputStream(archive))
+            val archiveStream = TarArchiveInputStream(FileInputStream(archive))
 
             try {
                 try {
@@ -386,7 +386,7 @@ class FileManager private constructor() {
     private fun findRemovableStorageDir(): File? {
         // From Lollipop on, removability is checked per directory. Older releases rely on the
         // global flag or SECONDARY_STORAGE.
-        if (SdkInfo.isLollipopOrAbove()) {
+        if (DeviceUtils.isLollipopOrAbove()) {
             return findRemovableExternalDir()
         }
 
@@ -433,7 +433,9 @@ class FileManager private constructor() {
     companion object {
         private var sharedInstance: FileManager? = null
 
-        val instance: FileManager
+        @JvmStatic fun getInstance(): FileManager = instance
+
+        @get:JvmName("sharedInstance") val instance: FileManager
             /**
              * Synchronized, so only one instance is ever created. Failing to create .nomedia is
              * logged but doesn't stop the instance from being returned.

@@ -62,7 +62,7 @@ object OptionsItemManager {
      * @param text Information being shared.
      * @param coroutineScope CoroutineScope.
      */
-    fun requestShare(context: Context, title: String, text: String, coroutineScope: CoroutineScope) {
+    fun shareText(context: Context, title: String, text: String, coroutineScope: CoroutineScope) {
         val shareIntent = Intent()
         shareIntent.action = Intent.ACTION_SEND
         shareIntent.type = "text/plain"
@@ -88,7 +88,7 @@ object OptionsItemManager {
      * @param coroutineScope CoroutineScope.
      * @return true if item is handled and false otherwise.
      */
-    fun selected(itemId: Int, context: Context, coroutineScope: CoroutineScope): Boolean {
+    fun onOptionsItemSelected(itemId: Int, context: Context, coroutineScope: CoroutineScope): Boolean {
         when (itemId) {
             android.R.id.home -> try {
                 val activityContext: AppCompatActivity = (context as AppCompatActivity)

@@ -26,7 +26,7 @@ import app.billing.BookButtonListener
 import app.net.DigitalClient
 import app.net.NetworkMonitor
 import app.settings.SettingsUtils
-import app.util.AppConfig
+import com.altevan.digital.util.AnalyticsWrapper
 import app.util.AppLogger
 import app.util.BookListUtils
 import app.util.FileManager
@@ -54,8 +54,8 @@ import kotlinx.coroutines.launch
  * before the loader is created.
  */
 abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
-    private val scope = MainScope()
-    private lateinit var prefs: AppConfig
+    private var scope = MainScope()
+    private lateinit var prefs: AnalyticsWrapper
     private lateinit var sanitizedTag: String
     private var uri: Uri? = null
     private var listPosition: Int = 0
@@ -64,22 +64,22 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
     private var useListView: Boolean = false
     private var hasMenu: Boolean = false
 
-    abstract var adapter: StackCursorAdapter?
-    abstract fun getProjection(): Array<String>
-    abstract fun getSelection(): String
-    abstract fun createAdapter(): StackCursorAdapter
+    abstract fun setAdapter(adapter: StackCursorAdapter?)
+    abstract fun getAdapter(): StackCursorAdapter?
+    abstract fun getProjection(): Array<String>?
+    abstract fun getSelection(): String?
+    abstract fun createAdapter(): StackCursorAdapter?
 
     /**
      * A new adapter is built on every call, so the list gets a fresh, cursorless adapter until the
      * loader delivers.
      */
     fun initLoader() {
-        adapter = createAdapter()
-        val cursorAdapter = adapter!!
+        setAdapter(createAdapter())
+        val cursorAdapter = getAdapter()!!
         applyAdapter(cursorAdapter)
-        // Loader id 1 is scoped to the activity. If it already exists there, LoaderManager reuses
-        // it and redelivers its data instead of calling onCreateLoader again.
-        LoaderManager.getInstance(requireActivity()).initLoader(1, null, this)
+        // Restarting makes the loader call onCreateLoader again, so a changed uri is loaded.
+        LoaderManager.getInstance(this).restartLoader(1, null, this)
     }
 
     private fun applyAdapter(cursorAdapter: StackCursorAdapter) {
@@ -119,9 +119,9 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
     }
 
     override fun onDestroyView() {
-        // A cancelled scope stays cancelled for the rest of this fragment instance. Coroutines
-        // launched on it afterwards do not run.
+        // Work tied to the old view stops; a new scope serves the view created next.
         scope.cancel()
+        scope = MainScope()
         super.onDestroyView()
     }
 
@@ -171,8 +171,7 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
         super.onSaveInstanceState(outState)
     }
 
-    open val searchQuery: String?
-        get() = null
+    open fun getSearchQuery(): String? = null
 
     override fun onStart() {
         super.onStart()
@@ -196,7 +195,7 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
             if (!hasFocus) {
                 return@OnFocusChangeListener
             }
-            val lvLoader = LoaderManager.getInstance(requireActivity()).getLoader<Cursor>(1)
+            val lvLoader = LoaderManager.getInstance(this@FlatFragment).getLoader<Cursor>(1)
             if (lvLoader?.isStarted == true) {
                 lvLoader.forceLoad()
             }
@@ -224,7 +223,7 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
         // This hides the loading indicator. Once the emptyView is attached in onStart, the list
         // shows or hides it itself as the adapter's contents change.
         toggleEmptyView(true)
-        adapter?.swapCursor(cursor)
+        getAdapter()?.swapCursor(cursor)
 
         when (val tempActivity = activity) {
             is BaseSearchActivity -> {
@@ -242,14 +241,14 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
         }
         }
 
-        when (tempActivity) {
+        when (val tempActivity = activity) {
             is BaseActivity -> tempActivity.hideActionBarControls()
             else -> Unit
         }
     }
 
     override fun onLoaderReset(loader: Loader<Cursor>) {
-        adapter?.swapCursor(null)
+        getAdapter()?.swapCursor(null)
     }
 
     private fun createItemClickListener(): AdapterView.OnItemClickListener {
@@ -294,7 +293,7 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
         // handled, with no download.
         if (itemId == R.id.free) {
             val authManager = AuthManager.getInstance()
-            if (!authManager.isLoggedIn()) {
+            if (!authManager.isLoggedIn) {
                 val intent = android.content.Intent(activity, AuthenticatorActivity::class.java)
                 requireActivity().startActivity(intent)
                 Toast.makeText(activity, R.string.free_login, Toast.LENGTH_LONG).show()
@@ -307,7 +306,7 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
             R.id.free -> {
                 // Connectivity is checked first, then whether the current network is allowed for
                 // downloads. Each failure shows its own toast.
-                if (!NetworkMonitor.isOnline()) {
+                if (!NetworkMonitor.isOnline) {
                     Toast.makeText(activity, getString(R.string.network_unavailable), Toast.LENGTH_LONG).show()
                     return true
                 }
@@ -341,7 +340,7 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
             R.id.archive -> {
                 handled = true
-                val fileManager = FileManager.getInstance()
+                val fileManager = FileManager.instance
                 fileManager.archiveBook(bookUUID)
             }
 
@@ -356,13 +355,13 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
             }
 
             R.id.purchase -> {
-                if (!NetworkMonitor.isOnline()) {
+                if (!NetworkMonitor.isOnline) {
                     Toast.makeText(activity, getString(R.string.network_unavailable), Toast.LENGTH_LONG).show()
                     return true
                 }
                 handled = true
                 val authManager = AuthManager.getInstance()
-                if (!authManager.isLoggedIn()) {
+                if (!authManager.isLoggedIn) {
                     startActivity(android.content.Intent(activity, AuthenticatorActivity::class.java))
                     Toast.makeText(activity, "Please log in to make a purchase!", Toast.LENGTH_LONG).show()
                 } else {
@@ -482,6 +481,8 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
             }
             return foundView as? AbsListView
         }
+    val listView: AbsListView?
+        get() = absListView
     fun getScope(): CoroutineScope {
         return scope
     }
@@ -489,8 +490,8 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
     open fun toggleEmptyView(showEmpty: Boolean) {
         val mainView = view ?: return
 
-        val loadingView = mainView.findViewById<View>(R.id.loading)
-        val emptyView = mainView.findViewById<View>(R.id.empty)
+        val loadingView = mainView.findViewById<View>(R.id.loading)!!
+        val emptyView = mainView.findViewById<View>(R.id.empty)!!
 
         // Loading and empty views are mutually exclusive. Both ids must exist in the inflated
         // layout.
@@ -550,8 +551,8 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
         super.onCreate(savedInstanceState)
         // The adapter exists from creation, so onLoadFinished and onLoaderReset can swap cursors
         // into it before initLoader runs.
-        adapter = createAdapter()
-        prefs = AppConfig.getInstance()
+        setAdapter(createAdapter())
+        prefs = AnalyticsWrapper.getInstance()
         // The fragment must be added with a tag, otherwise this throws.
         sanitizedTag = tag!!.replace(" ", "")
 

@@ -9,7 +9,7 @@ import androidx.preference.PreferenceManager
  * Shows a collection either as a drillable tree of brands or as a flat book list, depending on the
  * stored count of inserted books.
  */
-abstract class TreeFragment : DrillableFragment() {
+abstract class TreeFragment : TreeFragment2() {
     private var insertedCount: Int = 0
     private var treeView: Boolean = false
 
@@ -25,7 +25,7 @@ abstract class TreeFragment : DrillableFragment() {
 
     fun loadTree() {
         setTreeView(true)
-        setUri(brandsUri)
+        setUri(getBrandsUri())
         val titles = types
         // Requires a non-empty types list. The tree starts at the first type and the flat list at
         // the last.
@@ -35,7 +35,7 @@ abstract class TreeFragment : DrillableFragment() {
 
     open fun loadFlat() {
         setTreeView(false)
-        setUri(booksUri)
+        setUri(getBooksUri())
         val titles = types
         setCurrentType(titles[titles.size - 1])
         initLoader()
@@ -48,7 +48,7 @@ abstract class TreeFragment : DrillableFragment() {
         if (insertedCount <= 0) {
             loadFlat()
         } else {
-            val currentType = currentType
+            val currentType = getCurrentType()
             // A null type means no mode has been chosen yet. Otherwise the current mode and uri
             // are kept.
             if (currentType == null) {
@@ -81,10 +81,10 @@ abstract class TreeFragment : DrillableFragment() {
 
     open fun readInsertedCount(): Int {
         return PreferenceManager.getDefaultSharedPreferences(requireContext())
-            .getInt(preferenceKey, -1)
+            .getInt(getPreferenceKey(), -1)
     }
 
-    abstract val preferenceKey: String
+    abstract fun getPreferenceKey(): String
 
     override fun restoreState(savedInstanceState: Bundle?) {
         savedInstanceState?.let {

@@ -37,7 +37,7 @@ import java.util.Locale
  */
 abstract class TreeFragment2 : FlatFragment() {
     // Adapter for mapping the data to views.
-    private var adapter: StackCursorAdapter? = createAdapter()
+    private var adapter: StackCursorAdapter? = null
 
     // The current list view position
     private var listPosition2 = 0
@@ -54,8 +54,8 @@ abstract class TreeFragment2 : FlatFragment() {
     // The current type
     private var currentType: BrowseLevel? = null
 
-    override fun onLoadFinished(loader: Loader<Cursor?>, cursor: Cursor) {
-        if (!isDrillable) {
+    override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor) {
+        if (!isDrillable()) {
             super.onLoadFinished(loader, cursor)
             return
         }
@@ -73,7 +73,7 @@ abstract class TreeFragment2 : FlatFragment() {
         val activity = activity
         // Brands is types[0], so the up button shows on every level below the top.
         if (activity !is BaseActivity) return
-        if (currentType !== types[0]) activity.showActionBarControls() else activity.hideActionBarControls()
+        if (currentType !== types[0]) activity.showActionBarTitle() else activity.hideActionBarControls()
     }
 
     open fun applyCursor(cursor: Cursor) {
@@ -124,15 +124,15 @@ abstract class TreeFragment2 : FlatFragment() {
             forwardDrilling = true
             // The cast has to match the view created for isListMode; a mismatch throws
             // ClassCastException.
-            if (isListMode) (listView as TreeListView)
+            if (isListMode()) (listView as TreeListView)
                 .relayout() else (listView as TreeGridView).relayout()
             scrollToSavedPosition()
         }
     }
 
-    abstract fun getProjection2(): Array<String?>?
-    abstract val uriPrefix: String?
-    abstract val isDrillable: Boolean
+    abstract fun getProjection2(): Array<String>?
+    abstract fun getUriPrefix(): String
+    abstract fun isDrillable(): Boolean
     override fun setAdapter(adapter: StackCursorAdapter?) {
         this.adapter = adapter
     }
@@ -207,21 +207,18 @@ abstract class TreeFragment2 : FlatFragment() {
         super.onResume()
         // While going up on a drillable list, the list stays hidden until applyCursor shows the
         // parent level.
-        if (forwardDrilling) toggleEmptyView(true) else if (isDrillable) toggleEmptyView(false)
+        if (forwardDrilling) toggleEmptyView(true) else if (isDrillable()) toggleEmptyView(false)
     }
 
     override fun scrollToTop() {
         // Go automatically back to the top level.
-        if (isDrillable) {
+        if (isDrillable()) {
             // currentType must already be Brands before setScrollPosition(0), so the zero is
             // stored as the Brands position.
             if (currentType != BrowseLevel.Brands) {
-                currentUri = BookContract.BrandsContract.CONTENT_URI
-                    .buildUpon()
-                    .appendPath(uriPrefix)
-                    .build()
+                setUri(getBrandsUri())
                 currentType = BrowseLevel.Brands
-                reloadList()
+                initLoader()
             }
             setScrollPosition(0)
         }
@@ -260,7 +257,7 @@ abstract class TreeFragment2 : FlatFragment() {
         if (savedInstanceState == null) return
         restorePositions(savedInstanceState.getBundle("list_positions"))
         forwardDrilling = savedInstanceState.getBoolean("forward_drilling")
-        hasMenu = savedInstanceState.getBoolean("has_menu")
+        setHasMenu(savedInstanceState.getBoolean("has_menu"))
         var currType: String? = savedInstanceState.getString("current_type")
 
         // Don't extract the value if it is null or is empty.
@@ -274,7 +271,7 @@ abstract class TreeFragment2 : FlatFragment() {
         // constant.
         if (currType != null) currentType = BrowseLevel.valueOf(currType)
         if (savedInstanceState.getString("uri") == null) return
-        currentUri = Uri.parse(savedInstanceState.getString("uri"))
+        setUri(Uri.parse(savedInstanceState.getString("uri")))
     }
 
     fun getCurrentType(): BrowseLevel? {
@@ -303,38 +300,38 @@ abstract class TreeFragment2 : FlatFragment() {
         // The cursor must be on a row whose uuid is present, or this throws.
         val uuid = getUuidFromCursor(cursor)!!
         println("in drill fragment forward")
-        println("before change, uri is " + currentUri)
-        currentUri = buildUri(uuid)
-        println("after change, uri is " + currentUri)
+        println("before change, uri is " + getUri())
+        setUri(buildUri(uuid))
+        println("after change, uri is " + getUri())
         // Books has no child; buildUri returns null for Books and for a null type.
         currentType = currentType!!.child()
-        reloadList()
+        initLoader()
     }
 
     // Content uri for books under the uri prefix.
     fun getBooksUri(): Uri {
-        return BookContract.BooksContract.CONTENT_URI
+        return BookContract.BookEntry.contentUri
             .buildUpon()
-            .appendPath(uriPrefix)
+            .appendPath(getUriPrefix())
             .build()
     }
 
     // Content uri for brands under the uri prefix.
     fun getBrandsUri(): Uri {
-        return BookContract.BrandsContract.CONTENT_URI
+        return BookContract.BrandEntry.contentUri
             .buildUpon()
-            .appendPath(uriPrefix)
+            .appendPath(getUriPrefix())
             .build()
     }
 
     open fun buildUri(uuid: String?): Uri? {
         return when (currentType) {
-            BrowseLevel.Brands -> BookContract.BrandsContract
-                .getBrandSeriesUri(uuid!!, uriPrefix)
-            BrowseLevel.Series -> BookContract.SeriesContract
-                .getSeriesVolumesUri(uuid!!, uriPrefix)
-            BrowseLevel.Volumes -> BookContract.VolumesContract
-                .getVolumeBooksUri(uuid!!, uriPrefix)
+            BrowseLevel.Brands -> BookContract.BrandEntry
+                .getBrandSeriesUri(uuid!!, getUriPrefix())
+            BrowseLevel.Series -> BookContract.SeriesEntry
+                .getSeriesVolumesUri(uuid!!, getUriPrefix())
+            BrowseLevel.Volumes -> BookContract.VolumeEntry
+                .getVolumeBooksUri(uuid!!, getUriPrefix())
             else -> null
         }
     }
@@ -352,10 +349,7 @@ abstract class TreeFragment2 : FlatFragment() {
                 setScrollPosition(0)
             }
             BrowseLevel.Series -> {
-                currentUri = BookContract.BrandsContract.CONTENT_URI
-                    .buildUpon()
-                    .appendPath(uriPrefix)
-                    .build()
+                setUri(getBrandsUri())
                 currentType = BrowseLevel.Brands
             }
             BrowseLevel.Volumes, BrowseLevel.Books -> {
@@ -363,7 +357,7 @@ abstract class TreeFragment2 : FlatFragment() {
                 // two segments here. The uri built below keeps that layout, with segments in this
                 // order: grandparent key, uriPrefix, parentUuid, parent key. That way a later goUp
                 // can read parentUuid back from the same slot.
-                val uriArray = currentUri!!.pathSegments.toTypedArray()
+                val uriArray = getUri()!!.pathSegments.toTypedArray()
                 // The uuid will be the second to last one, the current slot in the uri.
                 val uuid = uriArray[uriArray.size - 2]!!
                 val parentUuid = BookContentProvider.getParentUuid(
@@ -371,24 +365,24 @@ abstract class TreeFragment2 : FlatFragment() {
                         .contentResolver, uuid, currentType!!.parent()!!.key()
                 )
                 val brandUuid = currentType!!.parent()!!.parent()!!.key()
-                currentUri = Uri.parse("content://com.altevan.digital.provider.BookContract")
+                setUri(Uri.parse("content://com.altevan.digital.provider.BookContract")
                     .buildUpon()
                     .appendPath(brandUuid)
                     .build()
                     .buildUpon()
-                    .appendPath(uriPrefix)
+                    .appendPath(getUriPrefix())
                     .build()
                     .buildUpon()
                     .appendPath(parentUuid)
                     .build()
                     .buildUpon()
                     .appendPath(currentType!!.parent()!!.key())
-                    .build()
+                    .build())
                 currentType = currentType!!.parent()!!
             }
             else -> {}
         }
-        reloadList()
+        initLoader()
     }
 
     /**
@@ -493,22 +487,22 @@ abstract class TreeFragment2 : FlatFragment() {
         return when (currentType) {
             BrowseLevel.Brands -> BrandCursorAdapter(
                 context,
-                entryLayout, null,
+                getEntryLayout(), null,
                 getProjection2()!!, getDisplayedViewIds(), 0
             )
             BrowseLevel.Series -> SeriesCursorAdapter(
                 context,
-                entryLayout, null,
+                getEntryLayout(), null,
                 getProjection2()!!, getDisplayedViewIds(), 0
             )
             BrowseLevel.Volumes -> VolumeStackListAdapter(
                 context,
-                entryLayout,
+                getEntryLayout(),
                 null, getProjection2()!!, getDisplayedViewIds(), 0
             )
             BrowseLevel.Books -> BookCursorAdapter(
                 context,
-                entryLayout, null,
+                getEntryLayout(), null,
                 getProjection2()!!, getDisplayedViewIds(), 0
             )
             else -> null

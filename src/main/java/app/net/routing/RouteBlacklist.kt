@@ -1,6 +1,6 @@
 package app.net.routing
 
-import l6.f0_2
+import okhttp3.Route
 
 /**
  * A blacklist of failed routes.
@@ -10,23 +10,23 @@ class RouteBlacklist {
      * Duplicate failures collapse to one entry, and forget removes the route however many failures
      * were recorded.
      */
-    private val failedRoutes = LinkedHashSet<f0_2>()
+    private val failedRoutes = LinkedHashSet<Route>()
 
     /** Remove a route from the blacklist.  */
     @Synchronized
-    fun forget(route: f0_2) {
+    fun forget(route: Route) {
         failedRoutes.remove(route)
     }
 
     /** Record a failed route.  */
     @Synchronized
-    fun recordFailure(failedRoute: f0_2) {
+    fun recordFailure(failedRoute: Route) {
         failedRoutes.add(failedRoute)
     }
 
     /** Returns true if `route` has been recorded as failed and not forgotten since.  */
     @Synchronized
-    fun isFailed(route: f0_2): Boolean {
+    fun isFailed(route: Route): Boolean {
         return failedRoutes.contains(route)
     }
 }

@@ -1,8 +1,8 @@
 package com.altevan.digital
 
 import android.app.Application
-import app.util.AppConfig
 import app.util.AppLogger
+import com.altevan.digital.util.AnalyticsWrapper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -15,16 +15,16 @@ class DHApplication : Application() {
         // Set during construction, so getInstance() is non-null from before onCreate() onward and
         // null only if no DHApplication has been constructed.
         instance = this
-        // Dispatchers.Main posts this block, so AppConfig.getInstance() runs after the constructor
+        // Dispatchers.Main posts this block, so AnalyticsWrapper.getInstance() runs after the constructor
         // returns rather than inside it.
         MainScope().launch(Dispatchers.Main) {
-            val ndkAnalytics = AppConfig.getInstance()
+            val ndkAnalytics = AnalyticsWrapper.getInstance()
             AppLogger.info("AlteVan.DHApplication", "Analytics wrapper created on app launch. Instance $ndkAnalytics")
         }
     }
 
     companion object {
-        private var instance: DHApplication? = null
+        internal var instance: DHApplication? = null
         fun getInstance(): DHApplication? {
             return instance
         }

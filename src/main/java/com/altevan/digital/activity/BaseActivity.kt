@@ -23,7 +23,6 @@ import app.billing.BookButtonListener
 import app.fragment.base.TreeFragment
 import app.fragment.base.TreeFragment2
 import app.library.BannersFragment
-import app.util.AppConfig
 import app.util.AppLogger
 import app.util.BookListUtils
 import app.util.OptionsItemManager
@@ -36,6 +35,7 @@ import com.altevan.digital.receiver.CatalogSyncReceiver
 import com.altevan.digital.receiver.FragmentLayoutChangeReceiver
 import com.altevan.digital.service.BookListService
 import com.altevan.digital.ui.BookButton
+import com.altevan.digital.util.AnalyticsWrapper
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +48,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
-import catalog.BrowseLevel
+import app.browse.BrowseLevel
 
 abstract class BaseActivity : AppCompatActivity(),
     CatalogSyncReceiver.OnCatalogSyncListener,
@@ -56,7 +56,7 @@ abstract class BaseActivity : AppCompatActivity(),
     BookButtonListener {
 
     private var actionBar: ActionBar? = null
-    private var savedNavIndex: Int = 0
+    protected var savedNavIndex: Int = 0
     private var navRestorePending: Boolean = false
     private lateinit var screenName: String
     private var syncTask: ScheduledFuture<*>? = null
@@ -64,8 +64,8 @@ abstract class BaseActivity : AppCompatActivity(),
     private var syncText: String? = null
     private var initialSyncDelay: Int = 0
 
-    private lateinit var billingHelper: AppConfig
-    private val scope: CoroutineScope = MainScope()
+    private lateinit var billingHelper: AnalyticsWrapper
+    protected val scope: CoroutineScope = MainScope()
 
     private val catalogSyncReceiver = CatalogSyncReceiver()
     private val layoutChangeReceiver = FragmentLayoutChangeReceiver()
@@ -91,10 +91,10 @@ abstract class BaseActivity : AppCompatActivity(),
      */
     private fun handleBackInFragment(currentFragment: Fragment) {
         if (currentFragment is BannersFragment) {
-            val parentLevel = currentFragment.browseLevel?.parent()
+            val parentLevel = currentFragment.getCurrentType()?.parent()
             // After a connection failure, back does nothing here.
-            if (!currentFragment.isConnectionFailed) {
-                if (parentLevel != null && currentFragment.isDrillable && !currentFragment.isForwardDrilling) {
+            if (!currentFragment.isConnectionFailed()) {
+                if (parentLevel != null && currentFragment.isDrillable() && !currentFragment.isForwardDrilling()) {
                     currentFragment.goUp()
                 } else if (currentFragment.canRestoreList()) {
                     currentFragment.toggleWebView(true)
@@ -121,12 +121,12 @@ abstract class BaseActivity : AppCompatActivity(),
     }
 
     fun hideActionBarControls() {
-        actionBar!!.C(false)
-        actionBar!!.z(false)
+        actionBar!!.setHomeButtonEnabled(false)
+        actionBar!!.setDisplayHomeAsUpEnabled(false)
     }
 
     fun showActionBarTitle() {
-        actionBar!!.z(true)
+        actionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     /**
@@ -162,7 +162,7 @@ abstract class BaseActivity : AppCompatActivity(),
 
 
     fun selectNavItem(index: Int) {
-        actionBar!!.F(index)
+        actionBar!!.setSelectedNavigationItem(index)
     }
 
     /** Starts BookListService with the given action and optional bundle extra */
@@ -226,7 +226,7 @@ abstract class BaseActivity : AppCompatActivity(),
         val fragment = currentFragment
         // Default back handling applies unless a drillable TreeFragment2 is below the Brands
         // level, in which case back moves up inside the fragment.
-        if (fragment !is TreeFragment2 || !fragment.isDrillable || fragment.currentType == BrowseLevel.Brands) {
+        if (fragment !is TreeFragment2 || !fragment.isDrillable() || fragment.getCurrentType() == BrowseLevel.Brands) {
             super.onBackPressed()
         } else {
             handleBackInFragment(fragment)
@@ -237,22 +237,22 @@ abstract class BaseActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         AppLogger.debug("altevan.activity.BaseActivity", "BaseActivity.onCreate()")
 
-        billingHelper = AppConfig.getInstance()
+        billingHelper = AnalyticsWrapper.getInstance()
         AppLogger.debug("altevan.activity.BaseActivity", "Fetching Billing helper.")
 
         val manager = BillingManager
         // Connects to billing only when it is not ready yet, so recreating the activity does not
         // reconnect.
-        if (!manager.isBillingReady) {
+        if (!manager.isBillingReady()) {
             manager.connectToPlayBillingService()
         }
 
         setContentView(R.layout.main)
 
         actionBar = supportActionBar
-        actionBar!!.H(layoutResId)
-        actionBar!!.E(2)
-        actionBar!!.A(true)
+        actionBar!!.setTitle(layoutResId)
+        actionBar!!.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS)
+        actionBar!!.setDisplayShowHomeEnabled(true)
 
         val activityName = javaClass.simpleName
         // Removes every occurrence of "Activity" from the class name, e.g. "StoreActivity" becomes
@@ -270,6 +270,10 @@ abstract class BaseActivity : AppCompatActivity(),
             initialSyncDelay = 7
             onSyncStarted()
         }
+
+        val fragmentFilter = IntentFilter()
+        fragmentFilter.addAction("com.altevan.digital.ACTION_FRAGMENT_LAYOUT_CHANGE")
+        registerReceiver(layoutChangeReceiver, fragmentFilter)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -281,6 +285,7 @@ abstract class BaseActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         try {
+            unregisterReceiver(layoutChangeReceiver)
             super.onDestroy()
             scope.cancel()
         } catch (sold: IllegalStateException) {
@@ -310,7 +315,7 @@ abstract class BaseActivity : AppCompatActivity(),
                 // The cast relies on this item being visible only while a TreeFragment is current,
                 // as set in onPrepareOptionsMenu.
                 val tf = currentFragment as TreeFragment
-                if (tf.isDrillable) {
+                if (tf.isDrillable()) {
                     tf.loadFlat()
                 } else {
                     tf.loadTree()
@@ -323,16 +328,13 @@ abstract class BaseActivity : AppCompatActivity(),
 
     override fun onPause() {
         try {
-            // If the first unregister throws, the second is skipped; the exception is logged and
-            // the rest of onPause still runs.
-            unregisterReceiver(layoutChangeReceiver)
             unregisterReceiver(catalogSyncReceiver)
         } catch (iae: IllegalArgumentException) {
             AppLogger.error("altevan.activity.BaseActivity", "onPause", iae)
         }
 
         // Saved here and reapplied in onPostResume when a layout change is pending.
-        lastSelectedNavIndex = actionBar!!.l()
+        lastSelectedNavIndex = actionBar!!.selectedNavigationIndex
 
         bookConnection.unbindFromService()
 
@@ -343,9 +345,9 @@ abstract class BaseActivity : AppCompatActivity(),
         super.onPostResume()
         // Rebuild the navigation after a fragment layout change
         if (navRestorePending) {
-            actionBar!!.w()
+            actionBar!!.removeAllTabs()
             onContentRefresh()
-            actionBar!!.F(savedNavIndex)
+            actionBar!!.setSelectedNavigationItem(savedNavIndex)
             navRestorePending = false
         }
     }
@@ -364,7 +366,7 @@ abstract class BaseActivity : AppCompatActivity(),
             if (insertCount > 15) {
                 menuItem.isEnabled = true
                 menuItem.isVisible = true
-                if (fragment.isDrillable) {
+                if (fragment.isDrillable()) {
                     menuItem.setTitle(R.string.expand_series)
                 } else {
                     menuItem.setTitle(R.string.collapse_series)
@@ -389,7 +391,7 @@ abstract class BaseActivity : AppCompatActivity(),
         super.onResume()
 
         scope.launch {
-            AuthManager.getInstance().refreshSession(this@BaseActivity)
+            AuthManager.getInstance().verifyServerLogin(this@BaseActivity)
         }
         val intent = Intent(this, BookListService::class.java)
         // Paired with unbindFromService in onPause, so the activity holds one binding per resume.
@@ -399,12 +401,8 @@ abstract class BaseActivity : AppCompatActivity(),
             addAction("com.altevan.digital.ACTION_SYNC_STARTING")
             addAction("com.altevan.digital.ACTION_SYNC_COMPLETE")
         }
-        // Registered on every resume and paired with the unregister calls in onPause.
+        // Registered on every resume and paired with the unregister call in onPause.
         registerReceiver(catalogSyncReceiver, filter)
-
-        val fragmentFilter = IntentFilter()
-        fragmentFilter.addAction("com.altevan.digital.ACTION_FRAGMENT_LAYOUT_CHANGE")
-        registerReceiver(layoutChangeReceiver, fragmentFilter)
     }
 
 
@@ -414,7 +412,7 @@ abstract class BaseActivity : AppCompatActivity(),
     // BookButtonListener
     // ---------------------------------------------------------------------
 
-    override fun tryPurchase(uuid: String, button: BookButton?) {
+    override fun onBookButtonClick(uuid: String, button: BookButton) {
         // The resolver is read before the coroutine starts and reused inside it.
         val cr = contentResolver
 
@@ -422,7 +420,7 @@ abstract class BaseActivity : AppCompatActivity(),
         scope.launch(Dispatchers.Main) {
             val manager = BillingManager
             // Without billing the user sees a toast and the book is never marked as purchasing.
-            if (!manager.isBillingReady) {
+            if (!manager.isBillingReady()) {
                 Toast.makeText(
                     this@BaseActivity,
                     getString(R.string.in_app_billing_unsupported),
@@ -462,7 +460,7 @@ abstract class BaseActivity : AppCompatActivity(),
             // this takes the else branch and calls onSyncComplete, clearing the shared syncing
             // flag.
             val s = service
-            if (s != null && s.isSyncing) {
+            if (s != null && s.isSyncing()) {
                 onSyncStarted()
             } else {
                 onSyncComplete()
@@ -483,15 +481,15 @@ abstract class BaseActivity : AppCompatActivity(),
             try {
                 // A binder that is not a LocalBinder is logged and ignored, leaving service
                 // unchanged.
-                service = (boundService as BookListService.LocalBinder).getService()
+                service = (boundService as BookListService.LocalBinder).service
                 bound = true
                 // Only shows the progress view; it does not start the text ticker.
-                if (service!!.isSyncing) {
+                if (service!!.isSyncing()) {
                     val progressIndicator = findViewById<View?>(R.id.sync_progress)
                     progressIndicator?.visibility = View.VISIBLE
                 }
             } catch (cex: ClassCastException) {
-                AppLogger.debug("altevan.activity.BaseActivity", "onServiceConnected", cex)
+                AppLogger.debug("altevan.activity.BaseActivity", "onServiceConnected: $cex")
             }
         }
 

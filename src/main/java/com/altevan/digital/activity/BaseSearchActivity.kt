@@ -14,7 +14,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.billing.BillingManager
 import app.billing.BookButtonListener
-import app.util.AppConfig
 import app.util.AppLogger
 import app.util.BookListUtils
 import app.util.OptionsItemManager
@@ -25,6 +24,7 @@ import com.altevan.digital.provider.BookContentProvider
 import com.altevan.digital.provider.BookContract
 import com.altevan.digital.receiver.FragmentLayoutChangeReceiver
 import com.altevan.digital.ui.BookButton
+import com.altevan.digital.util.AnalyticsWrapper
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -36,7 +36,7 @@ abstract class BaseSearchActivity : AppCompatActivity(), FragmentLayoutChangeRec
     private val scope = MainScope()
 
     // App Config
-    private lateinit var appConfig : AppConfig
+    private lateinit var appConfig : AnalyticsWrapper
 
     // Receivers
     private val layoutChangeReceiver = FragmentLayoutChangeReceiver()
@@ -64,7 +64,7 @@ abstract class BaseSearchActivity : AppCompatActivity(), FragmentLayoutChangeRec
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        appConfig = AppConfig.getInstance()
+        appConfig = AnalyticsWrapper.getInstance()
 
         this.setContentView(R.layout.search)
 
@@ -81,7 +81,7 @@ abstract class BaseSearchActivity : AppCompatActivity(), FragmentLayoutChangeRec
         AppLogger.debug("altevan.SearchActivity", "Touching BillingManager from Search")
         val bm = BillingManager
         // Connects only when billing is not ready, so a ready connection is reused.
-        if (!bm.isBillingReady) {
+        if (!bm.isBillingReady()) {
             bm.connectToPlayBillingService()
         }
     }
@@ -170,7 +170,7 @@ abstract class BaseSearchActivity : AppCompatActivity(), FragmentLayoutChangeRec
         return true
     }
 
-    override fun onBookButtonClick(uuid: String, button: BookButton?) {
+    override fun onBookButtonClick(uuid: String, button: BookButton) {
 
         val cr: ContentResolver = contentResolver
 
@@ -179,7 +179,7 @@ abstract class BaseSearchActivity : AppCompatActivity(), FragmentLayoutChangeRec
             val bm = BillingManager
             // When billing is not ready, only a toast is shown and nothing is marked in the
             // database.
-            if (bm.isBillingReady == false) {
+            if (bm.isBillingReady() == false) {
                 Toast.makeText(
                     this@BaseSearchActivity,
                     getString(R.string.in_app_billing_unsupported),
@@ -187,7 +187,7 @@ abstract class BaseSearchActivity : AppCompatActivity(), FragmentLayoutChangeRec
                 ).show()
             } else {
                 // get the google book uuid
-                val googleUuid: String? = BookListUtils.getGoogleUuid(cr, uuid)
+                val googleUuid: String = BookListUtils.getGoogleUuid(cr, uuid)
                 // mark the book as purchasing in the database
                 BookContentProvider.setPurchasing(cr, googleUuid, true)
                 button?.setBookState(BookButton.BookState.IS_PURCHASING)

@@ -33,14 +33,14 @@ import app.billing.BillingManager
 import app.billing.BookButtonListener
 import app.net.DigitalClient
 import app.net.NetworkMonitor
-import app.text.TextChecks
-import app.util.AppConfig
+import org.apache.commons.lang3.StringUtils
+import com.altevan.digital.util.AnalyticsWrapper
 import app.util.AppLogger
 import app.util.BookListUtils
 import app.util.DeviceUtils
 import app.util.FileManager
 import app.util.OptionsItemManager
-import app.util.ReaderSettings
+import com.altevan.digital.util.Constants
 import com.altevan.digital.R
 import com.altevan.digital.provider.BookContentProvider
 import com.altevan.digital.provider.BookContract.BookEntry
@@ -48,7 +48,7 @@ import com.altevan.digital.provider.BookContract.VolumeEntry
 import com.altevan.digital.receiver.ConnectionChangeReceiver
 import com.altevan.digital.ui.BookButton
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.p_2
+import com.squareup.picasso.OkHttpDownloader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -88,7 +88,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
     private var owned = false
     private var geoRestricted = false
 
-    private var analytics: AppConfig? = null
+    private var analytics: AnalyticsWrapper? = null
     private var price: Float = 0.0f
 
     private val scope: CoroutineScope = MainScope()
@@ -152,15 +152,15 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
         }
 
     private fun getSmallCover() {
-        val coverButton = findViewById<ImageButton>(R.id.book_cover)
+        val coverButton = findViewById<ImageButton>(R.id.book_cover)!!
         coverButton.tag = null
         coverButton.setOnClickListener(this)
         scope.launch {
-            val t = p_2(this@BookDetailActivity)
+            val t = OkHttpDownloader(this@BookDetailActivity)
             Picasso.Builder(this@BookDetailActivity)
-                    .b(t)
+                    .downloader(t)
                     .build()
-            Picasso.get().load(coverImageUrl).l(R.drawable.loading_cover).d().into(coverButton)
+            Picasso.with(this@BookDetailActivity).load(coverImageUrl).placeholder(R.drawable.loading_cover).fit().into(coverButton)
         }
     }
 
@@ -252,7 +252,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
             coverDialog?.setCanceledOnTouchOutside(true)
         }
 
-        val coverButton = coverDialog!!.findViewById<ImageButton>(R.id.cover_entry)
+        val coverButton = coverDialog!!.findViewById<ImageButton>(R.id.cover_entry)!!
         val descriptionText = String.format("%s: %s", bookTitle, getString(R.string.enlarged_book_cover_content_description))
         setBookCoverContentDescription(coverButton, descriptionText)
 
@@ -292,28 +292,28 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
         }
 
         scope.launch(Dispatchers.Main) {
-            val textView = findViewById<TextView>(R.id.book_date)
+            val textView = findViewById<TextView>(R.id.book_date)!!
             textView.text = dateText
         }
     }
 
     private fun setBookLength(length: Int) {
         scope.launch(Dispatchers.Main) {
-            val textView = findViewById<TextView>(R.id.book_size)
+            val textView = findViewById<TextView>(R.id.book_size)!!
             textView.text = String.format("%d Pages", length)
         }
     }
 
     private fun setBookSize(size: String) {
         scope.launch(Dispatchers.Main) {
-            val textView = findViewById<TextView>(R.id.book_size)
+            val textView = findViewById<TextView>(R.id.book_size)!!
             textView.append(String.format(" | %s", size))
         }
     }
 
     private fun setBookTitle(title: String?) {
         scope.launch(Dispatchers.Main) {
-            val textView = findViewById<TextView>(R.id.book_title)
+            val textView = findViewById<TextView>(R.id.book_title)!!
             textView.text = title
             textView.isSelected = true // for marquee
         }
@@ -322,7 +322,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
     private fun updateAndEnableButton() {
         scope.launch(Dispatchers.Main) {
             actionButton = findViewById(R.id.action_button)
-            actionButton?.updateButtonInfo(this@BookDetailActivity, bookUuid!!, bookTitle!!, moreInfoUrl!!, downloaded, owned, geoRestricted, price)
+            actionButton?.updateButtonInfo(this@BookDetailActivity, bookUuid!!, bookTitle!!, moreInfoUrl ?: "", downloaded, owned, geoRestricted, price)
             actionButton?.isEnabled = true
         }
     }
@@ -334,7 +334,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
         override fun handleMessage(msg: Message) {
             try {
                 val activity = activityRef.get() ?: return
-                val scrollView = activity.findViewById<ScrollView>(R.id.details_scroll_view)
+                val scrollView = activity.findViewById<ScrollView>(R.id.details_scroll_view)!!
                 scrollView.scrollTo(0, 0)
                 scrollView.requestLayout()
             } catch (exception:Exception) {
@@ -361,7 +361,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
     }
 
     override fun onConnectionChange() {
-        if (NetworkMonitor.isOnline()) {
+        if (NetworkMonitor.isOnline) {
             if (description == null || creators.isEmpty()) {
                     scope.launch {
                         refreshBook()
@@ -374,7 +374,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
     @SuppressLint("SetJavaScriptEnabled")
     fun formatDetails() {
         scope.launch(Dispatchers.Main) {
-            val content = findViewById<WebView>(R.id.book_description)
+            val content = findViewById<WebView>(R.id.book_description)!!
             content.settings.javaScriptEnabled = true
             content.isHorizontalScrollBarEnabled = false
             content.isVerticalScrollBarEnabled = false
@@ -396,7 +396,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
                 descriptionDiv = "<div class=\"content\">"
                 sb.append(descriptionDiv)
                 sb.append(wrapHeading("Description"))
-                if (NetworkMonitor.isOnline()) {
+                if (NetworkMonitor.isOnline) {
                     sb.append(getString(R.string.loading))
                 } else {
                     sb.append(getString(R.string.details_no_connection))
@@ -423,7 +423,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
                 }
                 sb.append("</ul>")
             } else {
-                if (NetworkMonitor.isOnline()) {
+                if (NetworkMonitor.isOnline) {
                     sb.append(getString(R.string.loading))
                 }
             }
@@ -477,7 +477,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
             volumeUuid = data.getString(data.getColumnIndexOrThrow("book_volume_uuid"))
             // Using bookUuid, now load the volume to get our volume info.
             val volumeLoader = LoaderManager.getInstance(this)
-            volumeLoader.e(4, null, this)
+            volumeLoader.initLoader(4, null, this)
             bookTitle = data.getString(data.getColumnIndexOrThrow("title"))
             setBookTitle(bookTitle)
             val isIncludedColumn = data.getColumnIndexOrThrow("is_owned")
@@ -515,13 +515,13 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
         if (isPlaceholderCover() ){ getSmallCover() }
         // set content description with book title and cover
         scope.launch(Dispatchers.Default) {
-            val coverImage = findViewById<View>(R.id.book_cover)
+            val coverImage = findViewById<View>(R.id.book_cover)!!
             val descriptionText = String.format("%s: %s", bookTitle, getString(R.string.default_book_cover_content_description))
             setBookCoverContentDescription(coverImage, descriptionText)
         }
 
         // Only load a larger cover version if the devices is online and a fetch isn't already in progress.
-        if (!NetworkMonitor.isOnline() || fetchStarted) {
+        if (!NetworkMonitor.isOnline || fetchStarted) {
             if (downloaded) {
                 scope.launch {
                     val dirSize = FileManager.formattedSizeOfDirectory(repository!!.getBookDir(bookUuid!!))
@@ -531,7 +531,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
             return
         }
         val mainHandler = Handler()
-        if (TextChecks.isEmpty(coverImageUrl)) {
+        if (StringUtils.isEmpty(coverImageUrl)) {
             return
         }
 
@@ -577,7 +577,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        analytics = AppConfig.instance
+        analytics = AnalyticsWrapper.getInstance()
 
         setContentView(R.layout.book_detail)
 
@@ -601,22 +601,22 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
         creators = mutableMapOf()
 
         // Configure the action bar.
-        actionBar?.B(false)
-        actionBar?.A(true)
-        actionBar?.z(true)
+        actionBar?.setDisplayShowTitleEnabled(false)
+        actionBar?.setDisplayShowHomeEnabled(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Bind action button to purchasing activity
         val billingManager = BillingManager
-        if (!billingManager.isBillingSupported()) {
-            billingManager.startConnection()
+        if (!billingManager.isBillingReady()) {
+            billingManager.connectToPlayBillingService()
         }
         actionButton = findViewById<View>(R.id.action_button) as BookButton
         actionButton?.setPurchaseActivity(this)
 
         // Prepare the loaders.
         loaderManager = LoaderManager.getInstance(this)
-        loaderManager!!.e(2, null, this)
-        loaderManager!!.e(3, null, this)
+        loaderManager!!.initLoader(2, null, this)
+        loaderManager!!.initLoader(3, null, this)
     }
 
     /**
@@ -634,8 +634,8 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
 
     override fun onDestroy() {
         scope.cancel()
-        loaderManager!!.a(2)
-        loaderManager!!.a(3)
+        loaderManager!!.destroyLoader(2)
+        loaderManager!!.destroyLoader(3)
         super.onDestroy()
     }
 
@@ -650,7 +650,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
         }
         else if (itemId == R.id.request_refresh) {
             scope.launch {
-                if (NetworkMonitor.isOnline()) {
+                if (NetworkMonitor.isOnline) {
                     refreshBook()
                 } else {
                     Toast.makeText(this@BookDetailActivity, R.string.details_no_connection, Toast.LENGTH_LONG).show()
@@ -660,7 +660,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
         }
         else if (itemId == R.id.share) {
             analytics?.trackShare(bookUuid!!, bookTitle!!)
-            val shareText = String.format("I'm reading %s digital #comics @InkwellPress %s", volumeName, moreInfoUrl!! + ReaderSettings.shareSuffix)
+            val shareText = String.format("I'm reading %s digital #comics @InkwellPress %s", volumeName, moreInfoUrl!! + Constants.GOOGLE_ANALYTICS_UTM_STRING)
             scope.launch {
                 OptionsItemManager.shareText(this@BookDetailActivity, bookTitle!!, shareText, scope)
             }
@@ -714,14 +714,14 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
         coverDialog?.dismiss()
     }
 
-    override fun tryPurchase(uuid: String, button: BookButton?) {
+    override fun onBookButtonClick(uuid: String, button: BookButton) {
         val resolver = this.contentResolver
         scope.launch {
-            if (!BillingManager.isBillingSupported()) {
+            if (!BillingManager.isBillingReady()) {
                 Toast.makeText(this@BookDetailActivity, getString(R.string.in_app_billing_unsupported), Toast.LENGTH_LONG).show()
             } else {
                 val overrideUuid = withContext(scope.coroutineContext + Dispatchers.Default) { BookListUtils.getGoogleUuid(resolver, uuid) }
-                BillingManager.purchase(this@BookDetailActivity, overrideUuid, button)
+                BillingManager.beginPurchase(this@BookDetailActivity, overrideUuid, button)
                 AppLogger.debug("Inkwell.BookDetailActivity", "IAP request sent to Google Play for book purchaseUuid: $overrideUuid")
                 BookContentProvider.setPurchasing(resolver, overrideUuid, true)
                 button?.setBookState(BookButton.BookState.IS_PURCHASING)

@@ -51,12 +51,12 @@ class BookshelfActivity: BaseActivity() {
         bundle.putString("uri", BookContract.BookEntry.onDeviceUri.toString())
 
 
-        val onDeviceTab = supportBar!!.q().h(R.string.on_device_label)
-        onDeviceTab.g(
+        val onDeviceTab = supportBar!!.newTab().setText(R.string.on_device_label)
+        onDeviceTab.setTabListener(
             FragmentTabListener(this, R.string.on_device_label,
                 BookListFragment::class.java, bundle))
-        val collectionTab = supportBar!!.q().h(R.string.collection_label)
-        collectionTab.g(
+        val collectionTab = supportBar!!.newTab().setText(R.string.collection_label)
+        collectionTab.setTabListener(
             FragmentTabListener(this, R.string.collection_label,
                 CollectionListFragment::class.java, null))
 
@@ -74,7 +74,7 @@ class BookshelfActivity: BaseActivity() {
             disableWelcomeDialog()
             val dialogFragment =
                 supportFragmentManager.findFragmentByTag("prompt_sign_in_tag") as DialogFragment
-            dialogFragment.X1()
+            dialogFragment.dismiss()
             OptionsItemManager.startBookshelfActivity(this)
         } else {
             AppLogger.reportError("Acme.BookshelfActivity", "Positive click received for unrecognized dialog.")
@@ -86,7 +86,7 @@ class BookshelfActivity: BaseActivity() {
             disableWelcomeDialog()
             val dialogFragment =
                 supportFragmentManager.findFragmentByTag("prompt_sign_in_tag") as DialogFragment
-            dialogFragment.X1()
+            dialogFragment.dismiss()
             val intent = Intent(this, AuthenticatorActivity::class.java)
             // After signing in, the sign-in screen is told to go back to the main screen.
             intent.putExtra("redirect_to_main", true)
@@ -101,7 +101,7 @@ class BookshelfActivity: BaseActivity() {
             disableWelcomeDialog()
             val dialogFragment =
                 supportFragmentManager.findFragmentByTag("prompt_sign_in_tag") as DialogFragment
-            dialogFragment.X1()
+            dialogFragment.dismiss()
             val intent = Intent(this, AuthenticatorActivity::class.java)
             // This is the same as the positive button, but the sign-in screen opens in
             // registration mode.
@@ -122,7 +122,7 @@ class BookshelfActivity: BaseActivity() {
      */
     private suspend fun migrateInternalFiles() {
         withContext(Dispatchers.IO) {
-            val externalDir = File(FileManager.instance.defaultExternalDir, "books")
+            val externalDir = File(FileManager.instance.getDefaultExternalDir(), "books")
             val internalDir = File(filesDir, "books")
 
             if (!externalDir.exists()) {
@@ -228,15 +228,15 @@ class BookshelfActivity: BaseActivity() {
             getString(R.string.welcome_dialog_text), false,
             "prompt_sign_in_tag"
         )
-        dialog.i2(supportFragmentManager, "prompt_sign_in_tag")
+        dialog.show(supportFragmentManager, "prompt_sign_in_tag")
     }
 
     override fun onSyncComplete() {
         super.onSyncComplete()
-        val authManager = AuthManager.instance
+        val authManager = AuthManager.getInstance()
         // Purchases are queried only after a sync that onOptionsItemSelected marked as pending,
         // and only while the user is logged in.
-        if (pendingSync && authManager.isLoggedIn()) {
+        if (pendingSync && authManager.isLoggedIn) {
             val billingManager = BillingManager
             if (billingManager.isBillingReady()) {
                 try {
@@ -263,7 +263,7 @@ class BookshelfActivity: BaseActivity() {
                 savedNavIndex = savedInstanceState.getInt("navigation_index")
             }
 
-            supportBar!!.D(R.drawable.ic_launcher_altevan)
+            supportBar!!.setIcon(R.drawable.ic_launcher_altevan)
 
             // An empty book list forces index 1, the collection tab added at position 1 in
             // onContentRefresh, overriding any restored index.
@@ -272,14 +272,14 @@ class BookshelfActivity: BaseActivity() {
             }
 
             //Only set the value for the index when it doesn't match what's already in there.
-            if (supportBar!!.l() != savedNavIndex) {
-                supportBar!!.F(savedNavIndex)
+            if (supportBar!!.selectedNavigationIndex != savedNavIndex) {
+                supportBar!!.setSelectedNavigationItem(savedNavIndex)
             }
 
             preferences = PreferenceManager.getDefaultSharedPreferences(this@BookshelfActivity)
 
-            val authManager = AuthManager.instance
-            val userNotLoggedIn = !authManager.isLoggedIn()
+            val authManager = AuthManager.getInstance()
+            val userNotLoggedIn = !authManager.isLoggedIn
             val finishingBookshelfActivity = isFinishing
             // The default of true means the dialog appears on first launch.
             val showWelcomeDialog = preferences!!.getBoolean("show_welcome_dialog", true)
@@ -327,7 +327,7 @@ class BookshelfActivity: BaseActivity() {
                 scope.launch {
                     // A purchase query is queued only when user data exists and no sync is
                     // running. The sync service is started either way.
-                    if (!BookListUtils.isUserDataEmpty(this@BookshelfActivity) && !isSyncingNow()) {
+                    if (!BookListUtils.isUserDataEmpty(this@BookshelfActivity) && !isSyncingNow) {
                         pendingSync = true
                     }
                     startBookListService("com.altevan.digital.ACTION_SYNC_COLLECTION", null)
@@ -343,7 +343,7 @@ class BookshelfActivity: BaseActivity() {
         scope.launch {
             // An automatic sync starts on resume only when there is no user data yet and no sync
             // is running.
-            if (BookListUtils.isUserDataEmpty(this@BookshelfActivity) && !isSyncingNow()) {
+            if (BookListUtils.isUserDataEmpty(this@BookshelfActivity) && !isSyncingNow) {
                 startBookListService("com.altevan.digital.ACTION_SYNC_COLLECTION", null)
             }
         }

@@ -7,11 +7,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import app.net.DigitalClient
-import app.util.AppConfig
-import app.util.InstallationDetails
 import app.util.OptionsItemManager
-import app.util.ReaderSettings
 import com.altevan.digital.auth.AuthManager
+import com.altevan.digital.util.AnalyticsWrapper
+import com.altevan.digital.util.Constants
+import com.altevan.digital.util.InstallationDetails
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -20,16 +20,16 @@ import java.util.Random
 /**
  * Launch activity that performs some configuration when the application starts.
  */
-class LauncherActivity : AppCompatActivity(), ReaderSettings {
+class LauncherActivity : AppCompatActivity(), Constants {
     private lateinit var prefs: SharedPreferences
-    private lateinit var analytics: AppConfig
+    private lateinit var analytics: AnalyticsWrapper
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycleScope.launch(Dispatchers.Main) {
             val authManager = AuthManager.getInstance()
             prefs = PreferenceManager.getDefaultSharedPreferences(this@LauncherActivity)
-            analytics = AppConfig.getInstance()
+            analytics = AnalyticsWrapper.getInstance()
             // Runs on IO alongside the rest of this block, so the bookshelf starts without waiting
             // for loading strings or settings.
             lifecycleScope.launch(Dispatchers.IO) {
@@ -46,10 +46,10 @@ class LauncherActivity : AppCompatActivity(), ReaderSettings {
             // Defaults to true, so a fresh install with no stored flag goes through registration.
             val needToRegister = prefs.getBoolean("need_to_register_details", true)
             if (needToRegister) {
-                val installationDetails = InstallationDetails.getOrCreate(this@LauncherActivity)
-                val details = installationDetails.encodeForCookie()
-                if (authManager.isLoggedIn()) {
-                    this.launch(Dispatchers.Main) {
+                val installationDetails = InstallationDetails.initialize(this@LauncherActivity)
+                val details = installationDetails.toCookieEncodedJsonString()
+                if (authManager.isLoggedIn) {
+                    this.launch(Dispatchers.IO) {
                         InstallationDetails.sendInstallDetailsIfNeeded(this@LauncherActivity)
                     }
                 } else {

@@ -21,15 +21,15 @@ class LocalSearchActivity : BaseSearchActivity() {
         val data = intent.getBundleExtra(SearchManager.APP_DATA)
         if (data != null) {
             data.getString("base_uri")?.let {
-                setContentUri(Uri.parse(it))
+                contentUri = Uri.parse(it)
             }
         }
-        val contentUri = getContentUri()
+        val contentUri = this.contentUri
         // Throws NullPointerException when the intent carries no query.
-        val query : String = getSearchQuery()!!
+        val query : String = searchQuery!!
         val uri = buildSearchUri(contentUri,query)
 
-        setSecondaryUri(uri)
+        secondaryUri = uri
 
         val args = Bundle()
         args.putString("uri", secondaryUri.toString())

@@ -28,15 +28,12 @@ import app.adapter.ReaderPagerAdapter
 import app.net.DigitalClient
 import app.net.NetworkMonitor
 import app.settings.SettingsUtils
-import app.text.TextCheck
-import app.util.AppConfig
+import org.apache.commons.lang3.StringUtils
+import com.altevan.digital.util.AnalyticsWrapper
 import app.util.AppLogger
 import app.util.DeviceUtils
-import app.util.DialogHelper
 import app.util.FileManager
-import app.util.NotificationHelper
 import app.util.OptionsItemManager
-import app.util.ReaderSettings
 import com.altevan.digital.R
 import com.altevan.digital.auth.AuthManager
 import com.altevan.digital.beans.BookBean
@@ -45,6 +42,9 @@ import com.altevan.digital.provider.BookContract.SeriesEntry
 import com.altevan.digital.ui.EndOfBookDialog
 import com.altevan.digital.ui.ReaderViewPager
 import com.altevan.digital.ui.ToggleVisibleView
+import com.altevan.digital.util.Constants
+import com.altevan.digital.util.NotificationHelper
+import com.altevan.digital.util.ReviewNag
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
@@ -65,7 +65,7 @@ import java.util.TimeZone
 class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
     ReaderViewPager.BookStateListener, LoaderManager.LoaderCallbacks<Cursor> {
   private val scope = MainScope()
-  private lateinit var analyticsWrapper: AppConfig
+  private lateinit var analyticsWrapper: AnalyticsWrapper
   private var pager: ReaderViewPager? = null
   private var pagerAdapter: ReaderPagerAdapter? = null
   private var pageSeekBar: SeekBar? = null
@@ -130,7 +130,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
         "series_uuid = ?", arrayOf<String>(seriesUuid), null)
     if (c != null && c.moveToFirst()) {
       val index = c.getColumnIndex("series_name")
-      if (index > 0) {
+      if (index >= 0) {
         seriesName = c.getString(index)
       }
     }
@@ -144,7 +144,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
    * "error". The cursor is closed on every path.
    */
   private fun loadUserBookDetails() = scope.async {
-    if (!NetworkMonitor.isOnline()) return@async null
+    if (!NetworkMonitor.isOnline) return@async null
     val book: BookBean = book ?: return@async null
 
     val uri = BookEntry.getUserDataUri(book.bookUuid)
@@ -154,7 +154,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
       return@async null
     }
 
-    val digitalClient = DigitalClient.instance
+    val digitalClient = DigitalClient.getInstance()
     val pageIndexCol = c.getColumnIndex("page_index")
     val viewportIndexCol = c.getColumnIndex("viewport_index")
     val modifiedCol = c.getColumnIndex("modified_at")
@@ -180,9 +180,9 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
           putInt("local_page", pageIndex)
           putInt("local_viewport", viewportIndex)
           putString("local_modified", modified)
-          putInt("remote_page", result.result.page)
-          putInt("remote_viewport", result.result.viewport)
-          putString("remote_modified", result.result.modified)
+          putInt("remote_page", result.result.currentPage)
+          putInt("remote_viewport", result.result.currentViewPort)
+          putString("remote_modified", result.result.modifiedAt)
         }
         c.close()
         return@async data
@@ -211,26 +211,27 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
   }
 
   private fun initReaderPager(adapter: ReaderPagerAdapter) = scope.launch {
-    val fileManager = FileManager.getInstance()
+    val fileManager = FileManager.instance
     val bookDir = fileManager.getBookDir(book!!.bookUuid)
 
     if(!isBookAvailable(bookDir)) {
       AppLogger.reportError("ReaderApp.ReaderActivity", "Book data ${bookDir.absolutePath} is unavailable!")
 
       if (SettingsUtils.isStorageLocationExternal(this@ReaderActivity)
-          && FileManager.getInstance().isSecondaryStorageAvailable()) {
+          && FileManager.instance.isSecondaryStorageAvailable()) {
         Toast.makeText(this@ReaderActivity, R.string.external_storage_unmounted, Toast.LENGTH_LONG).show()
       } else {
         Toast.makeText(this@ReaderActivity, R.string.book_data_missing, Toast.LENGTH_LONG).show()
       }
 
       finish()
+      return@launch
     }
 
     // The remote comparison is awaited before the pager exists. A null result leaves the position
     // as loaded.
     if (!isProgressSyncAttempted) {
-      if (AuthManager.getInstance().isLoggedIn()) {
+      if (AuthManager.getInstance().isLoggedIn) {
         val data = withContext(Dispatchers.IO) {
           loadUserBookDetails()
         }.await()
@@ -243,7 +244,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
       isProgressSyncAttempted = true;
     }
 
-    NotificationHelper(this@ReaderActivity).cancelNotification(book!!.bookUuid)
+    NotificationHelper(this@ReaderActivity).cancel(book!!.bookUuid)
 
     pageSeekBar = findViewById(R.id.seek_pages)!!
 
@@ -253,7 +254,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
 
     pageLabel = findViewById(R.id.seekbar_page)
 
-    val container = findViewById<LinearLayout>(R.id.reader_pager)
+    val container = findViewById<LinearLayout>(R.id.reader_pager)!!
 
     pager = ReaderViewPager(this@ReaderActivity)
     // Keeps two pages on each side alive. releasePagerMemory clears these views.
@@ -279,15 +280,15 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
     pager?.restoredPageIndex = currentPageIndex
     pager?.restoredViewportIndex = viewportIndex
     pager?.setRtLft(book!!.isRtl)
-    pager?.setGuidedMode(isGuidedMode)
+    pager?.guidedMode = isGuidedMode
     pager?.adapter = adapter
     pager?.pageMargin = 10
     pager?.restorePosition()
 
     val actionBar = supportActionBar
 
-    actionBar?.x(ResourcesCompat.e(resources, R.color.action_bar_background, null))
-    actionBar?.I(book!!.title)
+    actionBar?.setBackgroundDrawable(ResourcesCompat.getDrawable(resources, R.color.action_bar_background, null))
+    actionBar?.setTitle(book!!.title)
 
     // without a more-info URL there is nothing to share, so hide the share button
     if (TextUtils.isEmpty(book!!.moreInfoUrl)) {
@@ -305,7 +306,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
   private fun isControlsVisible(): Boolean {
     val vis = findViewById<View>(R.id.seekbar_container) as? ToggleVisibleView
 
-    return if (vis != null) !vis.isVisible() else supportActionBar?.p() ?: false
+    return if (vis != null) !vis.isVisible() else supportActionBar?.isShowing ?: false
   }
 
   /**
@@ -383,18 +384,18 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
    * SYSTEM_UI_FLAG_FULLSCREEN and hides the bottom panel.
    */
   private fun setControlsVisible(show: Boolean) {
-    val vis = findViewById<ToggleVisibleView>(R.id.seekbar_container)
+    val vis = findViewById<ToggleVisibleView>(R.id.seekbar_container)!!
 
     if (show) {
       window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 
-      supportActionBar!!.n()
+      supportActionBar!!.hide()
 
       vis.hide()
     } else {
       window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 
-      supportActionBar!!.K()
+      supportActionBar!!.show()
 
       vis.show()
     }
@@ -424,9 +425,9 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
 
     AppLogger.debug("ReaderApp.ReaderActivity", "****************\npage number: $pageIndex\n****************")
 
-    if (NetworkMonitor.isOnline()) {
+    if (NetworkMonitor.isOnline) {
       scope.launch {
-        DigitalClient.instance.updatePageProgress(book!!.bookUuid, pageIndex, viewportIndex)
+        DigitalClient.getInstance().updatePageProgress(book!!.bookUuid, currentPageIndex, viewportIndex)
       }
     }
   }
@@ -481,7 +482,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
     val context = application
 
     SettingsUtils.setPanelZoom(context, isGuidedMode)
-    pager?.setGuidedMode(isGuidedMode)
+    pager?.guidedMode = isGuidedMode
 
     if (isGuidedMode) {
       showToast(R.string.toast_panel_zoom_mode)
@@ -520,7 +521,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
   override fun onLoadFinished(loader: Loader<Cursor>, result: Cursor) {
     val onReady = {
       setLoadingVisible(false)
-      loader.y()
+      loader.stopLoading()
 
       cursorLoaded = true
     }
@@ -570,7 +571,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
 
       initReaderPager(pagerAdapter!!)
 
-      DialogHelper.onBookOpened(book!!.pageCount)
+      ReviewNag.bookStart(book!!.pageCount)
 
       return onReady()
     }
@@ -588,10 +589,10 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
     setContentView(R.layout.reader_pager)
 
     val actionBar = supportActionBar
-    actionBar?.A(true)
-    actionBar?.z(true)
+    actionBar?.setDisplayShowHomeEnabled(true)
+    actionBar?.setDisplayHomeAsUpEnabled(true)
 
-    analyticsWrapper = AppConfig.instance
+    analyticsWrapper = AnalyticsWrapper.getInstance()
 
     var bookUuid: String?
 
@@ -607,14 +608,14 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
     }
 
     // Without a book UUID nothing is loaded and the loading view is never shown.
-    if (TextCheck.isEmpty(bookUuid)) return
+    if (StringUtils.isEmpty(bookUuid)) return
 
     setLoadingVisible(true)
 
     val data = Bundle()
     data.putString("com.altevan.digital.EXTRA_BOOK_UUID", bookUuid)
 
-    LoaderManager.getInstance(this).g(1, data, this)
+    LoaderManager.getInstance(this).restartLoader(1, data, this)
   }
 
   override fun onCreateOptionsMenu(menu: Menu): Boolean    {
@@ -664,7 +665,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
         val bookTitle = book!!.title;
         analyticsWrapper.logShare(book!!.bookUuid, bookTitle);
         val shareMeme = String.format("I'm reading %s digital #comics @ExamplePublisher %s", getSeriesName(),
-            book!!.moreInfoUrl + ReaderSettings.shareSuffix);
+            book!!.moreInfoUrl + Constants.GOOGLE_ANALYTICS_UTM_STRING);
         OptionsItemManager.shareText(this, book!!.title, shareMeme, scope);
 
         true;
@@ -697,7 +698,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
       window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
-    val bottomPanel = findViewById<ToggleVisibleView>(R.id.seekbar_container)
+    val bottomPanel = findViewById<ToggleVisibleView>(R.id.seekbar_container)!!
     bottomPanel.setOnTouchListener { v, event ->
       consumeTouch(v,event)
     }
@@ -727,7 +728,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
    * The pager jumps only when dragging ends. While dragging, only the label follows.
    */
   override fun onStopTrackingTouch(seekBar: SeekBar) {
-    pager!!.K(seekBar.progress, false)
+    pager!!.setCurrentItem(seekBar.progress, false)
   }
 
   override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -740,21 +741,21 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
     setControlsVisible(true)
   }
 
-  override fun onToggleControls() = toggleControls()
+  override fun onCenterTap() = toggleControls()
 
-  override fun onShowReadingDirection() {
+  override fun onFirstPageReached() {
     if (!book!!.isRtl) return
 
     showToast(R.string.book_rtl)
   }
 
-  override fun onToggleGuidedMode() = togglePanelZoom()
+  override fun onDoubleTap2() = togglePanelZoom()
 
   /**
    * Progress is written to the provider on every page change.
    */
-  override fun onPageChanged(page: Int, viewport: Int) {
-    DialogHelper.onPageChanged(page)
+  override fun onPageSelected(page: Int, viewport: Int) {
+    ReviewNag.pageViewed(this, page)
 
     updateProgressBar(page)
 
@@ -762,19 +763,19 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
 
     saveProgress(page, viewport)
 
-    pager?.currentPage?.tryFitImage()
+    pager?.currentPage?.upscale()
   }
 
-  override fun onPageScrolled(page: Int, viewport: Int) {
+  override fun onInitialPage(page: Int, viewport: Int) {
     updateProgressBar(page)
   }
 
-  override fun onViewportChanged(page: Int, viewport: Int) {
+  override fun onPageNavigated(page: Int, viewport: Int) {
     saveProgress(page, viewport)
   }
 
   override fun onLastPageReached() {
-    DialogHelper.onBookFinished(this)
+    ReviewNag.bookEnd(this)
     // Progress is reset to the start, so reopening a finished book begins at the first page.
     saveProgress(0, 0)
 

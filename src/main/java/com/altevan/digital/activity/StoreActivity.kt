@@ -27,7 +27,7 @@ class StoreActivity : BaseActivity(), ConnectionChangeReceiver.ConnectionListene
 
     public override fun onContentRefresh() {
         // Item 0: Banners
-        val bannersItem = getSupportBar()!!.q().h(R.string.store_banners_label)
+        val bannersItem = supportBar!!.newTab().setText(R.string.store_banners_label)
         bannersItem.setTabListener(FragmentTabListener(this, R.string.store_banners_label, BannersFragment::class.java, null))
 
         // Item 1: New releases
@@ -35,27 +35,27 @@ class StoreActivity : BaseActivity(), ConnectionChangeReceiver.ConnectionListene
         // The new releases list gets the book content URI with a "new" path segment appended.
         bundle.putString(
             "uri", 
-            BookContract.BookEntry.getContentUri()!!.buildUpon()!!.appendPath(
+            BookContract.BookEntry.contentUri!!.buildUpon()!!.appendPath(
                 "new"
             )!!.build()!!.toString()
         )
-        val newReleasesItem = getSupportBar()!!.q().h(R.string.store_new_label)
+        val newReleasesItem = supportBar!!.newTab().setText(R.string.store_new_label)
         newReleasesItem.setTabListener(FragmentTabListener(this, R.string.store_new_label, BookListFragment::class.java, bundle))
 
         // Item 2: Free
-        val freeItem = getSupportBar()!!.q().h(R.string.store_free_label)
+        val freeItem = supportBar!!.newTab().setText(R.string.store_free_label)
         freeItem.setTabListener(FragmentTabListener(this, R.string.store_free_label, FreeListFragment::class.java, null))
 
         // Item 3: Series
-        val seriesItem = getSupportBar()!!.q().h(R.string.store_series_label)
+        val seriesItem = supportBar!!.newTab().setText(R.string.store_series_label)
         seriesItem.setTabListener(FragmentTabListener(this, R.string.store_series_label, BrandListFragment::class.java, null))
 
         // A saved navigation index refers to these positions, so reordering the tabs changes which
         // tab a stored index restores.
-        getSupportBar()!!.addTab(bannersItem, 0)
-        getSupportBar()!!.addTab(newReleasesItem, 1)
-        getSupportBar()!!.addTab(freeItem, 2)
-        getSupportBar()!!.addTab(seriesItem, 3)
+        supportBar!!.addTab(bannersItem, 0)
+        supportBar!!.addTab(newReleasesItem, 1)
+        supportBar!!.addTab(freeItem, 2)
+        supportBar!!.addTab(seriesItem, 3)
     }
     
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,18 +65,18 @@ class StoreActivity : BaseActivity(), ConnectionChangeReceiver.ConnectionListene
         onContentRefresh()
         
         // Skips starting a second catalog sync while one is already running.
-        if (!isSyncingNow()) {
+        if (!isSyncingNow) {
             startBookListService("com.altevan.digital.ACTION_SYNC_CATALOG", null)
         }
         
-        getSupportBar()!!.D(R.drawable.ic_launcher_altevan)
+        supportBar!!.setIcon(R.drawable.ic_launcher_altevan)
         
         // Restore navigation state
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)!!
         // Defaults to index 0, the banners tab, when nothing was saved under this key.
-        setSavedNavIndex(preferences.getInt("store_navigation_index", 0))
-        if (getSupportBar()!!.l() != getSavedNavIndex()) {
-            getSupportBar()!!.F(getSavedNavIndex())
+        savedNavIndex = preferences.getInt("store_navigation_index", 0)
+        if (supportBar!!.selectedNavigationIndex != savedNavIndex) {
+            supportBar!!.setSelectedNavigationItem(savedNavIndex)
         }
     }
     
@@ -89,7 +89,7 @@ class StoreActivity : BaseActivity(), ConnectionChangeReceiver.ConnectionListene
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.getItemId()) {
             R.id.request_sync -> {
-                val fragment = i0().findFragmentById(R.id.fragment_container)
+                val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
                 // A banners page that is showing its web view or has failed to connect is reloaded
                 // instead of starting a catalog sync.
                 if (fragment is BannersFragment) {
@@ -115,7 +115,7 @@ class StoreActivity : BaseActivity(), ConnectionChangeReceiver.ConnectionListene
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)!!
         val editor = preferences.edit()
         // Written under the same key that onCreate reads back to restore the tab.
-        editor.putInt("store_navigation_index", getSavedNavIndex())
+        editor.putInt("store_navigation_index", savedNavIndex)
         editor.apply()
         
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
@@ -137,7 +137,7 @@ class StoreActivity : BaseActivity(), ConnectionChangeReceiver.ConnectionListene
     }
     
     public override fun onConnectionChange() {
-        val fragment = getCurrentFragment()
+        val fragment = currentFragment
         if (fragment is BannersFragment) {
             val bannersFragment = fragment as BannersFragment
             bannersFragment.retryLoad()

@@ -13,17 +13,17 @@ import app.net.DigitalClient
 import app.net.NetworkMonitor
 import app.util.AppLogger
 import app.util.DialogUtils
-import app.util.ReaderSettings
+import com.altevan.digital.util.Constants
 import com.altevan.digital.DHApplication
 import com.altevan.digital.R
 import com.altevan.digital.provider.BookContract
 import com.altevan.digital.service.BookListService
 import kotlinx.coroutines.*
-import strings.StringUtil
+import org.apache.commons.lang3.StringUtils
 
 class AuthManager
 @Throws(NullPointerException::class)
-private constructor() : ReaderSettings {
+private constructor() : Constants {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /** Preference container for the auth token and user account.  */
@@ -99,26 +99,26 @@ private constructor() : ReaderSettings {
             context
                 .contentResolver
                 .update(
-                    BookContract.UserDataEntry.getContentUri(), cv,
+                    BookContract.UserDataEntry.contentUri, cv,
                     null as String?, null
                 )
             cv = ContentValues()
             cv.put("brand_owned_books_count", 0)
             context.contentResolver
-                .update(BookContract.BrandEntry.getContentUri(), cv, null, null)
+                .update(BookContract.BrandEntry.contentUri, cv, null, null)
             cv = ContentValues()
             cv.put("series_owned_books_count", 0)
             context.contentResolver
-                .update(BookContract.SeriesEntry.getContentUri(), cv, null, null)
+                .update(BookContract.SeriesEntry.contentUri, cv, null, null)
             cv = ContentValues()
             cv.put("volume_owned_books_count", 0)
             context.contentResolver
-                .update(BookContract.VolumeEntry.getContentUri(), cv, null, null)
+                .update(BookContract.VolumeEntry.contentUri, cv, null, null)
 
             // delete out of band books
             context.contentResolver
                 .delete(
-                    BookContract.BookEntry.getContentUri(), "is_out_of_band= ?", arrayOf("1")
+                    BookContract.BookEntry.contentUri, "is_out_of_band= ?", arrayOf("1")
                 )
 
             // Start a collection sync.
@@ -162,7 +162,7 @@ private constructor() : ReaderSettings {
         suspend fun block() {
             val authToken = authToken ?: return
 
-            if (!StringUtil.isBlank(authToken) && NetworkMonitor.isOnline) {
+            if (!StringUtils.isBlank(authToken) && NetworkMonitor.isOnline) {
                 val networkToken = DigitalClient.getInstance().verifyToken(authToken)
 
                 if (networkToken == 403 && isLoggedIn) {

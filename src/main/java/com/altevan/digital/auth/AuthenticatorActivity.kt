@@ -18,12 +18,12 @@ import androidx.fragment.app.DialogFragment
 import app.library.ConfirmDialogFragment
 import app.net.DigitalClient
 import app.net.NetworkMonitor
-import app.util.AppConfig
+import com.altevan.digital.util.AnalyticsWrapper
 import app.util.AppLogger
-import app.util.InstallationDetails
+import com.altevan.digital.util.InstallationDetails
 import app.util.OptionsItemManager
-import util.ProgressDialogHelper
-import app.util.ReaderSettings
+import app.util.DialogUtils
+import com.altevan.digital.util.Constants
 import com.altevan.digital.R
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -37,11 +37,11 @@ import kotlinx.coroutines.withContext
  * otherwise the login layout is built, and "redirect_to_main" opens the bookshelf after a
  * successful login.
  */
-class AuthenticatorActivity : AppCompatActivity(), ReaderSettings {
+class AuthenticatorActivity : AppCompatActivity(), Constants {
     companion object {
     }
 
-    private var presenter: AppConfig? = null
+    private var presenter: AnalyticsWrapper? = null
     private var registerMode = false
     private var redirectToMain = false
 
@@ -72,7 +72,7 @@ class AuthenticatorActivity : AppCompatActivity(), ReaderSettings {
                 }
 
                 val digitalClient = DigitalClient.getInstance()
-                val token = AuthManager.encodeCredentials(username, password)
+                val token = AuthManager.createAuthHash(username, password)
                 val authenticated = digitalClient.verifyToken(token)
 
                 // Install details are sent in their own IO coroutine so the login result isn't
@@ -128,10 +128,12 @@ class AuthenticatorActivity : AppCompatActivity(), ReaderSettings {
 
         if (response == null) {
             showToast(getString(R.string.registerfail_generic))
+            return
         }
 
         if (!TextUtils.isEmpty(response)) {
             showErrorDialog(response!!)
+            return
         }
 
         // Log in with the entered credentials
@@ -187,7 +189,7 @@ class AuthenticatorActivity : AppCompatActivity(), ReaderSettings {
         val username = emailField!!.text.toString()
         val password = passwordField!!.text.toString()
         if (username.isNotEmpty() && password.isNotEmpty()) {
-            if (!NetworkMonitor.isOnline()) {
+            if (!NetworkMonitor.isOnline) {
                 showToast(getString(R.string.network_unavailable))
             } else {
                 authenticate(
@@ -223,7 +225,7 @@ class AuthenticatorActivity : AppCompatActivity(), ReaderSettings {
             showToast(getString(R.string.registerfail_password))
         } else if (password != confirmPassword) {
             showToast(getString(R.string.registerfail_password_match))
-        } else if (!NetworkMonitor.isOnline()) {
+        } else if (!NetworkMonitor.isOnline) {
             showToast(getString(R.string.network_unavailable))
         } else {
             showProgressDialog()
@@ -270,8 +272,8 @@ class AuthenticatorActivity : AppCompatActivity(), ReaderSettings {
         submitButton = findViewById<View>(R.id.submit_registration) as Button
         submitButton!!.setOnClickListener(handleRegistration)
 
-        findViewById<View>(R.id.view_terms_of_service_button).setOnClickListener(navigationClickListener)
-        findViewById<View>(R.id.login_button).setOnClickListener(navigationClickListener)
+        findViewById<View>(R.id.view_terms_of_service_button)!!.setOnClickListener(navigationClickListener)
+        findViewById<View>(R.id.login_button)!!.setOnClickListener(navigationClickListener)
     }
 
     private fun setupLoginView() {
@@ -295,7 +297,7 @@ class AuthenticatorActivity : AppCompatActivity(), ReaderSettings {
         //Allow forgot password from the screen
         forgotPasswordButton!!.setOnClickListener(forgotPasswordClickListener)
 
-        findViewById<View>(R.id.register_button).setOnClickListener(navigationClickListener)
+        findViewById<View>(R.id.register_button)!!.setOnClickListener(navigationClickListener)
     }
 
     /**
@@ -352,7 +354,7 @@ class AuthenticatorActivity : AppCompatActivity(), ReaderSettings {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        presenter = AppConfig.getInstance()
+        presenter = AnalyticsWrapper.getInstance()
 
         registerMode = intent.getBooleanExtra("registerNewUser", false)
         redirectToMain = intent.getBooleanExtra("redirect_to_main", false)
@@ -474,7 +476,7 @@ class AuthenticatorActivity : AppCompatActivity(), ReaderSettings {
      */
     private fun showProgressDialog() {
         val progText = getString(R.string.progress_dialog_default_text)
-        progressDialog = ProgressDialogHelper.show(this, progText)
+        progressDialog = DialogUtils.showProgressDialog(this, progText)
     }
 
     /**

@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.altevan.digital.R;
 
 public class SignOutAsyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -14,7 +16,7 @@ public class SignOutAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
     public SignOutAsyncTask(Context context) {
         mContext = context;
-        mAuthManager = AuthManager.getInstance(mContext);
+        mAuthManager = AuthManager.Companion.getInstance();
     }
 
     @Override
@@ -25,7 +27,7 @@ public class SignOutAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        mAuthManager.logOut();
+        mAuthManager.logOut((AppCompatActivity) mContext);
         return true;
     }
 

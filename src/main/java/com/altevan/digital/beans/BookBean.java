@@ -7,7 +7,6 @@ import android.os.Parcelable;
 import android.util.Base64;
 
 import app.util.AppLogger;
-import util.Base64Fallback;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -268,9 +267,9 @@ public class BookBean extends StackBean {
             // Base64.DEFAULT accepts the line breaks that the encoder inserts every 76 characters.
             binaryData = Base64.decode(data, Base64.DEFAULT);
         } catch(NoClassDefFoundError e) {
-            binaryData = Base64Fallback.decode(data, 0);
+            binaryData = Base64.decode(data, 0);
         } catch (NullPointerException e) {
-            AppLogger.INSTANCE.reportError("AlteVan.BookBean", "Null pointer: "+ e);
+            AppLogger.reportError("AlteVan.BookBean", "Null pointer: "+ e);
             return;
         }
 
@@ -281,7 +280,7 @@ public class BookBean extends StackBean {
             PageBean[] o = (PageBean[]) ois.readObject();
             mPages = o;
         } catch (ClassNotFoundException | IOException e) {
-            AppLogger.INSTANCE.error(TAG, e.getMessage(), e);
+            AppLogger.error(TAG, e.getMessage(), e);
         }
     }
 
@@ -303,10 +302,10 @@ public class BookBean extends StackBean {
                 // the text.
                 ret = new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT));
             } catch(NoClassDefFoundError e) {
-                ret = new String(Base64Fallback.encode(baos.toByteArray(), 0));
+                ret = new String(Base64.encode(baos.toByteArray(), 0));
             }
         } catch (IOException e) {
-            AppLogger.INSTANCE.error(TAG, e.getMessage(), e);
+            AppLogger.error(TAG, e.getMessage(), e);
         } finally {
             // oos is null if its constructor threw; the resulting NullPointerException is
             // swallowed here along with close errors.

@@ -13,8 +13,7 @@ import android.database.sqlite.SQLiteQueryBuilder
 import android.net.Uri
 import android.text.TextUtils
 import app.util.AppLogger
-import urimatcher.BookUriCode
-import urimatcher.BookUriMatcher
+import com.altevan.digital.provider.UriType as BookUriCode
 
 /**
  * Serves the book, brand, series, volume, genre, creators and user_data tables through one
@@ -33,7 +32,7 @@ class BookContentProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?,
                        selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         val queryBuilder = SQLiteQueryBuilder()
-        val uriCode = uriMatcher.match(uri)
+        val uriCode = uriMatcher.enumMatch(uri)
 
         var temp2: Array<String>? = selectionArgs
         var temp3: String? = selection
@@ -356,7 +355,7 @@ class BookContentProvider : ContentProvider() {
     }
 
     override fun getType(uri: Uri): String {
-        val uriCode = uriMatcher.match(uri)
+        val uriCode = uriMatcher.enumMatch(uri)
         val contentType: String
 
         when (uriCode) {
@@ -395,7 +394,7 @@ class BookContentProvider : ContentProvider() {
         var uri_temp = Uri.EMPTY
         val db = dbHelper.writableDatabase
         var tempBookUuid: String? = null
-        val uriCode = uriMatcher.match(uri)
+        val uriCode = uriMatcher.enumMatch(uri)
 
         when(uriCode){
             BookUriCode.BOOKS -> {
@@ -437,7 +436,7 @@ class BookContentProvider : ContentProvider() {
                     _id = db.insertOrThrow("genre", "name", values)
                 }catch (e: SQLException){
                     val genre_name = values.getAsString("name")
-                    _id = BooksDatabaseHelper.findGenreId(db, genre_name)
+                    _id = BooksDatabaseHelper.findGenreId(db, genre_name).toLong()
                 }
 
                 uri_temp = ContentUris.withAppendedId(BookContract.GenreEntry.contentUri, _id)
@@ -459,7 +458,7 @@ class BookContentProvider : ContentProvider() {
                     _id = if(genre_name == null){
                         -1L
                     }else{
-                        BooksDatabaseHelper.findGenreId(db, values.getAsString("name"))
+                        BooksDatabaseHelper.findGenreId(db, values.getAsString("name")).toLong()
                     }
                 }
                 val genreBookvalues = ContentValues()
@@ -480,7 +479,7 @@ class BookContentProvider : ContentProvider() {
                 }catch (e: SQLException){
                     val creator_name = values.getAsString("name")
                     val creator_role = values.getAsString("role")
-                    _id = BooksDatabaseHelper.findCreatorId(db, creator_name, creator_role)
+                    _id = BooksDatabaseHelper.findCreatorId(db, creator_name, creator_role).toLong()
                 }
 
                 uri_temp = ContentUris.withAppendedId(BookContract.CreatorEntry.contentUri, _id)
@@ -503,7 +502,7 @@ class BookContentProvider : ContentProvider() {
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         val db = dbHelper.writableDatabase
-        val uriCode = uriMatcher.match(uri)
+        val uriCode = uriMatcher.enumMatch(uri)
         var temp: Int = 0
         when(uriCode){
             BookUriCode.BOOKS -> {
@@ -556,8 +555,6 @@ class BookContentProvider : ContentProvider() {
             }
             BookUriCode.CREATORS -> {
                 temp = db.delete("creators", selection, selectionArgs)
-                val creatorId = uri.pathSegments[1]
-                temp = db.delete("creators", "_id=" + creatorId + (if (!TextUtils.isEmpty(selection)) " AND ($selection)" else ""), selectionArgs)
             }
             BookUriCode.BOOK_UUID_CREATORS -> {
                 val bookId = uri.pathSegments[1]
@@ -587,7 +584,7 @@ class BookContentProvider : ContentProvider() {
         var temp4 = uri
         val db = dbHelper.writableDatabase
 
-        val uriCode = uriMatcher.match(uri)
+        val uriCode = uriMatcher.enumMatch(uri)
         when(uriCode){
             BookUriCode.BOOKS -> tempTable = "book"
             // For id and uuid routes the caller's selection and args are replaced, not combined as
@@ -655,7 +652,7 @@ class BookContentProvider : ContentProvider() {
         db.execSQL("PRAGMA recursive_triggers='ON'")
         // URIs not listed fall back to the base bulkInsert, which calls insert() once per row
         // outside any transaction opened here.
-        when(uriMatcher.match(uri)){
+        when(uriMatcher.enumMatch(uri)){
             BookUriCode.BOOKS -> {
                 try {
                     // A SQLException is logged and not rethrown. The transaction ends unmarked, so
@@ -760,7 +757,7 @@ class BookContentProvider : ContentProvider() {
                 val creatorName = value.getAsString("name")
                 val creatorRole = value.getAsString("role")
 
-                creatorId = BooksDatabaseHelper.findCreatorId( db, creatorName, creatorRole )
+                creatorId = BooksDatabaseHelper.findCreatorId( db, creatorName, creatorRole ).toLong()
             }
 
             BooksDatabaseHelper.addBookCreator(db, bookUuid, creatorId)
@@ -791,7 +788,7 @@ class BookContentProvider : ContentProvider() {
                 returnCount++
             }else{
                 val genreName = value.getAsString("name")
-                genreId = BooksDatabaseHelper.findGenreId(db, genreName)
+                genreId = BooksDatabaseHelper.findGenreId(db, genreName).toLong()
             }
 
             BooksDatabaseHelper.addBookGenre(db, bookUuid, genreId)
@@ -836,7 +833,7 @@ class BookContentProvider : ContentProvider() {
          * Shared by all provider instances; the patterns are added once when the companion is
          * initialised.
          */
-        private val uriMatcher  = BookUriMatcher()
+        private val uriMatcher  = EnumUriMatcher()
 
         init {
 
@@ -973,14 +970,14 @@ class BookContentProvider : ContentProvider() {
                     cursor.close()
                 }
                 "volumes" -> {
-                    val cursor = contentResolver.query(BookContract.VolumeEntry.getVolumeUri(uuid, ""), arrayOf("volume_series_uuid"), null,null, null)!!
+                    val cursor = contentResolver.query(BookContract.VolumeEntry.getVolumeUri2(uuid, ""), arrayOf("volume_series_uuid"), null,null, null)!!
                     if(cursor.moveToFirst()){
                         retParentUuid = cursor.getString(cursor.getColumnIndex("volume_series_uuid"))
                     }
                     cursor.close()
                 }
                 "series" -> {
-                    val cursor = contentResolver.query( BookContract.SeriesEntry.getSeriesUri(uuid, ""), arrayOf("series_brand_uuid"), null,null, null)!!
+                    val cursor = contentResolver.query( BookContract.SeriesEntry.getSeriesUri2(uuid, ""), arrayOf("series_brand_uuid"), null,null, null)!!
                     if(cursor.moveToFirst()){
                         retParentUuid = cursor.getString(cursor.getColumnIndex("series_brand_uuid"))
                     }

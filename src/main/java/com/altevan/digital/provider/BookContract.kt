@@ -14,6 +14,7 @@ object BookContract {
      * books/<uuid>.
      */
     object BookEntry : BaseColumns {
+        val instance: BookEntry get() = this
         val contentUri: Uri = baseContentUri.buildUpon().appendPath("books").build()
 
         val onDeviceUri: Uri = contentUri.buildUpon().appendPath("on_device").build()
@@ -59,6 +60,7 @@ object BookContract {
     }
 
     object SeriesEntry : BaseColumns {
+        val instance: SeriesEntry get() = this
         val contentUri: Uri = baseContentUri.buildUpon().appendPath("series").build()
 
         const val TABLE_NAME = "series"
@@ -81,6 +83,7 @@ object BookContract {
 
 
     object BrandEntry : BaseColumns {
+        val instance: BrandEntry get() = this
         /**
          * appendEncodedPath takes the segment as already encoded. "brands" has no reserved
          * characters, so the URI matches what appendPath would build.
@@ -106,6 +109,7 @@ object BookContract {
     }
 
     object VolumeEntry : BaseColumns {
+        val instance: VolumeEntry get() = this
         val contentUri: Uri = baseContentUri.buildUpon().appendEncodedPath("volumes").build()
 
         const val TABLE_NAME = "volume"

@@ -58,7 +58,7 @@ class BooksDatabaseHelper(private val context: Context) : SQLiteOpenHelper(conte
                 // while their rows still exist.
                 DatabaseMigrations.cancelAllDownloads(context);
                 DatabaseMigrations.cancelDownloadedBooks(db)
-                DatabaseMigrations.rebuildDatabase(db, this)
+                DatabaseMigrations.resetSchema(db, this)
             }
             29 -> {
                 DatabaseMigrations.migrateAddUserDataFlags(db)
@@ -68,7 +68,7 @@ class BooksDatabaseHelper(private val context: Context) : SQLiteOpenHelper(conte
                 DatabaseMigrations.migrateAddPagesColumn(db)
             }
             else -> {
-                DatabaseMigrations.rebuildDatabase(db, this)
+                DatabaseMigrations.resetSchema(db, this)
             }
         }
 

@@ -21,7 +21,7 @@ class DatabaseMigrations {
                 if (cursor != null) {
                     // UUIDs of all rows flagged downloaded are collected first and passed to
                     // archiveBooks in one call. When none match, an empty list is passed.
-                    val downloadedBooks: MutableList<String> = ArrayList()
+                    val downloadedBooks = ArrayList<String>()
                     while (cursor.moveToNext()) {
                         downloadedBooks.add(cursor.getString(cursor.getColumnIndex(BookContract.UserDataEntry.BOOK_UUID)))
                     }
@@ -59,10 +59,10 @@ class DatabaseMigrations {
                 "DROP TABLE IF EXISTS %s",
                 BookContract.SeriesEntry.TABLE_NAME
             )
-            // Only the series table is dropped, and createTables is then run to rebuild it.
+            // Only the series table is dropped, and createSeriesTable is then run to rebuild it.
             db.execSQL(dropSeriesTableSql)
 
-            BooksDatabaseHelper.createTables(db)
+            BooksDatabaseHelper.createSeriesTable(db)
         }
 
         fun migrateAddPagesColumn(db: SQLiteDatabase) {

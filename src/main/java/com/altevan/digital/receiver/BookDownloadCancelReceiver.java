@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.altevan.digital.service.BookDownloadService;
 
-import util.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
 public class BookDownloadCancelReceiver extends BroadcastReceiver {
 
@@ -18,7 +18,7 @@ public class BookDownloadCancelReceiver extends BroadcastReceiver {
         if (action.equals("com.altevan.digital.ACTION_CANCEL_BOOK_DOWNLOAD")) {
             String uuid = intent.getStringExtra("cancel_book_uuid");
             // A missing or empty uuid is ignored, so no cancel is issued.
-            if (!StringHelper.isEmpty(uuid)) {
+            if (!StringUtils.isEmpty(uuid)) {
                 BookDownloadService.Companion.cancelDownload(uuid, context.getContentResolver());
             }
         } else if (action.equals("com.altevan.digital.ACTION_CANCEL_ALL_DOWNLOADS")) {

@@ -20,7 +20,7 @@ class CatalogSyncReceiver : BroadcastReceiver() {
             receiver = context as OnCatalogSyncListener
             // Any action other than the two constants is ignored without logging.
             if (action == ACTION_SYNC_STARTING) {
-                receiver.onSyncStarting()
+                receiver.onSyncStarted()
             } else if (action == ACTION_SYNC_COMPLETE) {
                 receiver.onSyncComplete()
             }
@@ -32,7 +32,7 @@ class CatalogSyncReceiver : BroadcastReceiver() {
     // interface that define target methods to call from the receiver on events
     interface OnCatalogSyncListener {
         /* Sync has started! */
-        fun onSyncStarting()
+        fun onSyncStarted()
 
         /* The sync has completed */
         fun onSyncComplete()

@@ -14,7 +14,7 @@ import app.net.BookDownload
 import app.net.NetworkMonitor
 import app.net.ResultListener
 import app.settings.SettingsUtils
-import app.util.AppConfig
+import com.altevan.digital.util.AnalyticsWrapper
 import app.util.AppLogger
 import com.altevan.digital.provider.BookContract
 import com.altevan.digital.provider.DownloadContract
@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * An [IntentService] subclass for handling asynchronous task requests in
@@ -40,11 +41,11 @@ class BookDownloadService : IntentService(TAG), ResultListener {
     private var wakeLock: WakeLock? = null
     private var wifiLock: WifiLock? = null
 
-    private lateinit var config: AppConfig
+    private lateinit var config: AnalyticsWrapper
 
     override fun onCreate() {
         super.onCreate()
-        this.config = AppConfig.getInstance()
+        this.config = AnalyticsWrapper.getInstance()
     }
 
     override fun onDestroy() {
@@ -141,7 +142,7 @@ class BookDownloadService : IntentService(TAG), ResultListener {
 
             // get list of downloads to execute
             val cursor = contentResolver.query(
-                DownloadContract.Downloads.CONTENT_URI,
+                DownloadContract.Downloads.downloadsUri,
                 null, null,
                 null, null
             )
@@ -158,9 +159,9 @@ class BookDownloadService : IntentService(TAG), ResultListener {
                     // under the SupervisorJob.
                     val downloadTask = BookDownload(this@BookDownloadService, uuid, title, scope)
 
-                    // Each new task replaces the companion listener, so after the loop only the
-                    // last task created receives onDownloadCancelled.
-                    setListener(downloadTask)
+                    // Each task is kept under its book uuid, so a cancel reaches the task for
+                    // that book.
+                    setListener(uuid, downloadTask)
                     downloadTask.setListener(this@BookDownloadService)
 
                     // The loop does not wait for execute. After the last row, the cursor is closed
@@ -191,10 +192,10 @@ class BookDownloadService : IntentService(TAG), ResultListener {
          * each of its exit paths.
          */
         private var isRunning = false
-        private var listener: DownloadListener? = null
+        private val listeners = ConcurrentHashMap<String, DownloadListener>()
 
-        fun setListener(listener: DownloadListener) {
-            Companion.listener = listener
+        fun setListener(uuid: String, listener: DownloadListener) {
+            listeners[uuid] = listener
         }
 
         /**
@@ -208,7 +209,7 @@ class BookDownloadService : IntentService(TAG), ResultListener {
             var cursor: Cursor? = null
             try {
                 cursor = cr.query(
-                    DownloadContract.Downloads.CONTENT_URI,
+                    DownloadContract.Downloads.downloadsUri,
                     null, null,
                     null, null
                 )
@@ -234,11 +235,9 @@ class BookDownloadService : IntentService(TAG), ResultListener {
          * @param cr The contentResolver instance to deal with the manipulation of the books database
          */
         fun cancelDownload(uuid: String, cr: ContentResolver) {
-            // The listener is notified before the record is deleted. With no listener set, only
-            // the record is cleared.
-            if (listener != null) {
-                listener!!.onDownloadCancelled(uuid)
-            }
+            // The book's task is notified before the record is deleted. With no task for the
+            // book, only the record is cleared.
+            listeners.remove(uuid)?.onDownloadCancelled(uuid)
 
             // Clear the download record from the DB
             clearDownloadRecord(uuid, false, cr)
@@ -261,7 +260,7 @@ class BookDownloadService : IntentService(TAG), ResultListener {
 
             val cr = ctx.contentResolver
 
-            val baseUri = DownloadContract.Downloads.CONTENT_URI
+            val baseUri = DownloadContract.Downloads.downloadsUri
             val uuidUri = baseUri
                 .buildUpon()
                 .appendPath(uuid)
@@ -304,7 +303,7 @@ class BookDownloadService : IntentService(TAG), ResultListener {
          */
         private fun clearDownloadRecord(uuid: String, delete: Boolean, cr: ContentResolver) {
             // Delete the book from the downloads table
-            var uri = DownloadContract.Downloads.CONTENT_URI.buildUpon().appendPath(uuid).build()
+            var uri = DownloadContract.Downloads.downloadsUri.buildUpon().appendPath(uuid).build()
             // The row is deleted whatever delete is. The flag only controls the user-data update.
             cr.delete(uri, null, null)
 

@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.widget.Toast
 import androidx.preference.PreferenceManager
-import browse.BrowseLevel
+import app.browse.BrowseLevel
 import com.altevan.digital.R
 import com.altevan.digital.auth.AuthManager
 import kotlinx.coroutines.CoroutineScope
@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 import app.net.DigitalClient
 import app.net.NetworkMonitor
 import app.books.BooksResult
-import networkdata.Brand
+import app.books.Brand
 import app.books.Outcome
 import app.books.Resource
 import app.util.AppLogger
@@ -55,10 +55,11 @@ class BookListService : Service() {
             AppLogger.debug(TAG, "A sync of type '$currentAction!!' is already running, ignoring request")
             return
         }
+        val syncKey = currentAction!!
         scope.launch(Dispatchers.IO) {
             var error: String? = null
             try {
-                activeSyncs.add(currentAction!!)
+                activeSyncs.add(syncKey)
                 syncing = true
                 sendBroadcastAction("com.altevan.digital.ACTION_SYNC_STARTING")
                 when (action) {
@@ -70,7 +71,7 @@ class BookListService : Service() {
                         // Only the catalog sync's error is reported for a full sync
                         runCollectionSync(this@BookListService)
                         // If not logged in, skip the progress sync
-                        if (AuthManager.getInstance().isLoggedIn()) {
+                        if (AuthManager.getInstance().isLoggedIn) {
                             runProgressSync(this@BookListService)
                         }
                     }
@@ -85,7 +86,7 @@ class BookListService : Service() {
                 val finalError = error
                 // Handler() is tied to the looper of the thread that created the service, so
                 // finishSync and its broadcast run there rather than on the IO thread.
-                handler.post { finishSync(this, finalError) }
+                handler.post { finishSync(scope, finalError, syncKey) }
             }
         }
     }
@@ -93,8 +94,9 @@ class BookListService : Service() {
     private fun finishSync(
         scope: CoroutineScope,
         error: String?,
+        syncKey: String,
     ) {
-        activeSyncs.remove(currentAction!!)
+        activeSyncs.remove(syncKey)
         syncing = false
         sendBroadcastAction("com.altevan.digital.ACTION_SYNC_COMPLETE")
         scope.launch(Dispatchers.Main) {
@@ -191,12 +193,12 @@ class BookListService : Service() {
         ) {
             val uuid = bundle.getString("uuid")!!
             val etag = getCatalogEtag(context)
-            val result = DigitalClient.getInstance().getBrandCatalog(uuid, context, etag = etag)
+            val result = DigitalClient.getInstance().getBrandCatalog(uuid, context, eTag = etag)
             when (result) {
                 is Outcome.Loaded -> {
                     // This assumes a Loaded catalog result always holds an ItemList of Brand. Any
                     // other resource throws ClassCastException.
-                    val brands = (result.value.resource as Resource.ItemList<Brand>).data
+                    val brands = (result.result.resource as Resource.ItemList<Brand>).data
                     try {
                         withContext(Dispatchers.IO) {
                             BookListUtils.insertCatalog(context, BrowseLevel.Brands, brands, false)
@@ -206,7 +208,7 @@ class BookListService : Service() {
                     }
                     // Slices share the single untyped etag with runCatalogSync, so each one
                     // overwrites the other's stored value.
-                    result.value.etag?.let { saveCatalogEtag(context, it) }
+                    result.result.etag?.let { saveCatalogEtag(context, it) }
                 }
                 is Outcome.Failure -> AppLogger.debug(TAG, result.error)
             }
@@ -229,7 +231,7 @@ class BookListService : Service() {
             return editor.commit()
         }
 
-        private fun fetchBookDetails(
+        private suspend fun fetchBookDetails(
             context: Context,
             bundle: Bundle,
         ) {
@@ -249,17 +251,17 @@ class BookListService : Service() {
                         saveTypedCatalogEtag(context, type, uuid, etagResponse)
                     }
                 }
-            }
+            }.join()
         }
 
         private suspend fun runCatalogSync(context: Context): String? {
             AppLogger.verbose(TAG, "Starting a catalog sync...")
             val etag = getCatalogEtag(context)
-            val result = DigitalClient.getInstance().getCatalog(context, etag = etag)
+            val result = DigitalClient.getInstance().getCatalog(context, eTag = etag)
             return when (result) {
-                is Outcome.Failure -> result.error
+                is Outcome.Failure -> if (result.error == "Catalog has not been modified, skipping.") null else result.error
                 is Outcome.Loaded -> {
-                    val brands = (result.value.resource as Resource.ItemList<Brand>).data
+                    val brands = (result.result.resource as Resource.ItemList<Brand>).data
                     withContext(Dispatchers.IO) {
                         try {
                             BookListUtils.insertCatalog(context, BrowseLevel.Brands, brands, false)
@@ -267,7 +269,7 @@ class BookListService : Service() {
                             AppLogger.error(TAG, "Failed to update the book catalog!", ex)
                         }
                     }
-                    result.value.etag?.let { saveCatalogEtag(context, it) }
+                    result.result.etag?.let { saveCatalogEtag(context, it) }
                     AppLogger.debug(TAG, "Catalog update complete.")
                     null
                 }
@@ -280,7 +282,7 @@ class BookListService : Service() {
             return when (val collectionResult = DigitalClient.getInstance().getCollection(appContext)) {
                 is Outcome.Failure -> collectionResult.error
                 is Outcome.Loaded -> {
-                    val brands = (collectionResult.value.resource as Resource.ItemList<Brand>).data
+                    val brands = (collectionResult.result.resource as Resource.ItemList<Brand>).data
                     try {
                         withContext(Dispatchers.IO) {
                             BookListUtils.insertCatalog(appContext, BrowseLevel.Brands, brands, true)

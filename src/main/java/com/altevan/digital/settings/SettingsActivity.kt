@@ -9,16 +9,16 @@ import androidx.preference.EditTextPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.settings.SettingsFragment
-import settings.clearCaches
-import settings.getAppVersionName
-import settings.getDeviceDescription
-import settings.getFeaturedUrl
-import settings.isStorageLocationExternal
-import settings.resetAccount
-import settings.setFeaturedUrl
-import settings.setStorageLocation
-import settings.updateStorageLocationPreference
-import app.util.AppConfig
+import app.settings.SettingsUtils.clearCaches
+import app.settings.SettingsUtils.getAppVersionName
+import app.settings.SettingsUtils.getDeviceDescription
+import app.settings.SettingsUtils.getFeaturedUrl
+import app.settings.SettingsUtils.isStorageLocationExternal
+import app.settings.SettingsUtils.resetAccount
+import app.settings.SettingsUtils.setFeaturedUrl
+import app.settings.SettingsUtils.setStorageLocation
+import app.settings.SettingsUtils.updateStorageLocationPreference
+import com.altevan.digital.util.AnalyticsWrapper
 import app.util.AppLogger
 import app.util.FileManager
 import com.altevan.digital.R
@@ -43,7 +43,7 @@ class SettingsActivity : AppCompatActivity(), Preference.OnPreferenceChangeListe
     private var accountToken: String? = null
 
     private var settingsFragment: PreferenceFragmentCompat? = null
-    private var cacheManager: AppConfig? = null
+    private var cacheManager: AnalyticsWrapper? = null
     /**
      * Scope for work started by a positive click. It runs on the main thread, so dialog dismissal
      * and preference updates inside it touch the UI directly. It is cancelled in onDestroy.
@@ -150,7 +150,7 @@ class SettingsActivity : AppCompatActivity(), Preference.OnPreferenceChangeListe
                 STORAGE_LOCATION_TAG -> {
                     val fileStorage = FileManager.instance
 
-                    FileManager.deleteContents(fileStorage.coversDir)
+                    FileManager.deleteContents(fileStorage.getCoversDir())
                     fileStorage.archiveAllBooks()
                     FileManager.deleteContents(fileStorage.cacheDir)
 
@@ -217,7 +217,7 @@ class SettingsActivity : AppCompatActivity(), Preference.OnPreferenceChangeListe
         var update = true
 
         when (preference.key) {
-            MOBILE_DOWNLOADS_ENABLED_PREF -> BookDownloadService.onMobileDownloadsChanged(this)
+            MOBILE_DOWNLOADS_ENABLED_PREF -> BookDownloadService.startDownloadService(this)
 
             FEATURED_URL -> {
                 // The bare cast throws for a non-String value and otherwise smart-casts newValue
@@ -261,7 +261,7 @@ class SettingsActivity : AppCompatActivity(), Preference.OnPreferenceChangeListe
             when (key) {
                 SEND_FEEDBACK_PREF -> {
                     val sendFeedbackIntent = Intent(Intent.ACTION_SEND).also {
-                        it.type = "plain/text"
+                        it.type = "text/plain"
                         it.putExtra(Intent.EXTRA_EMAIL, arrayOf(FEEDBACK_EMAIL))
 
                         // For example, version name "2.3" gives "Example Reader for Android 2.3
@@ -355,7 +355,7 @@ class SettingsActivity : AppCompatActivity(), Preference.OnPreferenceChangeListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.cacheManager = AppConfig.getInstance()
+        this.cacheManager = AnalyticsWrapper.getInstance()
         this.settingsFragment = SettingsFragment()
 
         supportFragmentManager
@@ -366,10 +366,10 @@ class SettingsActivity : AppCompatActivity(), Preference.OnPreferenceChangeListe
             )
             .commit()
 
-        val accountManager = AuthManager.instance
+        val accountManager = AuthManager.getInstance()
         // The only place accountToken is loaded; a sign-in completed elsewhere is not picked up by
         // this instance.
-        this.accountToken = accountManager.accountToken
+        this.accountToken = accountManager.authToken
     }
 
     public override fun onStart() {

@@ -12,7 +12,7 @@ import app.net.NetworkMonitor
 import app.util.AppLogger
 import app.util.BookListUtils
 import app.util.OptionsItemManager
-import com.altevan.billing.Purchaser
+import app.billing.BookButtonListener as Purchaser
 import com.altevan.digital.R
 import com.altevan.digital.activity.BookDetailActivity
 import com.altevan.digital.auth.AuthManager
@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * downloaded or purchasing) and performs the matching action when clicked:
  * reading, downloading, cancelling a download or purchasing.
  */
-class BookButton(context: Context, set: AttributeSet) : androidx.appcompat.widget.f_2(context, set), View.OnClickListener {
+class BookButton(context: Context, set: AttributeSet) : androidx.appcompat.widget.AppCompatButton(context, set), View.OnClickListener {
     var parentActivity: Activity? = null
         private set
     var uuid: String? = null
@@ -138,7 +138,7 @@ class BookButton(context: Context, set: AttributeSet) : androidx.appcompat.widge
                     // screen; elsewhere the click leads to that screen instead.
                     if (isGeoRestricted) {
                         if (context is BookDetailActivity) {
-                            if (!g7.a_2.a(moreInfoUrl)) {
+                            if (!org.apache.commons.lang3.StringUtils.isEmpty(moreInfoUrl)) {
                                 val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(moreInfoUrl))
                                 context.startActivity(browserIntent)
                             }

@@ -5,13 +5,13 @@ import android.content.Context
 import android.database.Cursor
 import android.view.View
 import android.widget.AdapterView
-import browse.BrowseLevel
+import app.browse.BrowseLevel
 import com.altevan.digital.R
 import com.altevan.digital.provider.BookContract
 import com.altevan.digital.service.BookDownloadService
 import app.fragment.base.FlatFragment
-import fragments.TreeFragment
-import g6.j0_2
+import app.fragment.base.TreeFragment2
+import kotlinx.coroutines.MainScope
 import app.util.FileManager
 import app.util.OptionsItemManager
 
@@ -31,8 +31,8 @@ class BookItemClickListener(
         // The cursor must carry book_uuid, book_version, downloaded_version and title columns.
         val bookUuid = cursor.getString(cursor.getColumnIndex("book_uuid"))
         // Outside the on-device list, a click always opens book details.
-        if (BookContract.BookEntry.onDeviceUri != fragment.uri) {
-            OptionsItemManager.startBookDetailActivity(parent.context, bookUuid, j0_2.b())
+        if (BookContract.BookEntry.onDeviceUri != fragment.getUri()) {
+            OptionsItemManager.startBookDetailActivity(parent.context, bookUuid, MainScope())
         } else {
             val version = cursor.getInt(cursor.getColumnIndex("book_version"))
             val downloadedVersion = cursor.getInt(
@@ -43,7 +43,7 @@ class BookItemClickListener(
             // A stored copy at or above the catalog version opens directly; a newer catalog
             // version asks whether to update first.
             if (version <= downloadedVersion) {
-                OptionsItemManager.startReaderActivity(parent.context, bookUuid, null, j0_2.b())
+                OptionsItemManager.startReaderActivity(parent.context, bookUuid, null, MainScope())
             } else {
                 val title = cursor.getString(cursor.getColumnIndex("title"))
                 createUpdateDialog(parent.context, bookUuid, title).show()
@@ -60,13 +60,13 @@ class BookItemClickListener(
             .setMessage(R.string.update_dialog_message)
             .setCancelable(false)
             .setPositiveButton(R.string.update_dialog_positive_button) { _, _ ->
-                FileManager.getInstance().archiveBook(uuid)
+                FileManager.instance.archiveBook(uuid)
                 // The download starts only after the stored copy has been archived.
-                BookDownloadService.startDownload(context, uuid, bookTitle)
+                BookDownloadService.enqueueDownload(context, uuid, bookTitle)
             }
             .setNegativeButton(R.string.update_dialog_negative_button) { dialog, _ ->
                 dialog.dismiss()
-                OptionsItemManager.startReaderActivity(context, uuid, null, j0_2.b())
+                OptionsItemManager.startReaderActivity(context, uuid, null, MainScope())
             }
             .create()
 
@@ -78,7 +78,7 @@ class BookItemClickListener(
     ) {
         // Assumes the adapter returns a Cursor for each row.
         val cursor = parent.adapter.getItem(position) as Cursor
-        if (fragment !is TreeFragment) {
+        if (fragment !is TreeFragment2) {
             fragment.setScrollPosition(position)
             handleBookClick(parent, cursor)
         } else {

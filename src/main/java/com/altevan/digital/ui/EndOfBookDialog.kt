@@ -5,13 +5,13 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
-import app.util.AppConfig
+import com.altevan.digital.util.AnalyticsWrapper
 import app.util.AppLogger
-import app.util.DialogHelper
 import app.util.OptionsItemManager
 import com.altevan.digital.R
 import com.altevan.digital.service.BookDownloadService
-import g6.j0_2
+import com.altevan.digital.util.ReviewNag
+import kotlinx.coroutines.MainScope
 
 class EndOfBookDialog(
     activity: Activity,
@@ -24,7 +24,7 @@ class EndOfBookDialog(
     var builder: AlertDialog.Builder = AlertDialog.Builder(activity)
         private set
     private val context: Context = activity
-    private val store: AppConfig = AppConfig.getInstance()
+    private val store: AnalyticsWrapper = AnalyticsWrapper.getInstance()
 
     private val bookTitle: String = currentBookTitle
 
@@ -77,14 +77,14 @@ class EndOfBookDialog(
         init {
             val negativeListener = DialogInterface.OnClickListener { di, i ->
                 choice = Choice.NEGATIVE
-                DialogHelper.onChoice(context, this@EndOfBookDialog)
+                ReviewNag.check(context, this@EndOfBookDialog)
             }
             // Every handler gets the same two buttons. No neutral button is ever set.
             builder.setNegativeButton(R.string.home_label, negativeListener)
 
             val positiveListener = DialogInterface.OnClickListener { di, i ->
                 choice = Choice.POSITIVE
-                DialogHelper.onChoice(context, this@EndOfBookDialog)
+                ReviewNag.check(context, this@EndOfBookDialog)
             }
             builder.setPositiveButton(R.string.dialog_positive_button_text, positiveListener)
         }
@@ -131,7 +131,7 @@ class EndOfBookDialog(
             val m = context.getString(R.string.end_dialog_message, this@EndOfBookDialog.bookTitle)
             val mm = context.getString(msg)
             val mms = String.format(mm, nextTitle)
-            builder.setMessage(String.format(m + mms))
+            builder.setMessage(m + mms)
         }
     }
 
@@ -152,7 +152,7 @@ class EndOfBookDialog(
     inner class BuyHandler(nextBookUuid: String, nextBookTitle: String?)
         : NextBookHandler(nextBookUuid, nextBookTitle, R.string.end_dialog_buy) {
         override fun onConfirm() {
-            OptionsItemManager.startBookDetailActivity(context, nextUuid, j0_2.b())
+            OptionsItemManager.startBookDetailActivity(context, nextUuid, MainScope())
         }
     }
 
@@ -176,7 +176,7 @@ class EndOfBookDialog(
             // The next book opens at page 0 and viewport 0, not at any saved position.
             extras.putInt("com.altevan.digital.EXTRA_INITIAL_PAGE", 0)
             extras.putInt("com.altevan.digital.EXTRA_INITIAL_VIEWPORT", 0)
-            OptionsItemManager.startReaderActivity(context, uuid, extras, j0_2.b())
+            OptionsItemManager.startReaderActivity(context, uuid, extras, MainScope())
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.altevan.digital.ui
 
 import android.os.Bundle
-import androidx.appcompat.app.a_2
+import androidx.appcompat.app.ActionBar
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.e0_2
+import androidx.fragment.app.FragmentTransaction
 import app.fragment.base.FlatFragment
 import app.util.AppLogger
 import com.altevan.digital.R
@@ -22,59 +22,59 @@ class FragmentTabListener<F : Fragment>(
     private val tagId: Int,
     private val clazz: Class<F>,
     private val args: Bundle?
-) : a_2.d_2 {
+) : ActionBar.TabListener {
     /** [Fragment] used for the instantiated clazz and bundle.  */
     private var fragment: Fragment?
 
     init {
         // The fragment is looked up by its tag string, so one left from an earlier instance of the
         // activity is reused rather than created twice.
-        fragment = activity.i0().h0(activity.getString(tagId))
+        fragment = activity.supportFragmentManager.findFragmentByTag(activity.getString(tagId))
         if (fragment != null) {
             // Detach a fragment already present under this tag.
-            if (!fragment!!.k0()) {
-                val ft = activity.i0().o()
-                ft.l(fragment!!)
-                ft.h()
+            if (!fragment!!.isDetached) {
+                val ft = activity.supportFragmentManager.beginTransaction()
+                ft.detach(fragment!!)
+                ft.commit()
             }
         }
     }
 
-    override fun a(tab: a_2.c_2, unused: e0_2) {
-        val transaction = activity.i0().o()
+    override fun onTabUnselected(tab: ActionBar.Tab, unused: FragmentTransaction) {
+        val transaction = activity.supportFragmentManager.beginTransaction()
 
         if (fragment != null) {
-            transaction.l(fragment!!)
-            transaction.h()
+            transaction.detach(fragment!!)
+            transaction.commit()
         }
     }
 
-    override fun b(tab: a_2.c_2, unused: e0_2) {
+    override fun onTabReselected(tab: ActionBar.Tab, unused: FragmentTransaction) {
         AppLogger.debug("AlteVan", "Tab was re-selected. This should ONLY happen when the currently active tab has been tapped again.")
         try {
-            (activity.i0().g0(R.id.fragment_container) as FlatFragment?)!!.scrollToTop()
+            (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as FlatFragment?)!!.scrollToTop()
         } catch (e: ClassCastException) {
             // We must be on a different Fragment, so just ignore.
         }
     }
 
-    override fun c(tab: a_2.c_2, unused: e0_2) {
-        val transaction = activity.i0().o()
+    override fun onTabSelected(tab: ActionBar.Tab, unused: FragmentTransaction) {
+        val transaction = activity.supportFragmentManager.beginTransaction()
 
         // Check if the fragment is already initialized
         if (fragment == null) {
             // If not, instantiate and add it to the activity
             val currentActivity = activity
-            fragment = currentActivity.i0().r0()
-                .a(currentActivity.classLoader, clazz.name)
-            fragment!!.I1(args)
+            fragment = currentActivity.supportFragmentManager.fragmentFactory
+                .instantiate(currentActivity.classLoader, clazz.name)
+            fragment!!.arguments = args
             // The tag used here is the one the constructor searches for, which lets a recreated
             // activity find this fragment again.
-            transaction.b(R.id.fragment_container, fragment!!, activity.getString(tagId))
+            transaction.add(R.id.fragment_container, fragment!!, activity.getString(tagId))
         } else {
             // If it exists, simply attach it in order to show it
-            transaction.g(fragment!!)
+            transaction.attach(fragment!!)
         }
-        transaction.h()
+        transaction.commit()
     }
 }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import com.altevan.digital.beans.PageBean;
 import com.altevan.digital.beans.ViewportBean;
 import com.altevan.digital.util.Constants;
-import com.altevan.digital.util.DHLog;
+import app.util.AppLogger;
 import com.altevan.digital.util.ReaderHelper;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
@@ -456,16 +456,16 @@ public class PageView extends TransformImageViewBase implements Target {
 
     @Override
     public void onBitmapFailed(Drawable errorDrawable) {
-        DHLog.e("AlteVan.TransformImageViewBase", "Failed to draw bitmap", getContext());
+        AppLogger.error("AlteVan.TransformImageViewBase", "Failed to draw bitmap");
         try {
             // An upscale is attempted only while the device scale is not 1. Memory errors and
             // other exceptions are logged rather than thrown out of the Picasso callback.
             if (mDeviceScale != 1)
                 upscale();
         } catch (OutOfMemoryError e) {
-            DHLog.e("AlteVan.TransformImageViewBase", "Bitmap failed to load.", e, getContext());
+            AppLogger.error("AlteVan.TransformImageViewBase", "Bitmap failed to load.", e);
         } catch (Exception e) {
-            DHLog.e("AlteVan.TransformImageViewBase", "A horrible catch all.", e, getContext());
+            AppLogger.error("AlteVan.TransformImageViewBase", "A horrible catch all.", e);
         }
     }
 
@@ -479,7 +479,7 @@ public class PageView extends TransformImageViewBase implements Target {
         try {
             rescuableUpscale();
         } catch (NullPointerException e) {
-            DHLog.e("AlteVan.TransformImageViewBase", "No Drawable", e, getContext());
+            AppLogger.error("AlteVan.TransformImageViewBase", "No Drawable", e);
             mHandler.postDelayed(new Runnable() { // Delaying by 500 mSeconds
                 @Override
                 public void run() {
@@ -543,9 +543,9 @@ public class PageView extends TransformImageViewBase implements Target {
                             .noFade()
                             .into((Target) this);
                 } catch (IllegalArgumentException inner){
-                    DHLog.e("AlteVan.TransformImageViewBase", "Tried and failed to catch an image resize\n" +
+                    AppLogger.error("AlteVan.TransformImageViewBase", "Tried and failed to catch an image resize\n" +
                             "Width & Width Scale: " + width + " \\ " + widthScale + "\n" +
-                            "Height & Height Scale: " + height + " \\ " + heightScale, inner, this.getContext());
+                            "Height & Height Scale: " + height + " \\ " + heightScale, inner);
                 }
             }
             // The scale is recorded so showFinalImage can map full-page viewport coordinates onto

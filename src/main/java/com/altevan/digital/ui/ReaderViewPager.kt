@@ -7,7 +7,7 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.adapter.ReaderPagerAdapter
 import app.util.AppLogger
-import app.util.ReaderSettings.PageDirection
+import com.altevan.digital.util.Constants.Direction as PageDirection
 
 class ReaderViewPager(context: Context) : ViewPager(context) {
     companion object {
@@ -28,25 +28,25 @@ class ReaderViewPager(context: Context) : ViewPager(context) {
         ) {
         }
 
-        override fun b(position: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
         }
 
-        // Runs only when a page is cached: that page loads its full-size image, then the cache is
+        // Runs only when a page is cached: that page is downscaled, then the cache is
         // cleared so the next read of currentPage finds the child matching the new currentItem.
-        override fun c(state: Int) {
+        override fun onPageSelected(position: Int) {
             with(currentPage ?: return) {
-                loadFullSizeImage()
+                downscale()
                 currentPage = null
             }
             currentPage?.let { page ->
-                page.zooming = false
+                page.setIsZooming(false)
                 if (guidedMode) {
                     // Arriving by a RIGHT turn starts at the first viewport; a LEFT turn, or no
                     // recorded turn, starts at the last.
                     if (pendingDirection == PageDirection.RIGHT) {
-                        page.showFirstViewport()
+                        page.toFirstViewport()
                     } else {
-                        page.showLastViewport()
+                        page.toLastViewport()
                     }
                 }
                 bookStateListener?.onPageSelected(page.pageIndex, page.currentViewportIndex)
@@ -97,12 +97,12 @@ class ReaderViewPager(context: Context) : ViewPager(context) {
     }
 
     fun turnPage(dir: PageDirection) {
-        (adapter as? ReaderPagerAdapter)?.direction = dir
+        (adapter as? ReaderPagerAdapter)?.setDirection(dir)
         pendingDirection = dir
         val page = currentPage
         // In guided mode a turn moves within the page until no viewport remains in that direction.
-        if (guidedMode && page != null && page.canMoveViewport(dir)) {
-            page.moveToAdjacentViewport(dir)
+        if (guidedMode && page != null && page.hasNextViewport(dir)) {
+            page.showNextViewport(dir)
             bookStateListener?.onPageNavigated(page.pageIndex, page.currentViewportIndex)
         } else {
             if (isAtEdge(dir)) bookStateListener?.onLastPageReached()
@@ -121,13 +121,13 @@ class ReaderViewPager(context: Context) : ViewPager(context) {
     private val gestureDetector =
         GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onFling(
-                e1: MotionEvent,
+                e1: MotionEvent?,
                 e2: MotionEvent,
                 velocityX: Float,
                 velocityY: Float,
             ): Boolean {
                 val page = currentPage ?: return false
-                if (page.zooming) return true
+                if (page.isZooming) return true
                 // A positive velocityX is a rightward fling, which turns LEFT.
                 val dir = if (velocityX > 0) PageDirection.LEFT else PageDirection.RIGHT
                 if (guidedMode) {
@@ -144,7 +144,7 @@ class ReaderViewPager(context: Context) : ViewPager(context) {
 
             override fun onDoubleTap(e: MotionEvent): Boolean {
                 val page = currentPage
-                if (page != null && page.zooming) {
+                if (page != null && page.isZooming) {
                     resetZoom()
                 } else {
                     bookStateListener?.onDoubleTap2()
@@ -153,7 +153,7 @@ class ReaderViewPager(context: Context) : ViewPager(context) {
             }
 
             override fun onScroll(
-                e1: MotionEvent,
+                e1: MotionEvent?,
                 e2: MotionEvent,
                 distanceX: Float,
                 distanceY: Float,
@@ -162,7 +162,7 @@ class ReaderViewPager(context: Context) : ViewPager(context) {
                 val page = currentPage
                 // Consuming the scroll keeps the pager from dragging a guided page that is not
                 // zoomed.
-                return page != null && !page.zooming && !page.isLandscapeUnguided
+                return page != null && !page.isZooming && !page.isFullPageLandscapeMode
             }
 
             override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
@@ -172,7 +172,7 @@ class ReaderViewPager(context: Context) : ViewPager(context) {
                 val leftZone = (width * 0.2).toFloat()
                 val rightZone = (width * (1 - 0.2)).toFloat()
                 val x = e.x
-                if (page.zooming) return true
+                if (page.isZooming) return true
                 when {
                     x < leftZone -> turnPage(PageDirection.LEFT)
                     x > rightZone -> turnPage(PageDirection.RIGHT)
@@ -185,7 +185,7 @@ class ReaderViewPager(context: Context) : ViewPager(context) {
     var guidedMode = false
         set(value) {
             field = value
-            (adapter as? ReaderPagerAdapter)?.guidedMode = value
+            (adapter as? ReaderPagerAdapter)?.setGuidedMode(value)
             resetZoom()
         }
 
@@ -212,10 +212,10 @@ class ReaderViewPager(context: Context) : ViewPager(context) {
 
     private fun resetZoom() {
         currentPage?.let { page ->
-            if (page.zooming) {
-                page.zooming = false
-                page.zoomingConstrained = false
-                page.showCurrentViewport()
+            if (page.isZooming) {
+                page.setIsZooming(false)
+                page.setIsZoomingConstrained(false)
+                page.show()
             }
         }
     }
@@ -223,13 +223,13 @@ class ReaderViewPager(context: Context) : ViewPager(context) {
     var restoredViewportIndex: Int = 0
 
     init {
-        f()
-        b(pageChangeListener)
+        clearOnPageChangeListeners()
+        addOnPageChangeListener(pageChangeListener)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val page = currentPage ?: return true  // swallow events
-        if (page.zoomingConstrained) {
+        if (page.isZoomingConstrained) {
             // Constrained zoom is reset and the touch consumed
             resetZoom()
             return true
@@ -238,7 +238,7 @@ class ReaderViewPager(context: Context) : ViewPager(context) {
         // landscape-unguided pages never reach the pager's own scrolling.
         if (page.onTouchEvent(event)) return true
         if (gestureDetector.onTouchEvent(event)) return true
-        if (guidedMode || page.zooming || page.zoomingConstrained || page.isLandscapeUnguided) return true
+        if (guidedMode || page.isZooming || page.isZoomingConstrained || page.isFullPageLandscapeMode) return true
         // Exceptions from the pager's own handling are logged, and the event is counted as
         // consumed.
         return try {

@@ -35,7 +35,7 @@ public class TreeGridView extends GridView {
         if (adapter instanceof BookCursorAdapter) {
             BookCursorAdapter bookCursorAdapter = (BookCursorAdapter) adapter;
             // reload the data and swap in a fresh adapter once the cursor has been closed
-            if (bookCursorAdapter.getCursor().isClosed()) {
+            if (bookCursorAdapter.getCursor() != null && bookCursorAdapter.getCursor().isClosed()) {
                 FlatFragment flatFragment = bookCursorAdapter.getCursorData();
                 flatFragment.initLoader();
 

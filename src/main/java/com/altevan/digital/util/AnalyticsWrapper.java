@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
+import app.util.AppLogger;
+import com.altevan.digital.DHApplication;
 import com.altevan.digital.R;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -23,6 +25,7 @@ public class AnalyticsWrapper {
 	private Context mContext;
 	private GoogleAnalytics mAnalytics;
 	private Tracker mTracker;
+	private String mLastQuery;
 	
 	private AnalyticsWrapper() {
 	}
@@ -33,7 +36,7 @@ public class AnalyticsWrapper {
 	 */
 	public static synchronized AnalyticsWrapper getAnalyticsWrapper(Application app) {
 		Context context =  app.getApplicationContext();
-		DHLog.d(TAG, "Entered getAnalyticsWrapper from context: " + context.getClass().getName());
+		AppLogger.debug(TAG, "Entered getAnalyticsWrapper from context: " + context.getClass().getName());
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		// A missing preference counts as consent. Writing true here keeps later readers consistent
@@ -43,7 +46,7 @@ public class AnalyticsWrapper {
 		}
 		
 		if (mInstance == null) {
-			DHLog.i(TAG, "There's no analytics wrapper. Creating...");
+			AppLogger.info(TAG, "There's no analytics wrapper. Creating...");
 			mInstance = new AnalyticsWrapper();
 			mInstance.mContext = context;
 			
@@ -62,12 +65,68 @@ public class AnalyticsWrapper {
 			}
 	        // Read back from the library so the log shows the opt-out state it actually holds.
 	        boolean shouldCollectAnalytics = !mInstance.mAnalytics.getAppOptOut();
-			DHLog.i(TAG, "Collect analytics data? " + shouldCollectAnalytics);
-			DHLog.i(TAG, "Analytics wrapper created.");
+			AppLogger.info(TAG, "Collect analytics data? " + shouldCollectAnalytics);
+			AppLogger.info(TAG, "Analytics wrapper created.");
 		}
-        DHLog.i(TAG, "Exiting AnalyticsWrapper"+
+        AppLogger.info(TAG, "Exiting AnalyticsWrapper"+
 		"from context: " + context.getClass().getName());
         return mInstance;
+	}
+
+	public static AnalyticsWrapper getInstance() {
+		return getAnalyticsWrapper(DHApplication.Companion.getInstance());
+	}
+
+	/** Forgets the signed-out user's search and records the sign-out. */
+	public void reset() {
+		mLastQuery = null;
+		sendEvent("authentication", "log out", null);
+	}
+
+	public String getLastQuery() {
+		return mLastQuery;
+	}
+
+	public void setLastQuery(String query) {
+		mLastQuery = query;
+		sendEvent("search", "remote", query);
+	}
+
+	public void onLoginSuccess() {
+		sendEvent("authentication", "log in", null);
+	}
+
+	public void onLoginFailed() {
+		sendEvent("authentication", "log in failed", null);
+	}
+
+	public void onRegistrationSuccess() {
+		sendEvent("authentication", "register", null);
+	}
+
+	public void onForgotPasswordRequested() {
+		sendEvent("authentication", "forgot password", null);
+	}
+
+	public void trackShare(String bookUuid, String bookTitle) {
+		sendEvent("share", "book details", bookTitle);
+	}
+
+	public void logShare(String bookUuid, String bookTitle) {
+		sendEvent("share", "read book", bookTitle);
+	}
+
+	public void logPageView(String bookUuid, String bookTitle, int page, int pageCount, int viewport, String tag) {
+		sendView(String.format("/read_book/%s/%d", bookTitle, page));
+	}
+
+	public void recordException(Exception exception) {
+		sendException(exception.getMessage());
+	}
+
+	public void recordPurchase(String bookUuid, String affiliation, String bookTitle, String orderId,
+			String price, String currencyCode) {
+		sendEvent("purchase", bookTitle, orderId + " " + price + " " + currencyCode);
 	}
 	
 	public void sendException(String description) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 
+import app.util.AppLogger;
+
 /**
  * CompatibilityManager handles compatibility so it isn't littered everywhere.
  */
@@ -54,7 +56,7 @@ public class CompatibilityManager {
             // device is treated as not large.
             return configuration.isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_LARGE);
         } catch (NoSuchMethodError e) {
-            DHLog.d(Constants.TAG, "Got a NoSuchMethodError when trying to determine device layout size.");
+            AppLogger.debug(Constants.TAG, "Got a NoSuchMethodError when trying to determine device layout size.");
         }
         return false;
     }

@@ -8,11 +8,14 @@ import android.preference.PreferenceManager;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.altevan.digital.auth.AuthManager;
-import com.altevan.digital.net.DungeonHTTPClient;
-import com.altevan.digital.settings.SettingsUtils;
+import app.net.DigitalClient;
+import app.settings.SettingsUtils;
+import app.util.AppLogger;
 
 import java.util.UUID;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +83,7 @@ public class InstallationDetails implements Constants {
         // The "vendor" JSON key carries Build.DISPLAY, not the manufacturer.
         this.mVendor = Build.DISPLAY;
         
-        this.mAppVersion = SettingsUtils.getAppVersionFromManifest(context);
+        this.mAppVersion = SettingsUtils.getAppVersionName(context);
     }
     
     /**
@@ -123,9 +126,8 @@ public class InstallationDetails implements Constants {
      * have not yet been recorded successfully
      * 
      * @param context Application context
-     * @param jsonInstallDetails The installation details to send
      */
-    public static void sendInstallDetailsIfNeeded(Context context, String jsonInstallDetails) {
+    public static void sendInstallDetailsIfNeeded(Context context) throws InterruptedException {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The flag defaults to true, so a fresh install with nothing stored sends the details. It
         // is cleared only when the send reports success, so a failed send is retried on the next
@@ -133,9 +135,8 @@ public class InstallationDetails implements Constants {
         if (prefs.getBoolean(PREF_NEED_TO_REGISTER_INSTALL_DETAILS, true)) {
             // An empty cookie value is sent when none has been stored.
             final String cookie = prefs.getString(PREF_INSTALLATION_DETAILS_COOKIE, "");
-            final DungeonHTTPClient client = new DungeonHTTPClient(SettingsUtils.getUserAgent(context),
-                    AuthManager.getInstance(context), context);
-            final boolean result = client.sendInstallDetails(jsonInstallDetails, cookie);
+            final boolean result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                    (scope, continuation) -> DigitalClient.Companion.getInstance().sendInstallDetails(cookie, continuation));
             if (result) {
                 final SharedPreferences.Editor e = prefs.edit();
                 e.putBoolean(PREF_NEED_TO_REGISTER_INSTALL_DETAILS, false);
@@ -181,7 +182,7 @@ public class InstallationDetails implements Constants {
 
             obj.put(INSTALLATION_DETAILS_UUID_KEY, this.mUniqueId);
         } catch (JSONException e) {
-            DHLog.e("AlteVan", "Problem assembling JSON object for InstallationDetails");
+            AppLogger.error("AlteVan", "Problem assembling JSON object for InstallationDetails");
         }
         
         return obj;

@@ -12,6 +12,8 @@ import java.io.InputStream;
 
 import org.apache.commons.io.FileUtils;
 
+import app.util.FileManager;
+
 /**
  * Used by Picasso to download covers to the local cache. Utilizes an OkHttpDownloader
  * to assist in actually grabbing the network data, but also takes special care
@@ -35,7 +37,7 @@ public class LocalCoverDownloader extends OkHttpDownloader {
         // cached.
         final String bookUuid = uri.getPathSegments().get(0);
         
-        final FileManager fileManager = FileManager.getInstance(mContext);
+        final FileManager fileManager = FileManager.Companion.getInstance();
         final File coverFile = fileManager.getCoverFile(bookUuid);
         
         // The network is fetched and written to disk only when no cover file exists yet. The

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import androidx.core.app.NotificationCompat;
 
@@ -14,6 +15,9 @@ import com.altevan.digital.activity.BookDetailActivity;
 import com.altevan.digital.activity.ReaderActivity;
 import com.altevan.digital.provider.BookContract;
 import com.altevan.digital.receiver.BookDownloadCancelReceiver;
+
+import app.util.AppLogger;
+import app.util.FileManager;
 
 import java.util.HashMap;
 
@@ -56,13 +60,13 @@ public class NotificationHelper {
     public NotificationHelper(Context context) {
         try {
             mContext = context.getApplicationContext();
-            mFileManager = FileManager.getInstance(mContext);
+            mFileManager = FileManager.getInstance();
             mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             
             mBuilder = new NotificationCompat.Builder(context);
             
         } catch (NullPointerException e) {
-            DHLog.e(TAG, "NotificationHelper was passed a null context!", context);
+            AppLogger.error(TAG, "NotificationHelper was passed a null context!");
         }
     }
     
@@ -144,7 +148,7 @@ public class NotificationHelper {
         
         mLargeIcon.clear();
         
-        Bitmap bitmap = mFileManager.getCoverBitmapFromDisk(notificationId, null);
+        Bitmap bitmap = BitmapFactory.decodeFile(mFileManager.getCoverFile(notificationId).getAbsolutePath());
         if (bitmap != null) {
             // Setup the scaled width and height
             int width = bitmap.getWidth(); 
@@ -200,7 +204,7 @@ public class NotificationHelper {
         if (mBookDetailPendingIntent == null) {
             Intent bookDetailIntent = new Intent(mContext, BookDetailActivity.class);
             bookDetailIntent.setAction(Intent.ACTION_VIEW);
-            bookDetailIntent.setData(BookContract.Books.getBookUri(notificationId));
+            bookDetailIntent.setData(BookContract.BookEntry.INSTANCE.getBookUri(notificationId));
             bookDetailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             mBookDetailPendingIntent = 
                     PendingIntent.getActivity(mContext, 0, bookDetailIntent, 

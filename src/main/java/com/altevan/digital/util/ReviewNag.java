@@ -149,7 +149,7 @@ public class ReviewNag {
                         incPref(cx,DONT_ASK);
                         incPref(cx,REVIEW_COUNT);
                         recordNagTime(cx);
-                        endOfBookDialog.execute();
+                        endOfBookDialog.handleChoice();
                         Intent intent = new Intent(Intent.ACTION_VIEW, 
                                 Uri.parse("market://details?id=com.altevan.digital"));
                         cx.startActivity(intent);
@@ -159,20 +159,20 @@ public class ReviewNag {
                         new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         incPref(cx,DONT_ASK);
-                        endOfBookDialog.execute();
+                        endOfBookDialog.handleChoice();
                     }
                 })
                 .setNegativeButton(cx.getText(R.string.no_review), 
                         new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         recordNagTime(cx);
-                        endOfBookDialog.execute();
+                        endOfBookDialog.handleChoice();
                     }
                 })
                 .show();
                 
         } else {
-            endOfBookDialog.execute();
+            endOfBookDialog.handleChoice();
         }
     }
 

@@ -3,6 +3,7 @@ package com.altevan.digital.net.data
 import android.os.Parcel
 import android.os.Parcelable
 import java.io.Serializable
+import kotlinx.parcelize.parcelableCreator
 
 data class BookPage (
 	var srcImage : String,
@@ -53,7 +54,7 @@ data class BookPage (
 					currentViewportIndex = parcel.readInt(),
 					isPreview = parcel.readInt() != 0,
 					isSkip = parcel.readInt() != 0,
-					viewports = List(parcel.readInt()) { Viewport.CREATOR.createFromParcel(parcel) }
+					viewports = List(parcel.readInt()) { parcelableCreator<Viewport>().createFromParcel(parcel) }
 				)
 			}
 		}
