@@ -2,9 +2,6 @@
 # Puts the AARs' classes into target/classes and makes R and the resource package with aapt.
 set -e
 t=$(realpath -m "${1:-target}"); mkdir -p $t/classes $t/generated-sources/r $t/aar-res
-# Sources to build: src/main/java less the files still waiting in build/pending-sources.txt.
-rm -rf $t/src; cp -r src/main/java $t/src
-[ -f build/pending-sources.txt ] && sed '/^$/d; s#^#'$t'/src/#' build/pending-sources.txt | xargs -r rm -f
 S=(); P=()
 for f in $t/aar/*.aar; do
   n=$(basename $f .aar); d=$t/aar/$n; rm -rf $d; mkdir -p $d; (cd $d && unzip -qo ../$n.aar)

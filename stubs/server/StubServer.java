@@ -450,13 +450,14 @@ public final class StubServer {
 
     /**
      * The query is a path segment, decoded once. Hits are the items of the given type whose text holds the query
-     * (case-insensitive). With a uuid, the answer is that item with the hits under it as its children.
+     * (case-insensitive). With a uuid, type/uuid name that item; the answer is it with its matching children as children.
      */
     private void search(HttpExchange ex, List<String> rest, String base) throws IOException {
         int level = rest.isEmpty() ? -1 : Arrays.asList(TYPES).indexOf(rest.get(0));
         if (level < 0 || rest.size() < 2 || rest.size() > 3) { notFound(ex); return; }
         List<Map<String, Object>> scope = rest.size() == 3 ? lineage.get(rest.get(1)) : null;
         if (rest.size() == 3 && scope == null) { notFound(ex); return; }
+        if (scope != null) level = scope.size();
         String q = rest.get(rest.size() - 1).toLowerCase(Locale.ROOT);
         List<Object> hits = new ArrayList<>();
         for (List<Map<String, Object>> line : lineage.values()) {

@@ -84,7 +84,7 @@ class BookButton(context: Context, set: AttributeSet) : androidx.appcompat.widge
         parent: Activity,
         uuid: String,
         title: String,
-        url: String,
+        url: String?,
         isDownloaded: Boolean,
         isOwned: Boolean,
         isGeoRestricted: Boolean,

@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.altevan.digital.net.data.Viewport;
+
 import java.util.ArrayList;
 import java.util.List;
 

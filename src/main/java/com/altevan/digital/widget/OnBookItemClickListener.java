@@ -10,8 +10,11 @@ import android.widget.AdapterView;
 
 import com.altevan.digital.R;
 import com.altevan.digital.provider.BookContract;
-import com.altevan.digital.util.FileManager;
-import com.altevan.digital.util.OptionsItemManager;
+import com.altevan.digital.service.BookDownloadService;
+import app.util.FileManager;
+import app.util.OptionsItemManager;
+
+import kotlinx.coroutines.CoroutineScopeKt;
 
 /**
  * Contains logic and behavior for what happens when the user clicks
@@ -40,7 +43,7 @@ public class OnBookItemClickListener implements AdapterView.OnItemClickListener 
 		final String bookUUID = cursor.getString(cursor.getColumnIndex("book_uuid"));
 
 		// Bookshelf
-		if (BookContract.Books.BOOKSHELF_URI.equals(mUri)) {
+		if (BookContract.BookEntry.INSTANCE.getOnDeviceUri().equals(mUri)) {
 
 			// Handle updates to existing books.
 			int remote = cursor.getInt(cursor.getColumnIndex("book_version"));
@@ -61,11 +64,11 @@ public class OnBookItemClickListener implements AdapterView.OnItemClickListener 
 
 			} else {
 				// Book is current, go to reader
-				OptionsItemManager.startReaderActivity(parent.getContext(), bookUUID);
+				OptionsItemManager.INSTANCE.startReaderActivity(parent.getContext(), bookUUID, null, CoroutineScopeKt.MainScope());
 			}
 		} else {
 			// All books
-			OptionsItemManager.startBookDetailActivity(parent.getContext(), bookUUID);
+			OptionsItemManager.INSTANCE.startBookDetailActivity(parent.getContext(), bookUUID, CoroutineScopeKt.MainScope());
 		}
 	}
 	
@@ -82,8 +85,8 @@ public class OnBookItemClickListener implements AdapterView.OnItemClickListener 
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Archive the existing book
-						FileManager.getInstance(ctx).archiveBook(uuid);
-						OptionsItemManager.startBookDownload(ctx, uuid, bookUrl, bookTitle);
+						FileManager.getInstance().archiveBook(uuid);
+						BookDownloadService.Companion.enqueueDownload(ctx, uuid, bookTitle);
 					}
 				})
 				.setNegativeButton(R.string.update_dialog_negative_button,
@@ -91,7 +94,7 @@ public class OnBookItemClickListener implements AdapterView.OnItemClickListener 
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 						// Declining opens the copy already on the device.
-						OptionsItemManager.startReaderActivity(ctx, uuid);
+						OptionsItemManager.INSTANCE.startReaderActivity(ctx, uuid, null, CoroutineScopeKt.MainScope());
 					}
 				})
 				.create();

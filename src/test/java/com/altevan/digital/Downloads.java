@@ -1,0 +1,205 @@
+package com.altevan.digital;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.util.Pair;
+import app.net.NetworkMonitor;
+import com.altevan.digital.provider.BookContract;
+import com.altevan.digital.service.BookDownloadService;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The system's part in a book download, which Robolectric doesn't play (its DownloadManager records requests and
+ * fetches nothing; its ConnectivityManager reports no network to the app's callback), and {@link #downloadBook},
+ * one book downloaded the way the app does it.
+ */
+public final class Downloads {
+    private Downloads() {}
+
+    /** The reason the system reported for each failed download (the HTTP status for an HTTP error). */
+    private static final Map<Long, Integer> reasons = new ConcurrentHashMap<>();
+
+    /**
+     * Robolectric's DownloadManager with the COLUMN_REASON the system reports for a failed download (Robolectric's
+     * cursor always answers 0 there). Only needed where a test looks at failures: @Config(shadows = ...).
+     */
+    @Implements(DownloadManager.class)
+    public static class SystemDownloadManager extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public int getInt(int column) {
+                    if (column != getColumnIndex(DownloadManager.COLUMN_REASON)) return super.getInt(column);
+                    Integer reason = reasons.get(getLong(getColumnIndex(DownloadManager.COLUMN_ID)));
+                    return reason == null ? 0 : reason;
+                }
+            };
+        }
+    }
+
+    /**
+     * Does what the system's download manager does for each request still waiting: fetches the request's URI with
+     * its headers into its destination and reports the result (success with the size, or failure with the HTTP
+     * status as the reason).
+     */
+    public static void completeSystemDownloads() {
+        DownloadManager dm = (DownloadManager) AppRun.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        List<Long> waiting = new ArrayList<>();
+        try (Cursor c = dm.query(new DownloadManager.Query())) {
+            while (c.moveToNext()) {
+                int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING) {
+                    waiting.add(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
+                }
+            }
+        }
+        for (long id : waiting) fetch(dm, id);
+    }
+
+    private static void fetch(DownloadManager dm, long id) {
+        DownloadManager.Request request = shadowOf(dm).getRequest(id);
+        if (request == null) return;
+        ShadowDownloadManager.ShadowRequest r = shadowOf(request);
+        File destination = new File(r.getDestination().getPath());
+        int status;
+        int reason = 0;
+        long size = 0;
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(r.getUri().toString()).openConnection();
+            for (Pair<String, String> header : r.getRequestHeaders()) http.addRequestProperty(header.first, header.second);
+            int code = http.getResponseCode();
+            if (code / 100 == 2) {
+                try (InputStream in = http.getInputStream()) {
+                    size = Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                status = DownloadManager.STATUS_SUCCESSFUL;
+            } else {
+                status = DownloadManager.STATUS_FAILED;
+                reason = code;
+            }
+            http.disconnect();
+        } catch (IOException e) {
+            status = DownloadManager.STATUS_FAILED;
+            reason = DownloadManager.ERROR_HTTP_DATA_ERROR;
+        }
+        // The app polls from its own thread; its query takes this same lock.
+        synchronized (ShadowDownloadManager.class) {
+            if (shadowOf(dm).getRequest(id) == null) {
+                // Removed (cancelled) while it was fetched: the system drops the file.
+                destination.delete();
+                return;
+            }
+            reasons.put(id, reason);
+            r.setTotalSize(size);
+            r.setBytesSoFar(size);
+            r.setStatus(status);
+        }
+    }
+
+    /**
+     * The system reporting the default network: Wi-Fi (unmetered) or cellular (metered). It sets the
+     * ConnectivityManager's state and tells the network callbacks the app registered. Robolectric forgets
+     * registrations between tests while the app's NetworkMonitor object (registered once, on first use) lives on,
+     * so its callback is told too.
+     */
+    public static void network(boolean wifi) {
+        ConnectivityManager cm = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        int type = wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (wifi) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        Network net = cm.getActiveNetwork();
+        if (net == null) net = ShadowNetwork.newInstance(type);
+        shadowOf(cm).setNetworkCapabilities(net, caps);
+        Set<ConnectivityManager.NetworkCallback> callbacks = new LinkedHashSet<>(shadowOf(cm).getNetworkCallbacks());
+        callbacks.add(appNetworkCallback());
+        for (ConnectivityManager.NetworkCallback cb : callbacks) cb.onCapabilitiesChanged(net, caps);
+    }
+
+    /** The network coming back as the system reports it: the network (see {@link #network}) and the connectivity broadcast. */
+    public static void networkBack(boolean wifi) {
+        network(wifi);
+        ConnectivityManager cm = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo());
+        change.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, cm.getActiveNetworkInfo().getType());
+        AppRun.app().sendBroadcast(change);
+    }
+
+    private static ConnectivityManager.NetworkCallback appNetworkCallback() {
+        try {
+            Field f = NetworkMonitor.class.getDeclaredField("callback");
+            f.setAccessible(true);
+            return (ConnectivityManager.NetworkCallback) f.get(NetworkMonitor.INSTANCE);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Downloads one book the way the app does: on Wi-Fi, with the catalog synced (the app's own sync intent) if the
+     * book isn't in the database yet, BookDownloadService.enqueueDownload, the service run, the system's download
+     * done, until the book is marked downloaded. Needs AppRun.startServer() first (and a signed-in owner for a paid book).
+     */
+    public static void downloadBook(String uuid) {
+        network(true);
+        if (title(uuid) == null) {
+            AppRun.app().startService(new Intent(AppRun.app(), com.altevan.digital.service.BookListService.class)
+                    .setAction("com.altevan.digital.ACTION_SYNC_CATALOG"));
+            AppRun.waitFor("book " + uuid + " in the catalog", () -> title(uuid) != null);
+        }
+        BookDownloadService.Companion.enqueueDownload(AppRun.app(), uuid, title(uuid));
+        AppRun.waitFor("book " + uuid + " downloaded", () -> {
+            completeSystemDownloads();
+            Integer state = isDownloaded(uuid);
+            if (state != null && state == 0) throw new AssertionError("the download of " + uuid + " failed");
+            return state != null && state == 1;
+        });
+    }
+
+    /** The book's title in the app's database, or null while it isn't there. */
+    public static String title(String uuid) {
+        try (Cursor c = AppRun.app().getContentResolver().query(BookContract.BookEntry.INSTANCE.getBookUri(uuid), new String[]{"title"}, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The book's user_data.is_downloaded (-1 downloading, 0 not, 1 downloaded), or null without a row. */
+    public static Integer isDownloaded(String uuid) {
+        try (Cursor c = AppRun.app().getContentResolver().query(BookContract.BookEntry.INSTANCE.getBookUri(uuid), new String[]{"is_downloaded"}, null, null, null)) {
+            return c != null && c.moveToFirst() && !c.isNull(0) ? c.getInt(0) : null;
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package com.altevan.digital;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import com.altevan.digital.activity.BookDetailActivity;
+import com.altevan.digital.activity.BookshelfActivity;
+import com.altevan.digital.activity.LocalSearchActivity;
+import com.altevan.digital.activity.RemoteSearchActivity;
+import com.altevan.digital.activity.StoreActivity;
+import com.altevan.digital.auth.AuthManager;
+import com.altevan.digital.provider.BookContract;
+import com.altevan.digital.service.BookListService;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import stubs.StubServer;
+
+/** Issue 10: local search from the bookshelf, remote search from the store, through the search key as the app handles it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = SearchTest.SystemSearch.class)
+public class SearchTest {
+    private StubServer server;
+
+    @Before
+    public void start() throws Exception {
+        SystemSearch.asked = null;
+        server = AppRun.startServer();
+    }
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void localSearchListsTheMatchingCollectionBooksAndASecondSearchReplacesThem() throws Exception {
+        AuthManager.Companion.getInstance().logIn("reader.one@example.com", "harbor-light-1");
+        AppRun.waitFor("the collection", () -> count(BookContract.BookEntry.INSTANCE.getCollectionUri()) == 3
+                && !((BookListService) AppRun.service(BookListService.class)).isSyncing());
+        BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class, new Intent(AppRun.app(), BookshelfActivity.class)).setup().get();
+
+        ActivityController<LocalSearchActivity> search = Robolectric.buildActivity(LocalSearchActivity.class, typed(shelf, "harbor")).setup();
+        LocalSearchActivity a = search.get();
+        AppRun.waitFor("the results", () -> rows(a) == 2);
+        String text = AppRun.shoot(a, "search-local");
+        assertEquals("Search: harbor", ((TextView) a.findViewById(R.id.action_bar_title)).getText().toString());
+        assertTrue(text, text.contains("Night Harbor #2") && text.contains("Night Harbor #3"));
+
+        search.newIntent(typed(a, "crane"));
+        AppRun.waitFor("the new results", () -> rows(a) == 1);
+        text = AppRun.shoot(a, "search-local-second");
+        assertEquals("Search: crane", ((TextView) a.findViewById(R.id.action_bar_title)).getText().toString());
+        assertTrue(text, text.contains("Paper Crane Chapter 1") && !text.contains("Night Harbor"));
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
+
+        search.newIntent(typed(a, "zebra"));
+        AppRun.waitFor("no results", () -> rows(a) == 0 && a.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        assertEquals(a.getString(R.string.no_search_results) + " \"zebra\"", ((TextView) a.findViewById(R.id.empty_text)).getText().toString());
+    }
+
+    @Test
+    public void remoteSearchListsBrandsAndSearchesInsideATappedOneDownToTheBookDetail() throws Exception {
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, new Intent(AppRun.app(), StoreActivity.class)).setup().get();
+        RemoteSearchActivity a = Robolectric.buildActivity(RemoteSearchActivity.class, typed(store, "harbor")).setup().get();
+        AppRun.waitFor("the brands", () -> rows(a) == 1);
+        String text = AppRun.shoot(a, "search-remote");
+        assertTrue(text, text.contains("Search: harbor") && text.contains("Harbor Light Comics"));
+
+        tap(a, 0);
+        AppRun.waitFor("the series", () -> rows(a) == 1);
+        text = AppRun.shoot(a, "search-remote-brand");
+        assertTrue(text, text.contains("Night Harbor") && !text.contains("Harbor Light Comics"));
+        tap(a, 0);
+        AppRun.waitFor("the volumes", () -> rows(a) == 2);
+        tap(a, 0);
+        AppRun.waitFor("the books", () -> rows(a) == 3);
+        text = AppRun.shoot(a, "search-remote-volume");
+        assertTrue(text, text.contains("Night Harbor #1") && text.contains("Night Harbor #3"));
+
+        tap(a, 0);
+        Intent detail = AppRun.nextStarted();
+        assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(BookContract.BookEntry.INSTANCE.getBookUri("0c000000-0000-4000-8000-000000000001"), detail.getData());
+    }
+
+    // ------------------------------------------------------------------------------------------ helpers
+
+    private static int count(android.net.Uri uri) {
+        try (Cursor c = AppRun.app().getContentResolver().query(uri, null, null, null, null)) {
+            return c == null ? -1 : c.getCount();
+        }
+    }
+
+    private static AbsListView list(Activity a) {
+        View l = a.findViewById(R.id.list);
+        return (AbsListView) (l != null ? l : a.findViewById(R.id.grid));
+    }
+
+    /** Rows the shown result list holds, once its loading view is gone; -1 while it loads. */
+    private static int rows(Activity a) {
+        AbsListView l = list(a);
+        View loading = a.findViewById(R.id.loading);
+        if (l == null || l.getAdapter() == null || (loading != null && loading.getVisibility() == View.VISIBLE)) return -1;
+        return l.getAdapter().getCount();
+    }
+
+    private static void tap(Activity a, int position) {
+        AbsListView l = list(a);
+        l.performItemClick(l.getAdapter().getView(position, null, l), position, l.getAdapter().getItemId(position));
+    }
+
+    /**
+     * The user presses the search key (menu_search, handled by the app's OptionsItemManager, which calls
+     * onSearchRequested) and types the query: the app hands its app data to SearchManager.startSearch, and the system's
+     * search dialog sends ACTION_SEARCH to the searchable activity named by the launching activity's own
+     * android.app.searchable, else its android.app.default_searchable (as SearchDialog.createIntent builds it).
+     */
+    private static Intent typed(Activity from, String query) throws Exception {
+        SystemSearch.asked = null;
+        shadowOf(from).clickMenuItem(R.id.menu_search);
+        AppRun.waitFor("the search dialog", () -> SystemSearch.asked != null);
+        PackageManager pm = AppRun.app().getPackageManager();
+        ActivityInfo launcher = pm.getActivityInfo(SystemSearch.asked, PackageManager.GET_META_DATA);
+        String target = launcher.metaData.containsKey("android.app.searchable") ? launcher.name
+                : launcher.metaData.getString("android.app.default_searchable");
+        if (target.startsWith(".")) target = AppRun.app().getPackageName() + target;
+        ComponentName searchable = new ComponentName(AppRun.app().getPackageName(), target);
+        assertTrue(target, pm.getActivityInfo(searchable, PackageManager.GET_META_DATA).metaData.getInt("android.app.searchable") != 0);
+        Intent intent = new Intent(Intent.ACTION_SEARCH).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(SearchManager.USER_QUERY, query).putExtra(SearchManager.QUERY, query).setComponent(searchable);
+        if (SystemSearch.appData != null) intent.putExtra(SearchManager.APP_DATA, SystemSearch.appData);
+        return intent;
+    }
+
+    /** The system's search dialog, as far as the app reaches it: it takes the launching activity and its app data. */
+    @Implements(SearchManager.class)
+    public static class SystemSearch {
+        static volatile ComponentName asked;
+        static Bundle appData;
+
+        @Implementation
+        protected void startSearch(String initialQuery, boolean selectInitialQuery, ComponentName launchActivity,
+                                   Bundle appSearchData, boolean globalSearch) {
+            appData = appSearchData;
+            asked = launchActivity;
+        }
+    }
+}
