@@ -53,6 +53,8 @@ public final class StubServer {
     /** Reading progress by user email, then book uuid: {page, viewport} (1-based) and modified_at. */
     private final Map<String, Map<String, Progress>> progress = new ConcurrentHashMap<>();
     private final List<String> installDetails = Collections.synchronizedList(new ArrayList<>());
+    /** Books whose archive is served broken: manifest.json cut off halfway (see breakArchive). */
+    private final Set<String> brokenArchives = ConcurrentHashMap.newKeySet();
 
     record Progress(int page, int viewport, String modifiedAt) {}
 
@@ -95,6 +97,9 @@ public final class StubServer {
     public int port() { return http.getAddress().getPort(); }
 
     public String baseUrl() { return "http://127.0.0.1:" + port() + "/"; }
+
+    /** From here on this book's archive is served broken: a valid tar whose manifest.json is cut off halfway. */
+    public void breakArchive(String bookUuid) { brokenArchives.add(bookUuid); }
 
     /** The decoded installation_details cookies received so far, oldest first ("email " in front when signed in). */
     public List<String> installDetails() { return new ArrayList<>(installDetails); }
@@ -421,6 +426,7 @@ public final class StubServer {
         m.put("title", str(b, "title"));
         m.put("cover_image", base + uuid + "/cover");
         m.put("description", str(b, "description"));
+        m.put("more_info_url", b.get("more_info_url"));
         m.put("issue_number", String.valueOf(num(b, "issue_number")));
         m.put("archive_url", base + "api/v5/book/" + uuid);
         m.put("version", str(b, "version"));
@@ -525,7 +531,9 @@ public final class StubServer {
             mtime = sdf.parse(str(b, "modified_at")).getTime() / 1000;
         } catch (java.text.ParseException | NullPointerException ignored) { }
         ByteArrayOutputStream tar = new ByteArrayOutputStream();
-        tarEntry(tar, "manifest.json", Json.write(m).getBytes(StandardCharsets.UTF_8), mtime);
+        byte[] manifest = Json.write(m).getBytes(StandardCharsets.UTF_8);
+        if (brokenArchives.contains(str(b, "uuid"))) manifest = Arrays.copyOf(manifest, manifest.length / 2);
+        tarEntry(tar, "manifest.json", manifest, mtime);
         for (int i = 0; i < count; i++)
             tarEntry(tar, str(Json.obj(pages.get(i)), "src_image"), png(w, h, pageColour(colour(b), i)), mtime);
         tar.write(new byte[1024]);

@@ -273,7 +273,7 @@ object SettingsUtils {
      */
     @JvmStatic
     fun updateStorageLocationPreference(fragment: PreferenceFragmentCompat) {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             val pref: Preference = fragment.findPreference("storage_location")!!
             val act = fragment.requireActivity()
             // Re-enabled first because an earlier run may have disabled it. External storage

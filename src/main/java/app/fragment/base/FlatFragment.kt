@@ -365,10 +365,10 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
                     startActivity(android.content.Intent(activity, AuthenticatorActivity::class.java))
                     Toast.makeText(activity, "Please log in to make a purchase!", Toast.LENGTH_LONG).show()
                 } else {
-                    // Requires the hosting activity to implement BookButtonListener and to contain
-                    // a BookButton with id action_button. Otherwise these casts throw.
+                    // Requires the hosting activity to implement BookButtonListener and the pressed
+                    // row to contain a BookButton with id action_button. Otherwise these casts throw.
                     val activity = getActivity() as BookButtonListener
-                    val button = requireActivity().findViewById<View>(R.id.action_button) as BookButton
+                    val button = info.targetView.findViewById<View>(R.id.action_button) as BookButton
                     activity.onBookButtonClick(bookUUID, button)
                 }
             }
@@ -494,10 +494,10 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
         val emptyView = mainView.findViewById<View>(R.id.empty)!!
 
         // Loading and empty views are mutually exclusive. Both ids must exist in the inflated
-        // layout.
+        // layout. The empty view shows only while the list has no rows.
         if (showEmpty) {
             loadingView.visibility = View.GONE
-            emptyView.visibility = View.VISIBLE
+            emptyView.visibility = if (absListView?.adapter?.isEmpty == false) View.GONE else View.VISIBLE
         } else {
             loadingView.visibility = View.VISIBLE
             emptyView.visibility = View.GONE

@@ -33,13 +33,17 @@ import com.altevan.digital.auth.AuthManager;
 import com.altevan.digital.auth.AuthenticationService;
 import com.altevan.digital.auth.AuthenticatorActivity;
 import com.altevan.digital.provider.BookContract;
+import com.altevan.digital.service.BookListService;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.Map;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +70,8 @@ public class AuthTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        settle();
         server.stop();
     }
 
@@ -191,6 +196,7 @@ public class AuthTest {
 
     @Test
     public void theSystemsAddAccountOpensTheSignInScreen() throws Exception {
+        // The system's part: find the authenticator the manifest declares, bind it and ask it to add an account.
         PackageManager pm = AppRun.app().getPackageManager();
         Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(AppRun.app().getPackageName());
         ResolveInfo found = pm.queryIntentServices(bind, PackageManager.GET_META_DATA).get(0);
@@ -238,7 +244,7 @@ public class AuthTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** A token kept as a sign-in keeps it (the collection sync it starts runs too). */
+    /** Signed in as AuthManager.logIn leaves the app, with this password (the collection sync it starts runs too). */
     private static void signedIn(String password) {
         AuthManager.Companion.getInstance().logIn(ONE, password);
     }
@@ -285,10 +291,14 @@ public class AuthTest {
 
     /**
      * Every test runs in one sandbox, so the app's process-wide objects outlive a test: AuthManager keeps the last
-     * test's preferences and NetworkService the server URL it read at first use. Starts them afresh for this test's
-     * application and server, as a new process would, and plays the system's part for the network monitor.
+     * test's preferences, NetworkService the server URL it read at first use, BookListService the syncs a finished
+     * test left marked running. Starts them afresh for this test's application and server, as a new process would,
+     * and plays the system's part for the network monitor.
      */
     static void freshProcess(StubServer server) throws Exception {
+        Field syncs = BookListService.class.getDeclaredField("activeSyncs");
+        syncs.setAccessible(true);
+        ((java.util.Set<?>) syncs.get(null)).clear();
         Field am = AuthManager.class.getDeclaredField("authManager");
         am.setAccessible(true);
         am.set(null, null);
@@ -305,6 +315,26 @@ public class AuthTest {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(retrofit)).clear();
         online();
+    }
+
+    /**
+     * Lets the syncs the app started end inside the test that started them: a sync still running when the test
+     * ends posts its completion into the next test, onto a context that is gone.
+     */
+    static void settle() throws Exception {
+        Field scope = BookListService.class.getDeclaredField("scope");
+        scope.setAccessible(true);
+        waitForEnd("the app's syncs to end", (CoroutineScope) scope.get(AppRun.service(BookListService.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until every coroutine launched in the scope has ended. */
+    static void waitForEnd(String what, CoroutineScope scope) {
+        Job job = (Job) scope.getCoroutineContext().get(Job.Key);
+        AppRun.waitFor(what, () -> {
+            for (Iterator<Job> i = job.getChildren().iterator(); i.hasNext(); ) if (i.next().isActive()) return false;
+            return true;
+        });
     }
 
     /** The system's part: the app's default-network callback hears of the current (Wi-Fi) network. */

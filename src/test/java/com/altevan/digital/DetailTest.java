@@ -1,28 +1,47 @@
 package com.altevan.digital;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
-import android.content.Context;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.util.Pair;
+import android.view.Menu;
+import android.view.MenuItem;
+import com.altevan.digital.activity.StoreActivity;
+import com.altevan.digital.activity.BookshelfActivity;
+import com.altevan.digital.activity.LocalSearchActivity;
+import app.fragment.base.FlatFragment;
+import android.os.Looper;
+import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowLooper;
+import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.TextView;
+import app.billing.BillingManager;
+import app.util.FileManager;
+import app.util.OptionsItemManager;
+import com.android.billingclient.api.BillingClient;
 import com.altevan.digital.activity.BookDetailActivity;
+import com.altevan.digital.activity.ReaderActivity;
 import com.altevan.digital.auth.AuthManager;
+import com.altevan.digital.auth.AuthenticatorActivity;
+import com.altevan.digital.provider.BookContentProvider;
 import com.altevan.digital.provider.BookContract;
 import com.altevan.digital.provider.DownloadContract;
 import com.altevan.digital.service.BookListService;
 import com.altevan.digital.ui.BookButton;
-import app.util.OptionsItemManager;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.lang.reflect.Field;
+import java.util.Map;
 import kotlinx.coroutines.CoroutineScopeKt;
 import org.junit.After;
 import org.junit.Before;
@@ -31,51 +50,479 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
+/**
+ * Issue 7: the book detail screen (opened with the VIEW intent OptionsItemManager.startBookDetailActivity sends),
+ * its book button and menu, the purchase through BillingManager and PurchaseVerifier, and the same actions from a
+ * list's long-press menu. Data comes from the stand-in server through BookListService.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetailTest {
+    /** Night Harbor #1: free. */
     static final String FREE = "0c000000-0000-4000-8000-000000000001";
+    /** Night Harbor #2: $1.99, owned by reader.one. */
     static final String OWNED = "0c000000-0000-4000-8000-000000000002";
+    /** Night Harbor #4: $2.99, owned by reader.two only. */
     static final String PAID = "0c000000-0000-4000-8000-000000000004";
+    /** Paper Crane Chapter 2: $3.99, new. */
+    static final String PAPER = "0c000000-0000-4000-8000-000000000008";
+    /** Tin Pilots #2: geo-restricted. */
     static final String GEO = "0c000000-0000-4000-8000-000000000006";
     private StubServer server;
 
     @Before
     public void start() throws Exception {
         server = AppRun.startServer();
-        online();
-    }
-
-    /** Plays the system's part for the app's default-network callback: the device is on Wi-Fi. */
-    private static void online() {
-        android.net.ConnectivityManager cm = AppRun.app().getSystemService(android.net.ConnectivityManager.class);
-        app.net.NetworkMonitor.INSTANCE.isOnline();
-        android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
-        for (android.net.ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onCapabilitiesChanged(cm.getActiveNetwork(), wifi);
+        freshProcess();
+        Downloads.network(true);
     }
 
     @After
     public void stop() {
+        BillingClient.paidForTests = false;
         if (server != null) server.stop();
     }
 
-    private void syncCatalog() {
-        Intent sync = new Intent(AppRun.app(), BookListService.class).setAction("com.altevan.digital.ACTION_SYNC_CATALOG");
-        AppRun.app().startService(sync);
+    // ------------------------------------------------------------------------------------------ the detail screen
+
+    @Test
+    public void detailShowsTitleDatePagesSizeDescriptionWithCreatorsAndCover() throws Exception {
+        signIn();
+        Downloads.downloadBook(OWNED);
+        BookDetailActivity detail = openDetail(OWNED);
+        AppRun.waitFor("the size and the cover", () -> text(detail, R.id.book_size).contains("|") && coverLoaded(detail));
+
+        assertEquals("Night Harbor #2", text(detail, R.id.book_title));
+        assertEquals("October 04, 2023", text(detail, R.id.book_date));
+        long bytes = sizeOf(FileManager.getInstance().getBookDir(OWNED));
+        assertTrue(text(detail, R.id.book_size), bytes > 0 && text(detail, R.id.book_size).matches("10 Pages \\| [0-9.,]+KB"));
+        String html = html(detail);
+        assertTrue(html, html.contains("The ship's log names the keeper's grandmother."));
+        assertTrue(html, html.contains("<li><b>Writer</b>: Mara Quill</li><li><b>Artist</b>: Tobin Vale</li>"));
+        assertFalse(html, html.contains(detail.getString(R.string.geo_restriction_heading)));
+        AppRun.shoot(detail, "detail-downloaded");
+    }
+
+    @Test
+    public void geoRestrictedBookShowsTheRestrictionAndItsButtonOpensTheMoreInfoPage() throws Exception {
+        syncCatalog();
+        BookDetailActivity detail = openDetail(GEO);
+        String html = html(detail);
+        assertTrue(html, html.contains("<h2>" + detail.getString(R.string.geo_restriction_heading) + "</h2>"));
+        assertEquals(detail.getString(R.string.book_geo_restricted), button(detail).getText().toString());
+
+        button(detail).performClick();
+        Intent page = AppRun.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://comics.example/books/tin-pilots-2/", page.getDataString());
+    }
+
+    @Test
+    public void tappingTheCoverShowsTheLargeCoverFetchedAtTheDialogWidth() throws Exception {
+        syncCatalog();
+        BookDetailActivity detail = openDetail(FREE);
+        detail.findViewById(R.id.book_cover).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        ImageButton large = dialog.findViewById(R.id.cover_entry);
+        AppRun.waitFor("the large cover", () -> large.getDrawable() instanceof BitmapDrawable);
+        int width = Math.min(1024, detail.getResources().getDimensionPixelSize(R.dimen.small_details_popup_cover_width_dp));
+        assertEquals(width, ((BitmapDrawable) large.getDrawable()).getBitmap().getWidth());
+        AppRun.shoot(detail, "detail-large-cover");
+
+        large.performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    // ------------------------------------------------------------------------------------------ the button
+
+    @Test
+    public void buttonShowsTheBooksState() throws Exception {
+        syncCatalog();
+        assertEquals("Free", label(openDetail(FREE)));
+        assertEquals("$2.99", label(openDetail(PAID)));
+        signIn();
+        BookDetailActivity owned = openDetail(OWNED);
+        assertEquals(owned.getString(R.string.download_book), label(owned));
+        com.altevan.digital.service.BookDownloadService.Companion.enqueueDownload(AppRun.app(), OWNED, "Night Harbor #2");
+        assertEquals(owned.getString(R.string.download_enqueued), label(openDetail(OWNED)));
+        Downloads.downloadBook(OWNED);
+        assertEquals(owned.getString(R.string.read_book), label(openDetail(OWNED)));
+    }
+
+    @Test
+    public void readOpensTheReader() throws Exception {
+        signIn();
+        Downloads.downloadBook(OWNED);
+        BookDetailActivity detail = openDetail(OWNED);
+        button(detail).performClick();
+        Intent reader = AppRun.nextStarted();
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(OWNED, reader.getStringExtra("com.altevan.digital.EXTRA_BOOK_UUID"));
+    }
+
+    @Test
+    public void downloadQueuesTheBook() throws Exception {
+        signIn();
+        BookDetailActivity detail = openDetail(OWNED);
+        button(detail).performClick();
+        AppRun.waitFor("the download queued", () -> queued(OWNED));
+        assertEquals(-1, intColumn(OWNED, "is_downloaded"));
+        assertEquals(detail.getString(R.string.download_enqueued), label(detail));
+    }
+
+    @Test
+    public void tappingWhileQueuedCancelsTheDownload() throws Exception {
+        signIn();
+        BookDetailActivity detail = openDetail(OWNED);
+        button(detail).performClick();
+        AppRun.waitFor("the download queued", () -> queued(OWNED));
+        button(detail).performClick();
+        AppRun.waitFor("the download cancelled", () -> !queued(OWNED));
+        assertEquals(0, intColumn(OWNED, "is_downloaded"));
+        AppRun.waitFor("the button back to Download", () -> detail.getString(R.string.download_book).equals(label(detail)) && button(detail).isEnabled());
+    }
+
+    @Test
+    public void freeBookSignedInIsMarkedOwnedAndQueued() throws Exception {
+        signIn();
+        BookDetailActivity detail = openDetail(FREE);
+        button(detail).performClick();
+        AppRun.waitFor("the free book queued", () -> queued(FREE));
+        assertEquals(1, intColumn(FREE, "is_owned"));
+        assertEquals(detail.getString(R.string.download_enqueued), label(detail));
+    }
+
+    @Test
+    public void freeOrPricedBookSignedOutOpensSignIn() throws Exception {
+        syncCatalog();
+        for (String uuid : new String[]{FREE, PAID}) {
+            BookDetailActivity detail = openDetail(uuid);
+            button(detail).performClick();
+            Intent signIn = AppRun.nextStarted();
+            assertEquals(AuthenticatorActivity.class.getName(), signIn.getComponent().getClassName());
+            assertEquals(detail.getString(R.string.billing_login), ShadowToast.getTextOfLatestToast());
+            assertFalse(queued(uuid));
+            assertEquals(0, intColumn(uuid, "is_owned"));
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------ buying
+
+    @Test
+    public void buyingUnpaidReturnsTheButtonToItsPrice() throws Exception {
+        signIn();
+        BookDetailActivity detail = openDetail(PAID);
+        button(detail).performClick();
+        boolean[] seen = new boolean[2];
+        stepUntil("the book purchasing", () -> (seen[0] |= intColumn(PAID, "is_purchasing") == 1)
+                & (seen[1] |= detail.getString(R.string.purchasing).equals(button(detail).getText().toString())));
+        AppRun.waitFor("the button back to its price", () -> "$2.99".equals(label(detail)) && button(detail).isEnabled());
+        assertEquals(0, intColumn(PAID, "is_purchasing"));
+        assertEquals(0, intColumn(PAID, "is_owned"));
+    }
+
+    @Test
+    public void paidPurchaseRefusedByTheServerLeavesTheBookUnowned() throws Exception {
+        signIn();
+        BookDetailActivity detail = openDetail(PAID);
+        BillingClient.paidForTests = true;
+        button(detail).performClick();
+        AppRun.waitFor("the purchase sent for verification", () -> intColumn(PAID, "is_purchasing") == 1);
+        AppRun.waitFor("the verification to end", DetailTest::billingIdle);
+        assertEquals(0, intColumn(PAID, "is_owned"));
+        assertFalse(queued(PAID));
+        assertEquals(detail.getString(R.string.purchasing), label(detail));
+    }
+
+    @Test
+    public void paidPurchaseOfABookTheProviderHoldsAsOwnedIsQueuedForDownload() throws Exception {
+        signIn();
+        BookDetailActivity detail = openDetail(PAID);
+        BillingClient.paidForTests = true;
+        button(detail).performClick();
+        // The collection sync lands as the purchase starts: the provider already holds the book as owned.
+        BookContentProvider.Companion.markBookOwned(AppRun.app().getContentResolver(), PAID);
+        AppRun.waitFor("the bought book queued", () -> queued(PAID));
+        assertEquals(1, intColumn(PAID, "is_owned"));
+        assertEquals(0, intColumn(PAID, "is_purchasing"));
+    }
+
+    // ------------------------------------------------------------------------------------------ the menu
+
+    @Test
+    public void archiveAsksThenDeletesTheFilesAndMarksTheBookNotDownloaded() throws Exception {
+        signIn();
+        Downloads.downloadBook(OWNED);
+        File dir = FileManager.getInstance().getBookDir(OWNED);
+        assertTrue(new File(dir, "manifest.json").exists());
+        BookDetailActivity detail = openDetail(OWNED);
+        Menu menu = new RoboMenu(detail);
+        detail.onCreateOptionsMenu(menu);
+        detail.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.archive).isVisible());
+        assertTrue(detail.onOptionsItemSelected(menu.findItem(R.id.archive)));
+        AppRun.waitFor("the confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor("the book archived", () -> intColumn(OWNED, "is_downloaded") == 0);
+        assertFalse(new File(dir, "manifest.json").exists());
+        AppRun.waitFor("the button back to Download", () -> detail.getString(R.string.download_book).equals(label(detail)));
+    }
+
+    @Test
+    public void shareOpensTheChooserWithTheBooksTextAndLink() throws Exception {
+        syncCatalog();
+        BookDetailActivity detail = openDetail(FREE);
+        assertTrue(shadowOf(detail).clickMenuItem(R.id.share));
+        Intent chooser = AppRun.nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Night Harbor #1", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("I'm reading Night Harbor Vol. 1 digital #comics @InkwellPress https://comics.example/books/night-harbor-1/"));
+    }
+
+    @Test
+    public void refreshSyncsTheBooksDetails() throws Exception {
+        syncCatalog();
+        BookDetailActivity detail = openDetail(FREE);
+        assertTrue(shadowOf(detail).clickMenuItem(R.id.request_refresh));
+        stepUntil("the refresh sent", () -> shadowOf(AppRun.app()).peekNextStartedService() != null);
+        Intent sync = shadowOf(AppRun.app()).peekNextStartedService();
+        assertEquals("com.altevan.digital.ACTION_SYNC_BOOK_DETAILS", sync.getAction());
+        assertEquals(FREE, sync.getBundleExtra("bundle").getString("uuid"));
+        AppRun.waitFor("the details shown again", () -> !syncing() && html(detail).contains("A lighthouse keeper finds a ship that is not on any chart.")
+                && html(detail).contains("<b>Writer</b>: Mara Quill"));
+    }
+
+    // ------------------------------------------------------------------------------------------ a list's long-press menu
+
+    @Test
+    public void listMenuOpensTheDetailsAndBuysOrAsksToSignIn() throws Exception {
+        syncCatalog();
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        store.getSupportActionBar().setSelectedNavigationItem(1);
+        FlatFragment list = list(store, "Night Harbor #4");
+
+        choose(list, "Night Harbor #4", R.id.details);
+        Intent detail = AppRun.nextStarted();
+        assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(BookContract.BookEntry.INSTANCE.getBookUri(PAID), detail.getData());
+
+        choose(list, "Night Harbor #4", R.id.purchase);
+        assertEquals(AuthenticatorActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+        assertEquals("Please log in to make a purchase!", ShadowToast.getTextOfLatestToast());
+
+        AuthManager.Companion.getInstance().logIn("reader.one@example.com", "harbor-light-1");
+        AppRun.waitFor("the collection", () -> intColumn(OWNED, "is_owned") == 1 && !syncing());
+        BookButton button = rowButton(list, "Paper Crane Chapter 2");
+        choose(list, "Paper Crane Chapter 2", R.id.purchase);
+        boolean[] seen = new boolean[2];
+        try {
+        stepUntil("the book purchasing", () -> (seen[0] |= intColumn(PAPER, "is_purchasing") == 1)
+                & (seen[1] |= store.getString(R.string.purchasing).equals(button.getText().toString())));
+        } finally { System.out.println("SEEN " + seen[0] + " " + seen[1] + " toast " + ShadowToast.getTextOfLatestToast() + " label " + button.getText() + " row0 " + ((BookButton) list.getAbsListView().getChildAt(0).findViewById(R.id.action_button)).getText()); }
+        AppRun.waitFor("the button back to its price", () -> "$3.99".equals(button.getText().toString()) && intColumn(PAPER, "is_purchasing") == 0);
+    }
+
+    @Test
+    public void listMenuDownloadsAndCancelsAnOwnedBook() throws Exception {
+        signIn();
+        // The bookshelf's search, as the system delivers it: the query with the bookshelf's app data.
+        android.os.Bundle appData = new android.os.Bundle();
+        appData.putString("base_uri", BookContract.BookEntry.INSTANCE.getCollectionUri().toString());
+        appData.putString("search_type", "local");
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "night")
+                .putExtra(android.app.SearchManager.APP_DATA, appData);
+        LocalSearchActivity results = Robolectric.buildActivity(LocalSearchActivity.class, search).setup().get();
+        FlatFragment list = list(results, "Night Harbor #2");
+
+        choose(list, "Night Harbor #2", R.id.download);
+        AppRun.waitFor("the download queued", () -> queued(OWNED));
+        assertEquals(-1, intColumn(OWNED, "is_downloaded"));
+        choose(list, "Night Harbor #2", R.id.cancel_download);
+        AppRun.waitFor("the download cancelled", () -> !queued(OWNED));
+        assertEquals(0, intColumn(OWNED, "is_downloaded"));
+    }
+
+    @Test
+    public void listMenuGetsAFreeBook() throws Exception {
+        syncCatalog();
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        store.getSupportActionBar().setSelectedNavigationItem(2);
+        FlatFragment list = list(store, "Harbor Light Comics");
+        for (String level : new String[]{"Harbor Light Comics", "Night Harbor", "Night Harbor Vol. 1"}) {
+            int at = position(list, level);
+            list.getAbsListView().performItemClick(row(list, level), at, list.getAbsListView().getItemIdAtPosition(at));
+        }
+        list(store, "Night Harbor #1");
+
+        choose(list, "Night Harbor #1", R.id.free);
+        assertEquals(AuthenticatorActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+        assertEquals(store.getString(R.string.free_login), ShadowToast.getTextOfLatestToast());
+        assertFalse(queued(FREE));
+
+        AuthManager.Companion.getInstance().logIn("reader.one@example.com", "harbor-light-1");
+        AppRun.waitFor("the collection", () -> intColumn(OWNED, "is_owned") == 1 && !syncing());
+        choose(list, "Night Harbor #1", R.id.free);
+        AppRun.waitFor("the free book queued", () -> queued(FREE));
+        assertEquals(1, intColumn(FREE, "is_owned"));
+    }
+
+    @Test
+    public void listMenuReadsAndArchivesADownloadedBook() throws Exception {
+        signIn();
+        Downloads.downloadBook(OWNED);
+        File dir = FileManager.getInstance().getBookDir(OWNED);
+        BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class).setup().get();
+        shelf.getSupportActionBar().setSelectedNavigationItem(0);
+        FlatFragment list = list(shelf, "Night Harbor #2");
+
+        choose(list, "Night Harbor #2", R.id.read);
+        Intent reader = AppRun.nextStarted();
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(OWNED, reader.getStringExtra("com.altevan.digital.EXTRA_BOOK_UUID"));
+
+        choose(list, "Night Harbor #2", R.id.archive);
+        AppRun.waitFor("the book archived", () -> intColumn(OWNED, "is_downloaded") == 0);
+        assertFalse(new File(dir, "manifest.json").exists());
+    }
+
+    // ------------------------------------------------------------------------------------------ helpers
+
+    /** The current list of the screen once it shows this title. */
+    private static FlatFragment list(androidx.fragment.app.FragmentActivity a, String title) {
+        FlatFragment[] f = new FlatFragment[1];
+        AppRun.waitFor("a list showing " + title, () -> {
+            for (androidx.fragment.app.Fragment x : a.getSupportFragmentManager().getFragments()) {
+                if (x instanceof FlatFragment && x.isVisible() && position((FlatFragment) x, title) >= 0) { f[0] = (FlatFragment) x; return true; }
+            }
+            return false;
+        });
+        return f[0];
+    }
+
+    /** The row showing this name (a book's title, or a brand's, series' or volume's name), or -1. */
+    private static int position(FlatFragment f, String title) {
+        android.widget.AbsListView list = f.getAbsListView();
+        if (list == null || list.getAdapter() == null) return -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) list.getAdapter().getItem(i);
+            for (String column : new String[]{"title", "brand_name", "series_name", "volume_name"}) {
+                if (c.getColumnIndex(column) >= 0 && title.equals(c.getString(c.getColumnIndex(column)))) return i;
+            }
+        }
+        return -1;
+    }
+
+    private static android.view.View row(FlatFragment f, String title) {
+        AppRun.waitFor("the row " + title, () -> position(f, title) >= 0);
+        android.widget.AbsListView list = f.getAbsListView();
+        android.view.View row = list.getChildAt(position(f, title) - list.getFirstVisiblePosition());
+        assertNotNull(title + " laid out", row);
+        return row;
+    }
+
+    private static BookButton rowButton(FlatFragment f, String title) {
+        return row(f, title).findViewById(R.id.action_button);
+    }
+
+    /** Long-presses the book's row, as the user would, and picks the item from the menu that opens. */
+    private static void choose(FlatFragment f, String title, int itemId) {
+        assertTrue(row(f, title).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        android.widget.ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no such item in the menu of " + title);
+    }
+
+    private static void syncCatalog() {
+        AppRun.app().startService(new Intent(AppRun.app(), BookListService.class).setAction("com.altevan.digital.ACTION_SYNC_CATALOG"));
         AppRun.waitFor("the catalog", () -> count(BookContract.BookEntry.INSTANCE.getContentUri()) == 8 && !syncing());
+    }
+
+    /** Signs in as reader.one (owns Night Harbor #2 and #3), which syncs the collection, after the catalog. */
+    private static void signIn() {
+        syncCatalog();
+        AuthManager.Companion.getInstance().logIn("reader.one@example.com", "harbor-light-1");
+        AppRun.waitFor("the collection", () -> intColumn(OWNED, "is_owned") == 1 && !syncing());
     }
 
     private static boolean syncing() {
         return ((BookListService) AppRun.service(BookListService.class)).isSyncing();
     }
 
-    private void signIn() {
-        AuthManager.Companion.getInstance().logIn("reader.one@example.com", "harbor-light-1");
-        AppRun.waitFor("the collection", () -> intColumn(OWNED, "is_owned") == 1 && !syncing());
+    /** The detail screen as the app opens it: the intent OptionsItemManager.startBookDetailActivity sends from a screen. */
+    private static BookDetailActivity openDetail(String uuid) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        OptionsItemManager.INSTANCE.startBookDetailActivity(from, uuid, CoroutineScopeKt.MainScope());
+        Intent intent = AppRun.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
+        AppRun.waitFor("the button", () -> button(detail).getBookState() != BookButton.BookState.LOADING);
+        AppRun.waitFor("the sync", () -> !syncing());
+        try { AppRun.waitFor("the creators", () -> html(detail).contains("<li>")); } catch (AssertionError e) { System.out.println("HTML " + html(detail)); throw e; }
+        return detail;
+    }
+
+    /** Runs the app one main-thread task at a time until the condition holds: for states the app passes through. */
+    private static void stepUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("never saw " + what);
+            if (main.isIdle()) Thread.sleep(5); else main.runOneTask();
+        }
+    }
+
+    /** BillingManager has no work running (purchase tracking, verification, acknowledgement). */
+    private static boolean billingIdle() {
+        try {
+            kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) getStatic(BillingManager.class, "scope");
+            for (kotlinx.coroutines.Job child : kotlin.sequences.SequencesKt.toList(kotlinx.coroutines.JobKt.getJob(scope.getCoroutineContext()).getChildren())) {
+                if (child.isActive()) return false;
+            }
+            return true;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static BookButton button(Activity a) {
+        return a.findViewById(R.id.action_button);
+    }
+
+    private static String label(Activity a) {
+        AppRun.waitFor("the label", () -> true);
+        return button(a).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String html(Activity a) {
+        WebView web = a.findViewById(R.id.book_description);
+        return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static boolean coverLoaded(Activity a) {
+        Drawable d = ((ImageButton) a.findViewById(R.id.book_cover)).getDrawable();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() > 1;
     }
 
     private static int count(Uri uri) {
@@ -94,69 +541,37 @@ public class DetailTest {
         return count(DownloadContract.Downloads.downloadsUri.buildUpon().appendPath(uuid).build()) > 0;
     }
 
-    private BookDetailActivity openDetail(String uuid) {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        OptionsItemManager.INSTANCE.startBookDetailActivity(from, uuid, CoroutineScopeKt.MainScope());
-        Intent intent = AppRun.nextStarted();
-        BookDetailActivity a = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
-        AppRun.waitFor("the button", () -> button(a).getBookState() != BookButton.BookState.LOADING && !syncing());
-        return a;
+    private static long sizeOf(File f) {
+        long n = f.isFile() ? f.length() : 0;
+        File[] kids = f.listFiles();
+        if (kids != null) for (File k : kids) n += sizeOf(k);
+        return n;
     }
 
-    private static BookButton button(Activity a) {
-        return a.findViewById(R.id.action_button);
+    /**
+     * Each test starts the app anew, as a new process would: Robolectric keeps the app's static state from one test
+     * to the next (the signed-in AuthManager, the syncs BookListService counts as running, the download pass
+     * BookDownloadService counts as running, BillingManager's application and waiting buttons).
+     */
+    private static void freshProcess() throws Exception {
+        setStatic(AuthManager.class, "authManager", null);
+        ((java.util.Set<?>) getStatic(BookListService.class, "activeSyncs")).clear();
+        setStatic(com.altevan.digital.service.BookDownloadService.class, "isRunning", false);
+        ((Map<?, ?>) getStatic(com.altevan.digital.service.BookDownloadService.class, "listeners")).clear();
+        setStatic(BillingManager.class, "application", AppRun.app());
+        ((Map<?, ?>) getStatic(BillingManager.class, "pendingButtons")).clear();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
-    /** Plays DownloadManager's part: fetches the requested archive from the stand-in to the request's destination. */
-    private static void hostDownloads(String uuid) throws Exception {
-        DownloadManager dm = (DownloadManager) AppRun.app().getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager sdm = shadowOf(dm);
-        AppRun.waitFor("a download request", () -> sdm.getRequestCount() > 0);
-        DownloadManager.Request r = sdm.getRequest(sdm.getRequestCount());
-        ShadowDownloadManager.ShadowRequest sr = shadowOf(r);
-        HttpURLConnection c = (HttpURLConnection) new URL(sr.getUri().toString()).openConnection();
-        for (Pair<String, String> h : sr.getRequestHeaders()) c.setRequestProperty(h.first, h.second);
-        File out = new File(sr.getDestination().getPath());
-        try (InputStream in = c.getInputStream(); FileOutputStream o = new FileOutputStream(out)) {
-            in.transferTo(o);
-        }
-        sr.setTotalSize(out.length());
-        sr.setBytesSoFar(out.length());
-        sr.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        AppRun.waitFor("the book unpacked", () -> intColumn(uuid, "is_downloaded") == 1 && !queued(uuid));
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
-    @Test
-    public void a2() throws Exception {
-        System.out.println("LOGGED IN? " + AuthManager.Companion.getInstance().isLoggedIn() + " online " + app.net.NetworkMonitor.INSTANCE.isOnline());
-    }
-
-    @Test
-    public void explore() throws Exception {
-        syncCatalog();
-        BookDetailActivity a = openDetail(FREE);
-        System.out.println(AppRun.shoot(a, "x-free"));
-        System.out.println("WEB " + shadowOf((android.webkit.WebView) a.findViewById(R.id.book_description)).getLastLoadDataWithBaseURL().data);
-        BookDetailActivity p = openDetail(PAID);
-        System.out.println(AppRun.shoot(p, "x-paid"));
-        BookDetailActivity g = openDetail(GEO);
-        System.out.println(AppRun.shoot(g, "x-geo"));
-        System.out.println("WEB " + shadowOf((android.webkit.WebView) g.findViewById(R.id.book_description)).getLastLoadDataWithBaseURL().data);
-        signIn();
-        BookDetailActivity o = openDetail(OWNED);
-        System.out.println(AppRun.shoot(o, "x-owned"));
-        button(o).performClick();
-        AppRun.waitFor("queued", () -> queued(OWNED));
-        System.out.println(AppRun.shoot(o, "x-queued"));
-        long t = System.currentTimeMillis();
-        hostDownloads(OWNED);
-        System.out.println("download took " + (System.currentTimeMillis() - t));
-        BookDetailActivity d = openDetail(OWNED);
-        AppRun.waitFor("size", () -> text(d, R.id.book_size).contains("|"));
-        System.out.println(AppRun.shoot(d, "x-downloaded"));
-    }
 }

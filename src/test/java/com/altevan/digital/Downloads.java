@@ -14,7 +14,9 @@ import android.net.NetworkInfo;
 import android.util.Pair;
 import app.net.NetworkMonitor;
 import com.altevan.digital.provider.BookContract;
+import com.altevan.digital.provider.DownloadContract;
 import com.altevan.digital.service.BookDownloadService;
+import com.altevan.digital.service.BookListService;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,12 +31,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The system's part in a book download, which Robolectric doesn't play (its DownloadManager records requests and
@@ -70,15 +74,18 @@ public final class Downloads {
     /**
      * Does what the system's download manager does for each request still waiting: fetches the request's URI with
      * its headers into its destination and reports the result (success with the size, or failure with the HTTP
-     * status as the reason).
+     * status as the reason), on a device with room to spare.
      */
     public static void completeSystemDownloads() {
+        // The device's storage as the system reports it: 1 GiB free (Robolectric's StatFs reports none by default).
+        ShadowStatFs.registerStats("/", 262144, 262144, 262144);
         DownloadManager dm = (DownloadManager) AppRun.app().getSystemService(Context.DOWNLOAD_SERVICE);
         List<Long> waiting = new ArrayList<>();
         try (Cursor c = dm.query(new DownloadManager.Query())) {
             while (c.moveToNext()) {
                 int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING) {
+                // Robolectric leaves a new request at status 0; the system would call it pending.
+                if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED) {
                     waiting.add(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
                 }
             }
@@ -171,22 +178,51 @@ public final class Downloads {
     /**
      * Downloads one book the way the app does: on Wi-Fi, with the catalog synced (the app's own sync intent) if the
      * book isn't in the database yet, BookDownloadService.enqueueDownload, the service run, the system's download
-     * done, until the book is marked downloaded. Needs AppRun.startServer() first (and a signed-in owner for a paid book).
+     * done, until the book is marked downloaded and its queue row is gone. Needs AppRun.startServer() first (and a signed-in owner for a paid book).
      */
     public static void downloadBook(String uuid) {
         network(true);
-        if (title(uuid) == null) {
-            AppRun.app().startService(new Intent(AppRun.app(), com.altevan.digital.service.BookListService.class)
-                    .setAction("com.altevan.digital.ACTION_SYNC_CATALOG"));
-            AppRun.waitFor("book " + uuid + " in the catalog", () -> title(uuid) != null);
-        }
+        syncCatalogFor(uuid);
         BookDownloadService.Companion.enqueueDownload(AppRun.app(), uuid, title(uuid));
-        AppRun.waitFor("book " + uuid + " downloaded", () -> {
+        waitLong("book " + uuid + " downloaded", () -> {
             completeSystemDownloads();
             Integer state = isDownloaded(uuid);
             if (state != null && state == 0) throw new AssertionError("the download of " + uuid + " failed");
-            return state != null && state == 1;
+            return state != null && state == 1 && !queued(uuid);
         });
+    }
+
+    /** Whether the book has a row in the app's download queue. */
+    public static boolean queued(String uuid) {
+        try (Cursor c = AppRun.app().getContentResolver().query(DownloadContract.Downloads.downloadsUri.buildUpon().appendPath(uuid).build(), null, null, null, null)) {
+            return c != null && c.moveToFirst();
+        }
+    }
+
+    /**
+     * If the book isn't in the app's database yet, syncs the catalog with the app's own intent (as the store does)
+     * and waits for it and for the book list service's syncs to end.
+     */
+    public static void syncCatalogFor(String uuid) {
+        if (title(uuid) != null) return;
+        AppRun.app().startService(new Intent(AppRun.app(), BookListService.class).setAction("com.altevan.digital.ACTION_SYNC_CATALOG"));
+        BookListService list = (BookListService) AppRun.service(BookListService.class);
+        waitLong("book " + uuid + " in the catalog", () -> title(uuid) != null && !list.isSyncing());
+    }
+
+    /**
+     * AppRun.waitFor with room for a cold start: the first sync of a run loads (and Robolectric instruments) the
+     * network and JSON libraries, which can take longer than ten seconds on a busy machine.
+     */
+    public static void waitLong(String what, BooleanSupplier condition) {
+        for (int tries = 1; ; tries++) {
+            try {
+                AppRun.waitFor(what, condition);
+                return;
+            } catch (AssertionError e) {
+                if (tries == 4) throw e;
+            }
+        }
     }
 
     /** The book's title in the app's database, or null while it isn't there. */

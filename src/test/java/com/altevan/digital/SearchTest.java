@@ -1,7 +1,6 @@
 package com.altevan.digital;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
-import androidx.fragment.app.Fragment;
 import com.altevan.digital.activity.BookDetailActivity;
 import com.altevan.digital.activity.BookshelfActivity;
 import com.altevan.digital.activity.LocalSearchActivity;
@@ -53,21 +51,38 @@ import stubs.StubServer;
 public class SearchTest {
     private StubServer server;
 
+    /** The request lines the stand-in server's HTTP host logged (the JDK server logs each reply at FINE). */
+    private static final Logger HTTP_LOG = Logger.getLogger("com.sun.net.httpserver");
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final Handler recorder = new Handler() {
+        @Override public void publish(LogRecord r) { requests.add(r.getMessage()); }
+        @Override public void flush() {}
+        @Override public void close() {}
+    };
+
     @Before
     public void start() throws Exception {
         SystemSearch.asked = null;
+        HTTP_LOG.setLevel(Level.FINE);
+        recorder.setLevel(Level.FINE);
+        HTTP_LOG.addHandler(recorder);
         server = AppRun.startServer();
+        AuthTest.freshProcess(server);
     }
 
     @After
     public void stop() {
+        HTTP_LOG.removeHandler(recorder);
         if (server != null) server.stop();
     }
 
     @Test
-    public void localSearchListsTheMatchingCollectionBooksAndASecondSearchReplacesThem() throws Exception {
+    public void localSearchListsTheMatchingBooksUnderTheBaseUriAndASecondSearchReplacesThem() throws Exception {
+        // reader.one owns Night Harbor #2 and #3 and Paper Crane Chapter 1; the catalog also holds Night Harbor #1 and #4.
         AuthManager.Companion.getInstance().logIn("reader.one@example.com", "harbor-light-1");
-        AppRun.waitFor("the collection", () -> count(BookContract.BookEntry.INSTANCE.getCollectionUri()) == 3
+        AppRun.app().startService(new Intent(AppRun.app(), BookListService.class).setAction("com.altevan.digital.ACTION_SYNC_CATALOG"));
+        AppRun.waitFor("the catalog and the collection", () -> count(BookContract.BookEntry.INSTANCE.getContentUri()) == 8
+                && count(BookContract.BookEntry.INSTANCE.getCollectionUri()) == 3
                 && !((BookListService) AppRun.service(BookListService.class)).isSyncing());
         BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class, new Intent(AppRun.app(), BookshelfActivity.class)).setup().get();
 
@@ -78,6 +93,9 @@ public class SearchTest {
         assertEquals("Search: harbor", ((TextView) a.findViewById(R.id.action_bar_title)).getText().toString());
         assertTrue(text, text.contains("Night Harbor #2") && text.contains("Night Harbor #3"));
 
+        // The search activity is singleTop and on top, so the system hands it the next search (onNewIntent).
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, AppRun.app().getPackageManager()
+                .getActivityInfo(new ComponentName(AppRun.app(), LocalSearchActivity.class), 0).launchMode);
         search.newIntent(typed(a, "crane"));
         AppRun.waitFor("the new results", () -> rows(a) == 1);
         text = AppRun.shoot(a, "search-local-second");
@@ -94,6 +112,7 @@ public class SearchTest {
     public void remoteSearchListsBrandsAndSearchesInsideATappedOneDownToTheBookDetail() throws Exception {
         StoreActivity store = Robolectric.buildActivity(StoreActivity.class, new Intent(AppRun.app(), StoreActivity.class)).setup().get();
         RemoteSearchActivity a = Robolectric.buildActivity(RemoteSearchActivity.class, typed(store, "harbor")).setup().get();
+        // Of the two brands, the one whose name holds the query; each tap searches one level further down.
         AppRun.waitFor("the brands", () -> rows(a) == 1);
         String text = AppRun.shoot(a, "search-remote");
         assertTrue(text, text.contains("Search: harbor") && text.contains("Harbor Light Comics"));
@@ -113,6 +132,22 @@ public class SearchTest {
         Intent detail = AppRun.nextStarted();
         assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(BookContract.BookEntry.INSTANCE.getBookUri("0c000000-0000-4000-8000-000000000001"), detail.getData());
+    }
+
+    @Test
+    public void aQueryWithASpaceAndAnAccentReachesTheServerAsTypedAndNoMatchShowsTheEmptyText() throws Exception {
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, new Intent(AppRun.app(), StoreActivity.class)).setup().get();
+        RemoteSearchActivity a = Robolectric.buildActivity(RemoteSearchActivity.class, typed(store, "Harbor Lïght é")).setup().get();
+        AppRun.waitFor("the answer", () -> rows(a) == 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.empty).getVisibility());
+        String text = AppRun.shoot(a, "search-remote-none");
+        assertTrue(text, text.contains(a.getString(R.string.empty_booklist)));
+
+        List<String> searched = new ArrayList<>();
+        synchronized (requests) {
+            for (String line : requests) if (line.startsWith("GET /api/v5/search/")) searched.add(new URI(line.split(" ")[1]).getPath());
+        }
+        assertEquals(List.of("/api/v5/search/brands/Harbor Lïght é"), searched);
     }
 
     // ------------------------------------------------------------------------------------------ helpers

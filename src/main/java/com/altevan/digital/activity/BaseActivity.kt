@@ -431,7 +431,7 @@ abstract class BaseActivity : AppCompatActivity(),
             val isbn = BookListUtils.getGoogleUuid(cr, uuid)
             // The book is marked as purchasing and the button updated before the purchase flow
             // starts.
-            BookContentProvider.setPurchasing(cr, isbn, true)
+            BookContentProvider.setPurchasing(cr, uuid, true)
             button?.setBookState(BookButton.BookState.IS_PURCHASING)
             manager.beginPurchase(this@BaseActivity, isbn, button)
             AppLogger.info("altevan.activity.BaseActivity",

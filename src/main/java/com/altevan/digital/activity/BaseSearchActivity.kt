@@ -189,7 +189,7 @@ abstract class BaseSearchActivity : AppCompatActivity(), FragmentLayoutChangeRec
                 // get the google book uuid
                 val googleUuid: String = BookListUtils.getGoogleUuid(cr, uuid)
                 // mark the book as purchasing in the database
-                BookContentProvider.setPurchasing(cr, googleUuid, true)
+                BookContentProvider.setPurchasing(cr, uuid, true)
                 button?.setBookState(BookButton.BookState.IS_PURCHASING)
                 // send the purchase request to Google Play
                 bm.beginPurchase(this@BaseSearchActivity, googleUuid, button)

@@ -261,13 +261,13 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
         coverButton.setOnClickListener(this)
     }
 
-    // Re-render HTML content and sync the book details again.
+    // Re-render HTML content and sync the book details again, in full (no stored etag), so unchanged details return too.
     private suspend fun refreshBook() {
         description = null
         creators.clear()
         // Clear webview of previous data and re-render UI.
         formatDetails()
-        OptionsItemManager.syncBookDetails(this, bookUuid!!, false, scope)
+        OptionsItemManager.syncBookDetails(this, bookUuid!!, true, scope)
     }
 
     private fun setBookCoverContentDescription(view: View, text: String) {
@@ -723,7 +723,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
                 val overrideUuid = withContext(scope.coroutineContext + Dispatchers.Default) { BookListUtils.getGoogleUuid(resolver, uuid) }
                 BillingManager.beginPurchase(this@BookDetailActivity, overrideUuid, button)
                 AppLogger.debug("Inkwell.BookDetailActivity", "IAP request sent to Google Play for book purchaseUuid: $overrideUuid")
-                BookContentProvider.setPurchasing(resolver, overrideUuid, true)
+                BookContentProvider.setPurchasing(resolver, uuid, true)
                 button?.setBookState(BookButton.BookState.IS_PURCHASING)
             }
         }

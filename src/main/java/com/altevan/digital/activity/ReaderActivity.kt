@@ -545,7 +545,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
         initialPageIndex = result.getInt(pageIndexColumn)
       }
 
-      recordPageIndex(initialPageIndex)
+      currentPageIndex = initialPageIndex
 
       viewportIndex = 1
 

@@ -58,6 +58,7 @@ class BookDownloadService : IntentService(TAG), ResultListener {
      * resets it to 0.
      */
     override fun onResult(uuid: String, keepDownloaded: Boolean) {
+        listeners.remove(uuid)
         // Clear the download record of the book once a result comes in
         clearDownloadRecord(uuid, keepDownloaded, this.contentResolver)
     }
@@ -153,6 +154,8 @@ class BookDownloadService : IntentService(TAG), ResultListener {
                     val colBookTitle = cursor.getColumnIndex("book_title")
                     val uuid = cursor.getString(colBookId)
                     val title = cursor.getString(colBookTitle)
+                    // A book whose task is still running is not started a second time.
+                    if (listeners.containsKey(uuid)) continue
 
                     AppLogger.debug(TAG, "Starting download: $title")
                     // Every task shares this scope, so a failing task does not cancel its siblings

@@ -89,6 +89,7 @@ class ReaderViewPager(context: Context) : ViewPager(context) {
             restoredPageIndex = adapter!!.count - 1
             val target = restoredPageIndex
             setCurrentItem(target, false)
+            bookStateListener?.onInitialPage(target, 0)
         } else {
             restoredPageIndex = 0
             setCurrentItem(currentItem, false)

@@ -250,6 +250,7 @@ public class NotificationHelper {
         if (mBookDownloadCancelIntent == null) {
             final Intent bookDownloadCancelIntent = new Intent(mContext, BookDownloadCancelReceiver.class);
             bookDownloadCancelIntent.setAction("com.altevan.digital.ACTION_CANCEL_BOOK_DOWNLOAD");
+            bookDownloadCancelIntent.setData(BookContract.BookEntry.INSTANCE.getBookUri(notificationId));
             bookDownloadCancelIntent.putExtra("cancel_book_uuid", notificationId);
             mBookDownloadCancelIntent = 
                     PendingIntent.getBroadcast(mContext, 0, bookDownloadCancelIntent, 

@@ -1,0 +1,117 @@
+package com.altevan.digital;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.preference.PreferenceManager;
+import com.altevan.digital.activity.BookshelfActivity;
+import com.altevan.digital.activity.LauncherActivity;
+import com.altevan.digital.auth.AuthManager;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import stubs.StubServer;
+
+/** Issue 3: the launch's server work (loading strings, client settings, install details) against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    private StubServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = AppRun.startServer();
+        AuthTest.freshProcess(server);
+    }
+
+    @After
+    public void stop() throws Exception {
+        AuthTest.settle();
+        server.stop();
+    }
+
+    @Test
+    public void theLaunchKeepsWhatTheServerServedAndTheSyncIndicatorShowsALoadingString() throws Exception {
+        BookshelfActivity shelf = launch();
+        List<String> served = List.of("Inking the panels...", "Sorting the long boxes...", "Warming up the presses...");
+        assertEquals(String.join("--:LSS:--", served), prefs().getString("loading_strings", null));
+        assertEquals(server.baseUrl() + "api/v5/brands/?depth=3", prefs().getString("CATALOG_URL", null));
+        assertEquals(server.baseUrl() + "reader/store.html", prefs().getString("FEATURED_URL", null));
+
+        AppRun.waitFor("the bookshelf's sync to start", () -> deliverSyncStarting(shelf));
+        TextView text = shelf.findViewById(R.id.sync_progress_text);
+        AppRun.waitFor("a loading string in the sync indicator", () -> served.contains(text.getText().toString()));
+        assertTrue(text.isShown());
+    }
+
+    @Test
+    public void aSignedInLaunchRegistersTheInstallDetailsOnce() throws Exception {
+        launcher();
+        String cookie = prefs().getString("installation_details_cookie_value", "");
+        assertTrue(cookie, cookie.startsWith("%7B%22app_version%22:"));
+        assertTrue(server.installDetails().isEmpty());
+        AuthManager.Companion.getInstance().logIn("reader.one@example.com", "harbor-light-1");
+
+        launcher();
+        launcher();
+        assertEquals(List.of("reader.one@example.com " + URLDecoder.decode(cookie, StandardCharsets.UTF_8)), server.installDetails());
+        assertFalse(prefs().getBoolean("need_to_register_details", true));
+    }
+
+    @Test
+    public void withTheServerDownTheLaunchStillReachesTheBookshelf() throws Exception {
+        server.stop();
+        BookshelfActivity shelf = launch();
+        String text = AppRun.shoot(shelf, "launch-server-down");
+        assertTrue(text, text.contains(shelf.getString(R.string.on_device_label)));
+        assertFalse(prefs().contains("loading_strings"));
+    }
+
+    /**
+     * The host's part: Android hands a receiver registered by an activity that activity as its context, Robolectric
+     * hands it a ContextImpl (so the app's CatalogSyncReceiver drops it). Delivers the app's own sync-started
+     * broadcast, once sent, to the receiver the activity registered, as Android would.
+     */
+    private static boolean deliverSyncStarting(Activity activity) {
+        for (Intent sent : shadowOf(AppRun.app()).getBroadcastIntents()) {
+            if (!"com.altevan.digital.ACTION_SYNC_STARTING".equals(sent.getAction())) continue;
+            for (ShadowApplication.Wrapper w : shadowOf(AppRun.app()).getRegisteredReceivers()) {
+                if (w.context == activity.getBaseContext() && w.intentFilter.hasAction(sent.getAction())) w.broadcastReceiver.onReceive(activity, sent);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** LauncherActivity as the manifest registers it, and the bookshelf it opens. */
+    private static BookshelfActivity launch() {
+        launcher();
+        Intent next = AppRun.nextStarted();
+        assertEquals(BookshelfActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(BookshelfActivity.class, next).setup().get();
+    }
+
+    /** LauncherActivity as the manifest registers it, once the work it launched in its lifecycle scope has ended. */
+    private static void launcher() {
+        Intent launch = AppRun.app().getPackageManager().getLaunchIntentForPackage(AppRun.app().getPackageName());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        AuthTest.waitForEnd("the launch's server work", LifecycleOwnerKt.getLifecycleScope(launcher));
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(AppRun.app());
+    }
+}
