@@ -48,8 +48,8 @@ object BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
     private var application: DHApplication = DHApplication.getInstance()!!
     /**
      * Product id mapped to every activity/button pair waiting on a purchase of that product.
-     * Entries are added only by beginPurchase when a button is given, and are the only way a
-     * purchase result is routed back to a screen.
+     * Entries are added only by beginPurchase when a button is given, are the only way a
+     * purchase result is routed back to a screen, and are removed once that result is handled.
      */
     private val pendingButtons = mutableMapOf<String, MutableList<Pair<AppCompatActivity?, BookButton?>>>()
     /**
@@ -109,12 +109,13 @@ object BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
             if (pendingButtons.size == 1) {
                 val (purchase, buttons) = pendingButtons.entries.first()
                 resetPurchaseButtons(buttons, purchase, errorMessage)
+                pendingButtons.remove(purchase)
             }
         } else {
             for (p in purchaseList) {
                 // Only the first product of a purchase is used as its book id.
                 val id = p.products.first()
-                resetPurchaseButtons(pendingButtons[id]!!, id, errorMessage)
+                resetPurchaseButtons(pendingButtons.remove(id)!!, id, errorMessage)
             }
         }
     }
@@ -191,7 +192,7 @@ object BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
                     for (purchaseBookId in purchase.products) {
                         // Purchases with no waiting button, such as ones restored by
                         // queryPurchasesAsync, are skipped here.
-                        val buttonArrayList = pendingButtons[purchaseBookId] ?: continue
+                        val buttonArrayList = pendingButtons.remove(purchaseBookId) ?: continue
                         for ((activity, _) in buttonArrayList) {
                             if (activity == null) continue
                             // A purchase is processed once per waiting activity, so two screens

@@ -3,7 +3,6 @@ package com.altevan.digital;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
@@ -32,7 +32,6 @@ import androidx.preference.PreferenceManager;
 import app.browse.BrowseLevel;
 import app.fragment.base.FlatFragment;
 import app.fragment.base.TreeFragment2;
-import app.library.BannersFragment;
 import app.library.BookListFragment;
 import app.library.CollectionListFragment;
 import app.library.FreeListFragment;
@@ -59,7 +58,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONArray;
@@ -93,13 +91,15 @@ public class BrowseTest {
 
     @Before
     public void start() throws Exception {
+        started.clear();
         freshProcess();
         server = AppRun.startServer();
         network(true);
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        settle();
         if (server != null) server.stop();
     }
 
@@ -109,7 +109,8 @@ public class BrowseTest {
     public void storeOpensOnTheSavedTabAndSyncsTheCatalog() {
         ActivityController<BookshelfActivity> shelf = openShelf();
         ActivityController<StoreActivity> first = openStore(shelf.get());
-        assertTrue(runServices().contains("com.altevan.digital.ACTION_SYNC_CATALOG"));
+        runServices();
+        assertTrue(started.toString(), started.contains("com.altevan.digital.ACTION_SYNC_CATALOG"));
         waitForCatalog(8);
         first.get().getSupportActionBar().setSelectedNavigationItem(2);
         first.pause().stop().destroy();
@@ -129,23 +130,39 @@ public class BrowseTest {
         assertTrue(fresh instanceof BookListFragment);
 
         tap(fresh, "Paper Crane Chapter 2");
-        Intent detail = AppRun.nextStarted();
+        Intent detail = nextStarted();
         assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(BookContract.BookEntry.INSTANCE.getBookUri("0c000000-0000-4000-8000-000000000008"), detail.getData());
     }
 
     @Test
-    public void longPressingABookOpensItsContextMenu() throws Exception {
+    public void longPressingABookOpensItsContextMenuAlsoAfterATabSwitch() throws Exception {
         StoreActivity store = syncedStore(8);
+        // Away from New and back: the tab's view is made again.
+        store.getSupportActionBar().setSelectedNavigationItem(1);
+        shows(store, null, "Night Harbor #4", "Paper Crane Chapter 2");
+        store.getSupportActionBar().setSelectedNavigationItem(2);
+        shows(store, BrowseLevel.Books, "Night Harbor #1", "Tin Pilots #1");
         store.getSupportActionBar().setSelectedNavigationItem(1);
         FlatFragment fresh = shows(store, null, "Night Harbor #4", "Paper Crane Chapter 2");
+
         longPress(fresh, "Night Harbor #4");
         String text = AppRun.shoot(store, "browse-context-menu");
-        assertTrue(text, ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(text, menu.isShowing());
         assertTrue(text, text.contains("Night Harbor #4"));
         assertTrue(text, text.contains(String.format("%s ($%.2f)", store.getString(R.string.menu_purchase), 2.99f)));
-        assertTrue(text, text.contains(store.getString(R.string.book_details)));
         assertFalse(text, text.contains(store.getString(R.string.menu_free)));
+
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (store.getString(R.string.book_details).equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
+            }
+        }
+        Intent detail = nextStarted();
+        assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(BookContract.BookEntry.INSTANCE.getBookUri("0c000000-0000-4000-8000-000000000004"), detail.getData());
     }
 
     @Test
@@ -173,6 +190,8 @@ public class BrowseTest {
         store.getSupportActionBar().setSelectedNavigationItem(3);
         FlatFragment series = shows(store, BrowseLevel.Brands, "Crane and Lotus", "Harbor Light Comics");
         assertFalse(upShown(store));
+        // A brand row has no buy/read button; a book row has one.
+        assertEquals(View.GONE, row(series.getAbsListView(), 0).findViewById(R.id.action_button).getVisibility());
 
         tap(series, "Harbor Light Comics");
         shows(store, BrowseLevel.Series, "Night Harbor", "Tin Pilots");
@@ -181,6 +200,7 @@ public class BrowseTest {
         shows(store, BrowseLevel.Volumes, "Night Harbor Vol. 1", "Night Harbor Vol. 2");
         tap(series, "Night Harbor Vol. 1");
         shows(store, BrowseLevel.Books, "Night Harbor #1", "Night Harbor #2", "Night Harbor #3");
+        assertEquals(View.VISIBLE, row(series.getAbsListView(), 0).findViewById(R.id.action_button).getVisibility());
         AppRun.shoot(store, "browse-series-books");
 
         store.onBackPressed();
@@ -218,16 +238,16 @@ public class BrowseTest {
 
         String book = argument(page, "handleFeaturedBookClick\\('([^']+)'\\)");
         bridge(web, "handleFeaturedBookClick", book);
-        Intent detail = AppRun.nextStarted();
+        Intent detail = nextStarted();
         assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(BookContract.BookEntry.INSTANCE.getBookUri(book), detail.getData());
 
         bridge(web, "handleNewMoreClick");
-        AppRun.waitFor("the New tab", () -> store.getSupportActionBar().getSelectedNavigationIndex() == 1);
+        waitFor("the New tab", () -> store.getSupportActionBar().getSelectedNavigationIndex() == 1);
 
         String target = argument(page, "handleTargetClick\\('([^']+)'\\)");
         bridge(web, "handleTargetClick", target);
-        Intent browser = AppRun.nextStarted();
+        Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(target, browser.getDataString());
     }
@@ -260,7 +280,7 @@ public class BrowseTest {
         assertTrue(books.toString(), books.contains("Lantern Tales #10") && !books.contains("Lantern Tales #9"));
         // Back from the banner's books returns to the featured page.
         store.onBackPressed();
-        AppRun.waitFor("the featured page again", () -> web.getVisibility() == View.VISIBLE);
+        waitFor("the featured page again", () -> web.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -272,7 +292,7 @@ public class BrowseTest {
         assertEquals(View.VISIBLE, failure.getVisibility());
         AppRun.shoot(store, "browse-featured-offline");
         store.getCurrentFragment().requireView().findViewById(R.id.connection_failure_button).performClick();
-        AppRun.waitFor("the Series tab", () -> store.getSupportActionBar().getSelectedNavigationIndex() == 3);
+        waitFor("the Series tab", () -> store.getSupportActionBar().getSelectedNavigationIndex() == 3);
     }
 
     // ------------------------------------------------------------------------------------------ the bookshelf
@@ -280,7 +300,8 @@ public class BrowseTest {
     @Test
     public void emptyCollectionStartsACollectionSync() {
         BookshelfActivity shelf = openShelf().get();
-        assertTrue(runServices().contains("com.altevan.digital.ACTION_SYNC_COLLECTION"));
+        runServices();
+        assertTrue(started.toString(), started.contains("com.altevan.digital.ACTION_SYNC_COLLECTION"));
         // Nothing on the device: the shelf opens on the Collection tab, empty for a signed-out reader.
         assertEquals(1, shelf.getSupportActionBar().getSelectedNavigationIndex());
         assertTrue(shows(shelf, null) instanceof CollectionListFragment);
@@ -292,7 +313,7 @@ public class BrowseTest {
         AuthManager.Companion.getInstance().logIn(READER, READER_PASSWORD);
         runServices();
         BookshelfActivity shelf = openShelf().get();
-        AppRun.waitFor("the collection sync", () -> count(BookContract.BookEntry.INSTANCE.getCollectionUri()) == 20);
+        waitFor("the collection sync", () -> count(BookContract.BookEntry.INSTANCE.getCollectionUri()) == 20);
         shelf.getSupportActionBar().setSelectedNavigationItem(1);
         FlatFragment collection = shows(shelf, BrowseLevel.Brands, "Crane and Lotus", "Harbor Light Comics", "Lantern Shorts");
         // Owned here: two books of Night Harbor Vol. 1, nothing else under the brand.
@@ -307,7 +328,7 @@ public class BrowseTest {
         FlatFragment onDevice = shows(shelf, null, "Night Harbor #1");
         assertTrue(onDevice instanceof BookListFragment);
         tap(onDevice, "Night Harbor #1");
-        Intent reader = AppRun.nextStarted();
+        Intent reader = nextStarted();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(NIGHT_HARBOR_1, reader.getStringExtra("com.altevan.digital.EXTRA_BOOK_UUID"));
 
@@ -315,42 +336,49 @@ public class BrowseTest {
         restartServer(data(d -> book(d, NIGHT_HARBOR_1).put("version", 4)));
         StoreActivity store = openStore(shelf).get();
         runServices();
-        AppRun.waitFor("the new version", () -> bookVersion(NIGHT_HARBOR_1) == 4 && !syncing());
+        waitFor("the new version", () -> bookVersion(NIGHT_HARBOR_1) == 4 && !syncing());
         shadowOf(store).clickMenuItem(R.id.bookshelf);
-        BookshelfActivity again = Robolectric.buildActivity(BookshelfActivity.class, AppRun.nextStarted()).setup().get();
+        BookshelfActivity again = Robolectric.buildActivity(BookshelfActivity.class, nextStarted()).setup().get();
         tap(shows(again, null, "Night Harbor #1"), "Night Harbor #1");
         AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(update.isShowing());
         assertEquals(again.getString(R.string.update_dialog_title), shadowOf(update).getTitle().toString());
         update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals(NIGHT_HARBOR_1, AppRun.nextStarted().getStringExtra("com.altevan.digital.EXTRA_BOOK_UUID"));
+        assertEquals(NIGHT_HARBOR_1, nextStarted().getStringExtra("com.altevan.digital.EXTRA_BOOK_UUID"));
     }
 
     // ------------------------------------------------------------------------------------------ list or grid
 
     @Test
     public void layoutSettingPicksTheLayoutsAndChangingItRebuildsTheTabs() throws Exception {
-        ActivityController<BookshelfActivity> shelf = openShelf();
-        FlatFragment before = shows(shelf.get(), null);
+        ActivityController<StoreActivity> store = openStore(openShelf().get());
+        runServices();
+        waitForCatalog(8);
+        store.get().getSupportActionBar().setSelectedNavigationItem(3);
+        FlatFragment before = shows(store.get(), BrowseLevel.Brands, "Crane and Lotus", "Harbor Light Comics");
         assertTrue(before.getAbsListView() instanceof ListView);
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) row(before.getAbsListView(), 0)).getOrientation());
 
-        shadowOf(shelf.get()).clickMenuItem(R.id.settings);
-        Intent settingsIntent = AppRun.nextStarted();
+        shadowOf(store.get()).clickMenuItem(R.id.settings);
+        Intent settingsIntent = nextStarted();
         assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
-        shelf.pause().stop();
+        store.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0);
         ListPreference layout = screen.findPreference("layout_pref");
-        // What the preference's dialog does when "grid" is picked.
+        // What the preference's dialog does when the grid entry is picked.
         if (layout.callChangeListener("grid")) layout.setValue("grid");
-        deliverBroadcasts(shelf.get());
+        deliverBroadcasts(store.get());
         settings.finish();
-        shelf.restart().start().resume();
+        store.restart().start().resume();
 
-        FlatFragment after = shows(shelf.get(), null);
+        // The tabs are made again, back on Series, now as a grid.
+        assertEquals(4, store.get().getSupportActionBar().getTabCount());
+        assertEquals(3, store.get().getSupportActionBar().getSelectedNavigationIndex());
+        FlatFragment after = shows(store.get(), BrowseLevel.Brands, "Crane and Lotus", "Harbor Light Comics");
         assertTrue(after.getAbsListView() instanceof GridView);
-        assertEquals(2, shelf.get().getSupportActionBar().getTabCount());
-        AppRun.shoot(shelf.get(), "browse-shelf-grid");
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) row(after.getAbsListView(), 0)).getOrientation());
+        AppRun.shoot(store.get(), "browse-series-grid");
     }
 
     // ------------------------------------------------------------------------------------------ starting
@@ -359,17 +387,17 @@ public class BrowseTest {
     private ActivityController<BookshelfActivity> openShelf() {
         Intent launch = AppRun.app().getPackageManager().getLaunchIntentForPackage(AppRun.app().getPackageName());
         Robolectric.buildActivity(LauncherActivity.class, launch).setup();
-        Intent next = AppRun.nextStarted();
+        Intent next = nextStarted();
         assertEquals(BookshelfActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<BookshelfActivity> shelf = Robolectric.buildActivity(BookshelfActivity.class, next).setup();
-        AppRun.waitFor("the client settings", () -> prefs().getString("FEATURED_URL", "").startsWith(server.baseUrl()));
+        waitFor("the client settings", () -> prefs().getString("FEATURED_URL", "").startsWith(server.baseUrl()));
         return shelf;
     }
 
     /** The store, started by the store menu item of another screen. */
     private static ActivityController<StoreActivity> openStore(BaseActivity from) {
         shadowOf(from).clickMenuItem(R.id.store);
-        Intent next = AppRun.nextStarted();
+        Intent next = nextStarted();
         assertEquals(StoreActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(StoreActivity.class, next).setup();
     }
@@ -382,19 +410,43 @@ public class BrowseTest {
         return store;
     }
 
-    /** Hands the service intents the app started to their services (as AppRun does) and returns their actions. */
-    private static List<String> runServices() {
-        List<String> actions = new ArrayList<>();
-        Intent started;
-        while ((started = shadowOf(AppRun.app()).peekNextStartedService()) != null) {
-            actions.add(started.getAction());
-            AppRun.runStartedServices();
+    /** The actions of the service intents the app started in this test, in order. */
+    private static final List<String> started = new ArrayList<>();
+
+    /** Hands the service intents the app started to their services (as AppRun does), noting their actions. */
+    private static void runServices() {
+        Intent next;
+        while ((next = shadowOf(AppRun.app()).getNextStartedService()) != null) {
+            started.add(next.getAction());
+            try {
+                AppRun.service(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Service.class)).onStartCommand(next, 0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
         }
-        return actions;
+    }
+
+    /** AppRun.waitFor (the main looper idled, the started services run, up to ten seconds), noting the services' actions. */
+    private static void waitFor(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** The next activity the app started. */
+    private static Intent nextStarted() {
+        Intent[] found = new Intent[1];
+        waitFor("an activity to start", () -> (found[0] = shadowOf(AppRun.app()).getNextStartedActivity()) != null);
+        return found[0];
     }
 
     private static void waitForCatalog(int books) {
-        AppRun.waitFor("the catalog sync", () -> prefs().contains("free_total_book_count") && !syncing()
+        waitFor("the catalog sync", () -> prefs().contains("free_total_book_count") && !syncing()
                 && count(BookContract.BookEntry.INSTANCE.getContentUri()) == books);
     }
 
@@ -438,7 +490,7 @@ public class BrowseTest {
     private static FlatFragment waitForList(BaseActivity a, BrowseLevel level, String what, java.util.function.Predicate<List<String>> ok) {
         FlatFragment[] f = new FlatFragment[1];
         try {
-            AppRun.waitFor(level + " " + what, () -> {
+            waitFor(level + " " + what, () -> {
                 Fragment cur = a.getCurrentFragment();
                 if (!(cur instanceof FlatFragment) || cur.getView() == null) return false;
                 f[0] = (FlatFragment) cur;
@@ -514,7 +566,7 @@ public class BrowseTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        AppRun.waitFor("the featured page to show", () -> web.getVisibility() == View.VISIBLE);
+        waitFor("the featured page to show", () -> web.getVisibility() == View.VISIBLE);
         return page;
     }
 
@@ -568,13 +620,21 @@ public class BrowseTest {
 
     /**
      * The system's part for broadcasts the app sent: Android hands a receiver an activity registered that activity
-     * as its context, where Robolectric hands it the activity's base context. Delivers each broadcast sent so far to
-     * the activity's receivers as Android does.
+     * as its context, where Robolectric hands it one context shared by all. Delivers each broadcast sent so far to the
+     * receivers this activity holds and still has registered, with the activity as their context.
      */
-    private static void deliverBroadcasts(BaseActivity a) {
+    private static void deliverBroadcasts(BaseActivity a) throws Exception {
+        List<Object> held = new ArrayList<>();
+        for (Class<?> c = a.getClass(); c != android.app.Activity.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+                f.setAccessible(true);
+                held.add(f.get(a));
+            }
+        }
         for (Intent sent : shadowOf(AppRun.app()).getBroadcastIntents()) {
             for (ShadowApplication.Wrapper w : shadowOf(AppRun.app()).getRegisteredReceivers()) {
-                if (w.getContext() == a.getBaseContext() && w.getIntentFilter().hasAction(sent.getAction())) {
+                if (held.contains(w.getBroadcastReceiver()) && w.getIntentFilter().hasAction(sent.getAction())) {
                     w.getBroadcastReceiver().onReceive(a, sent);
                 }
             }
@@ -582,13 +642,10 @@ public class BrowseTest {
     }
 
     /**
-     * A new process's objects for this test's application: the account singleton reads this test's preferences, the
-     * file manager uses this test's storage, and no sync of an earlier test counts as running.
+     * A new process's objects for this test's application: the account singleton reads this test's preferences and
+     * no sync of an earlier test counts as running.
      */
     private static void freshProcess() throws Exception {
-        Field files = app.util.FileManager.class.getDeclaredField("sharedInstance");
-        files.setAccessible(true);
-        files.set(null, null);
         Field syncing = BaseActivity.class.getDeclaredField("syncing");
         syncing.setAccessible(true);
         syncing.set(null, false);
@@ -600,16 +657,29 @@ public class BrowseTest {
         ((java.util.Collection<?>) syncs.get(null)).clear();
     }
 
+    /**
+     * Lets the syncs the app started end inside this test: one still running would post its end into the next test,
+     * whose application is another.
+     */
+    private static void settle() throws Exception {
+        Field f = BookListService.class.getDeclaredField("scope");
+        f.setAccessible(true);
+        kotlinx.coroutines.Job job = (kotlinx.coroutines.Job) ((kotlinx.coroutines.CoroutineScope) f.get(AppRun.service(BookListService.class)))
+                .getCoroutineContext().get(kotlinx.coroutines.Job.Key);
+        waitFor("the app's syncs to end", () -> {
+            for (kotlinx.coroutines.Job child : kotlin.sequences.SequencesKt.asIterable(job.getChildren())) if (child.isActive()) return false;
+            return true;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // ------------------------------------------------------------------------------------------ stand-in data
 
+    /** The stand-in server started again on its port with other data, as if its data had changed. */
     private void restartServer(File data) throws Exception {
+        int port = server.port();
         server.stop();
-        System.setProperty("stubs.data", data.getPath());
-        try {
-            server = AppRun.startServer();
-        } finally {
-            System.clearProperty("stubs.data");
-        }
+        server = StubServer.start(port, data.toPath());
     }
 
     /** The stand-in's data with a change, in a file of its own. */

@@ -9,40 +9,56 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import com.altevan.digital.activity.StoreActivity;
-import com.altevan.digital.activity.BookshelfActivity;
-import com.altevan.digital.activity.LocalSearchActivity;
-import app.fragment.base.FlatFragment;
-import android.os.Looper;
-import java.util.function.BooleanSupplier;
-import org.robolectric.shadows.ShadowLooper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import app.billing.BillingManager;
+import app.fragment.base.FlatFragment;
 import app.util.FileManager;
 import app.util.OptionsItemManager;
 import com.android.billingclient.api.BillingClient;
 import com.altevan.digital.activity.BookDetailActivity;
+import com.altevan.digital.activity.BookshelfActivity;
+import com.altevan.digital.activity.LocalSearchActivity;
 import com.altevan.digital.activity.ReaderActivity;
+import com.altevan.digital.activity.StoreActivity;
 import com.altevan.digital.auth.AuthManager;
 import com.altevan.digital.auth.AuthenticatorActivity;
 import com.altevan.digital.provider.BookContentProvider;
 import com.altevan.digital.provider.BookContract;
 import com.altevan.digital.provider.DownloadContract;
+import com.altevan.digital.service.BookDownloadService;
 import com.altevan.digital.service.BookListService;
 import com.altevan.digital.ui.BookButton;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import kotlin.sequences.SequencesKt;
+import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+import okhttp3.HttpUrl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +68,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
@@ -69,6 +86,8 @@ public class DetailTest {
     static final String OWNED = "0c000000-0000-4000-8000-000000000002";
     /** Night Harbor #4: $2.99, owned by reader.two only. */
     static final String PAID = "0c000000-0000-4000-8000-000000000004";
+    /** Tin Pilots #1: free, without a more info link. */
+    static final String NO_LINK = "0c000000-0000-4000-8000-000000000005";
     /** Paper Crane Chapter 2: $3.99, new. */
     static final String PAPER = "0c000000-0000-4000-8000-000000000008";
     /** Tin Pilots #2: geo-restricted. */
@@ -85,6 +104,11 @@ public class DetailTest {
     @After
     public void stop() {
         BillingClient.paidForTests = false;
+        // The app's work ends with the test as it would with its process: queued downloads stop, and the syncs,
+        // billing work and main-thread tasks still running finish here rather than in the next test.
+        BookDownloadService.Companion.cancelAllDownloads(AppRun.app().getContentResolver());
+        int[] calm = {0};
+        AppRun.waitFor("the app at rest", () -> (calm[0] = activeSyncs().isEmpty() && !syncing() && billingIdle() ? calm[0] + 1 : 0) >= 3);
         if (server != null) server.stop();
     }
 
@@ -95,7 +119,12 @@ public class DetailTest {
         signIn();
         Downloads.downloadBook(OWNED);
         BookDetailActivity detail = openDetail(OWNED);
-        AppRun.waitFor("the size and the cover", () -> text(detail, R.id.book_size).contains("|") && coverLoaded(detail));
+        // The cover is the stand-in's image of the book: its colour, where the placeholder was. Time passes while
+        // waiting (the image loader hands its results over in batches a moment after they arrive).
+        AppRun.waitFor("the size and the cover", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return text(detail, R.id.book_size).contains("|") && colour(((ImageButton) detail.findViewById(R.id.book_cover)).getDrawable()) == 0xff5d6d7e;
+        });
 
         assertEquals("Night Harbor #2", text(detail, R.id.book_title));
         assertEquals("October 04, 2023", text(detail, R.id.book_date));
@@ -120,6 +149,19 @@ public class DetailTest {
         Intent page = AppRun.nextStarted();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://comics.example/books/tin-pilots-2/", page.getDataString());
+
+        // In a list row the button offers the book's details instead, and opens them.
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        store.getSupportActionBar().setSelectedNavigationItem(3);
+        FlatFragment series = list(store, "Harbor Light Comics");
+        tap(series, "Harbor Light Comics");
+        tap(list(store, "Tin Pilots"), "Tin Pilots");
+        BookButton row = rowButton(list(store, "Tin Pilots #2"), "Tin Pilots #2");
+        assertEquals(store.getString(R.string.book_details), row.getText().toString());
+        row.performClick();
+        Intent details = AppRun.nextStarted();
+        assertEquals(BookDetailActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(BookContract.BookEntry.INSTANCE.getBookUri(GEO), details.getData());
     }
 
     @Test
@@ -131,7 +173,7 @@ public class DetailTest {
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         ImageButton large = dialog.findViewById(R.id.cover_entry);
-        AppRun.waitFor("the large cover", () -> large.getDrawable() instanceof BitmapDrawable);
+        AppRun.waitFor("the large cover", () -> colour(large.getDrawable()) == 0xff34495e);
         int width = Math.min(1024, detail.getResources().getDimensionPixelSize(R.dimen.small_details_popup_cover_width_dp));
         assertEquals(width, ((BitmapDrawable) large.getDrawable()).getBitmap().getWidth());
         AppRun.shoot(detail, "detail-large-cover");
@@ -145,12 +187,12 @@ public class DetailTest {
     @Test
     public void buttonShowsTheBooksState() throws Exception {
         syncCatalog();
-        assertEquals("Free", label(openDetail(FREE)));
+        assertEquals(AppRun.app().getString(R.string.book_free), label(openDetail(FREE)));
         assertEquals("$2.99", label(openDetail(PAID)));
         signIn();
         BookDetailActivity owned = openDetail(OWNED);
         assertEquals(owned.getString(R.string.download_book), label(owned));
-        com.altevan.digital.service.BookDownloadService.Companion.enqueueDownload(AppRun.app(), OWNED, "Night Harbor #2");
+        BookDownloadService.Companion.enqueueDownload(AppRun.app(), OWNED, "Night Harbor #2");
         assertEquals(owned.getString(R.string.download_enqueued), label(openDetail(OWNED)));
         Downloads.downloadBook(OWNED);
         assertEquals(owned.getString(R.string.read_book), label(openDetail(OWNED)));
@@ -216,16 +258,19 @@ public class DetailTest {
     // ------------------------------------------------------------------------------------------ buying
 
     @Test
-    public void buyingUnpaidReturnsTheButtonToItsPrice() throws Exception {
+    public void buyingUnpaidReturnsTheButtonToItsPriceEachTime() throws Exception {
         signIn();
-        BookDetailActivity detail = openDetail(PAID);
-        button(detail).performClick();
-        boolean[] seen = new boolean[2];
-        stepUntil("the book purchasing", () -> (seen[0] |= intColumn(PAID, "is_purchasing") == 1)
-                & (seen[1] |= detail.getString(R.string.purchasing).equals(button(detail).getText().toString())));
-        AppRun.waitFor("the button back to its price", () -> "$2.99".equals(label(detail)) && button(detail).isEnabled());
-        assertEquals(0, intColumn(PAID, "is_purchasing"));
-        assertEquals(0, intColumn(PAID, "is_owned"));
+        String[][] books = {{PAID, "$2.99"}, {PAPER, "$3.99"}};
+        for (String[] book : books) {
+            BookDetailActivity detail = openDetail(book[0]);
+            button(detail).performClick();
+            boolean[] seen = new boolean[2];
+            stepUntil("the book purchasing", () -> (seen[0] |= intColumn(book[0], "is_purchasing") == 1)
+                    & (seen[1] |= detail.getString(R.string.purchasing).equals(button(detail).getText().toString())));
+            AppRun.waitFor("the button back to its price", () -> book[1].equals(label(detail)) && button(detail).isEnabled()
+                    && intColumn(book[0], "is_purchasing") == 0);
+            assertEquals(0, intColumn(book[0], "is_owned"));
+        }
     }
 
     @Test
@@ -263,9 +308,7 @@ public class DetailTest {
         File dir = FileManager.getInstance().getBookDir(OWNED);
         assertTrue(new File(dir, "manifest.json").exists());
         BookDetailActivity detail = openDetail(OWNED);
-        Menu menu = new RoboMenu(detail);
-        detail.onCreateOptionsMenu(menu);
-        detail.onPrepareOptionsMenu(menu);
+        Menu menu = optionsMenu(detail);
         assertTrue(menu.findItem(R.id.archive).isVisible());
         assertTrue(detail.onOptionsItemSelected(menu.findItem(R.id.archive)));
         AppRun.waitFor("the confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -287,6 +330,9 @@ public class DetailTest {
         assertEquals("Night Harbor #1", send.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("I'm reading Night Harbor Vol. 1 digital #comics @InkwellPress https://comics.example/books/night-harbor-1/"));
+
+        // A book without a more info link offers no share.
+        assertFalse(optionsMenu(openDetail(NO_LINK)).findItem(R.id.share).isVisible());
     }
 
     @Test
@@ -325,10 +371,8 @@ public class DetailTest {
         BookButton button = rowButton(list, "Paper Crane Chapter 2");
         choose(list, "Paper Crane Chapter 2", R.id.purchase);
         boolean[] seen = new boolean[2];
-        try {
         stepUntil("the book purchasing", () -> (seen[0] |= intColumn(PAPER, "is_purchasing") == 1)
                 & (seen[1] |= store.getString(R.string.purchasing).equals(button.getText().toString())));
-        } finally { System.out.println("SEEN " + seen[0] + " " + seen[1] + " toast " + ShadowToast.getTextOfLatestToast() + " label " + button.getText() + " row0 " + ((BookButton) list.getAbsListView().getChildAt(0).findViewById(R.id.action_button)).getText()); }
         AppRun.waitFor("the button back to its price", () -> "$3.99".equals(button.getText().toString()) && intColumn(PAPER, "is_purchasing") == 0);
     }
 
@@ -336,11 +380,11 @@ public class DetailTest {
     public void listMenuDownloadsAndCancelsAnOwnedBook() throws Exception {
         signIn();
         // The bookshelf's search, as the system delivers it: the query with the bookshelf's app data.
-        android.os.Bundle appData = new android.os.Bundle();
+        Bundle appData = new Bundle();
         appData.putString("base_uri", BookContract.BookEntry.INSTANCE.getCollectionUri().toString());
         appData.putString("search_type", "local");
-        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "night")
-                .putExtra(android.app.SearchManager.APP_DATA, appData);
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "night")
+                .putExtra(SearchManager.APP_DATA, appData);
         LocalSearchActivity results = Robolectric.buildActivity(LocalSearchActivity.class, search).setup().get();
         FlatFragment list = list(results, "Night Harbor #2");
 
@@ -357,12 +401,7 @@ public class DetailTest {
         syncCatalog();
         StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
         store.getSupportActionBar().setSelectedNavigationItem(2);
-        FlatFragment list = list(store, "Harbor Light Comics");
-        for (String level : new String[]{"Harbor Light Comics", "Night Harbor", "Night Harbor Vol. 1"}) {
-            int at = position(list, level);
-            list.getAbsListView().performItemClick(row(list, level), at, list.getAbsListView().getItemIdAtPosition(at));
-        }
-        list(store, "Night Harbor #1");
+        FlatFragment list = list(store, "Night Harbor #1");
 
         choose(list, "Night Harbor #1", R.id.free);
         assertEquals(AuthenticatorActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
@@ -398,10 +437,10 @@ public class DetailTest {
     // ------------------------------------------------------------------------------------------ helpers
 
     /** The current list of the screen once it shows this title. */
-    private static FlatFragment list(androidx.fragment.app.FragmentActivity a, String title) {
+    private static FlatFragment list(FragmentActivity a, String title) {
         FlatFragment[] f = new FlatFragment[1];
         AppRun.waitFor("a list showing " + title, () -> {
-            for (androidx.fragment.app.Fragment x : a.getSupportFragmentManager().getFragments()) {
+            for (Fragment x : a.getSupportFragmentManager().getFragments()) {
                 if (x instanceof FlatFragment && x.isVisible() && position((FlatFragment) x, title) >= 0) { f[0] = (FlatFragment) x; return true; }
             }
             return false;
@@ -411,7 +450,7 @@ public class DetailTest {
 
     /** The row showing this name (a book's title, or a brand's, series' or volume's name), or -1. */
     private static int position(FlatFragment f, String title) {
-        android.widget.AbsListView list = f.getAbsListView();
+        AbsListView list = f.getAbsListView();
         if (list == null || list.getAdapter() == null) return -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Cursor c = (Cursor) list.getAdapter().getItem(i);
@@ -422,10 +461,17 @@ public class DetailTest {
         return -1;
     }
 
-    private static android.view.View row(FlatFragment f, String title) {
+    /** Taps the row showing this name, as the user would. */
+    private static void tap(FlatFragment f, String title) {
+        View row = row(f, title);
+        int at = position(f, title);
+        f.getAbsListView().performItemClick(row, at, f.getAbsListView().getItemIdAtPosition(at));
+    }
+
+    private static View row(FlatFragment f, String title) {
         AppRun.waitFor("the row " + title, () -> position(f, title) >= 0);
-        android.widget.AbsListView list = f.getAbsListView();
-        android.view.View row = list.getChildAt(position(f, title) - list.getFirstVisiblePosition());
+        AbsListView list = f.getAbsListView();
+        View row = list.getChildAt(position(f, title) - list.getFirstVisiblePosition());
         assertNotNull(title + " laid out", row);
         return row;
     }
@@ -440,7 +486,7 @@ public class DetailTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
-        android.widget.ListAdapter items = menu.getListView().getAdapter();
+        ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
                 shadowOf(menu).clickOnItem(i);
@@ -462,6 +508,14 @@ public class DetailTest {
         AppRun.waitFor("the collection", () -> intColumn(OWNED, "is_owned") == 1 && !syncing());
     }
 
+    private static Set<?> activeSyncs() {
+        try {
+            return (Set<?>) getStatic(BookListService.class, "activeSyncs");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static boolean syncing() {
         return ((BookListService) AppRun.service(BookListService.class)).isSyncing();
     }
@@ -475,7 +529,7 @@ public class DetailTest {
         BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
         AppRun.waitFor("the button", () -> button(detail).getBookState() != BookButton.BookState.LOADING);
         AppRun.waitFor("the sync", () -> !syncing());
-        try { AppRun.waitFor("the creators", () -> html(detail).contains("<li>")); } catch (AssertionError e) { System.out.println("HTML " + html(detail)); throw e; }
+        AppRun.waitFor("the creators", () -> html(detail).contains("<li>"));
         return detail;
     }
 
@@ -492,14 +546,22 @@ public class DetailTest {
     /** BillingManager has no work running (purchase tracking, verification, acknowledgement). */
     private static boolean billingIdle() {
         try {
-            kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) getStatic(BillingManager.class, "scope");
-            for (kotlinx.coroutines.Job child : kotlin.sequences.SequencesKt.toList(kotlinx.coroutines.JobKt.getJob(scope.getCoroutineContext()).getChildren())) {
+            CoroutineScope scope = (CoroutineScope) getStatic(BillingManager.class, "scope");
+            for (Job child : SequencesKt.toList(JobKt.getJob(scope.getCoroutineContext()).getChildren())) {
                 if (child.isActive()) return false;
             }
             return true;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The options menu as the framework builds and prepares it before showing it. */
+    private static Menu optionsMenu(Activity a) {
+        Menu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     private static BookButton button(Activity a) {
@@ -520,9 +582,11 @@ public class DetailTest {
         return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
-    private static boolean coverLoaded(Activity a) {
-        Drawable d = ((ImageButton) a.findViewById(R.id.book_cover)).getDrawable();
-        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() > 1;
+    /** The colour at the middle of the image, or 0 for none. */
+    private static int colour(Drawable d) {
+        if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap() == null) return 0;
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     private static int count(Uri uri) {
@@ -551,15 +615,30 @@ public class DetailTest {
     /**
      * Each test starts the app anew, as a new process would: Robolectric keeps the app's static state from one test
      * to the next (the signed-in AuthManager, the syncs BookListService counts as running, the download pass
-     * BookDownloadService counts as running, BillingManager's application and waiting buttons).
+     * BookDownloadService counts as running, BillingManager's application and waiting buttons, and the server
+     * address NetworkService read at its first use, which purchase verification posts to).
      */
-    private static void freshProcess() throws Exception {
+    private void freshProcess() throws Exception {
+        Object handler = Proxy.getInvocationHandler(getStatic(Class.forName("app.net.NetworkService"), "api"));
+        Field outer = handler.getClass().getDeclaredField("this$0");
+        outer.setAccessible(true);
+        Object retrofit = outer.get(handler);
+        Field base = retrofit.getClass().getDeclaredField("baseUrl");
+        base.setAccessible(true);
+        base.set(retrofit, HttpUrl.get(server.baseUrl()));
+        ((Map<?, ?>) getField(retrofit, "serviceMethodCache")).clear();
         setStatic(AuthManager.class, "authManager", null);
-        ((java.util.Set<?>) getStatic(BookListService.class, "activeSyncs")).clear();
-        setStatic(com.altevan.digital.service.BookDownloadService.class, "isRunning", false);
-        ((Map<?, ?>) getStatic(com.altevan.digital.service.BookDownloadService.class, "listeners")).clear();
+        activeSyncs().clear();
+        setStatic(BookDownloadService.class, "isRunning", false);
+        ((Map<?, ?>) getStatic(BookDownloadService.class, "listeners")).clear();
         setStatic(BillingManager.class, "application", AppRun.app());
         ((Map<?, ?>) getStatic(BillingManager.class, "pendingButtons")).clear();
+    }
+
+    private static Object getField(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
@@ -573,5 +652,4 @@ public class DetailTest {
         f.setAccessible(true);
         f.set(null, value);
     }
-
 }

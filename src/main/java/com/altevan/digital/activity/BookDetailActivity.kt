@@ -695,6 +695,8 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
             archiveItem.isEnabled = false
             archiveItem.isVisible = false
         }
+        // A book without a more info url has nothing to share.
+        menu.findItem(R.id.share).isVisible = moreInfoUrl != null
         return true
     }
 
