@@ -12,7 +12,6 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,8 +19,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -33,17 +30,10 @@ import com.altevan.digital.auth.AuthManager;
 import com.altevan.digital.auth.AuthenticationService;
 import com.altevan.digital.auth.AuthenticatorActivity;
 import com.altevan.digital.provider.BookContract;
-import com.altevan.digital.service.BookListService;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Iterator;
-import java.util.Map;
-import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.Job;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
@@ -66,13 +54,11 @@ public class AuthTest {
     @Before
     public void start() throws Exception {
         server = AppRun.startServer();
-        freshProcess(server);
     }
 
     @After
     public void stop() throws Exception {
-        settle();
-        server.stop();
+        AppRun.stop(server);
     }
 
     @Test
@@ -287,62 +273,5 @@ public class AuthTest {
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(AppRun.app());
-    }
-
-    /**
-     * Every test runs in one sandbox, so the app's process-wide objects outlive a test: AuthManager keeps the last
-     * test's preferences, NetworkService the server URL it read at first use, BookListService the syncs a finished
-     * test left marked running. Starts them afresh for this test's application and server, as a new process would,
-     * and plays the system's part for the network monitor.
-     */
-    static void freshProcess(StubServer server) throws Exception {
-        Field syncs = BookListService.class.getDeclaredField("activeSyncs");
-        syncs.setAccessible(true);
-        ((java.util.Set<?>) syncs.get(null)).clear();
-        Field am = AuthManager.class.getDeclaredField("authManager");
-        am.setAccessible(true);
-        am.set(null, null);
-        Field api = Class.forName("app.net.NetworkService").getDeclaredField("api");
-        api.setAccessible(true);
-        Object handler = Proxy.getInvocationHandler(api.get(null));
-        Field outer = handler.getClass().getDeclaredField("this$0");
-        outer.setAccessible(true);
-        Object retrofit = outer.get(handler);
-        Field base = retrofit.getClass().getDeclaredField("baseUrl");
-        base.setAccessible(true);
-        base.set(retrofit, okhttp3.HttpUrl.get(server.baseUrl()));
-        Field cache = retrofit.getClass().getDeclaredField("serviceMethodCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(retrofit)).clear();
-        online();
-    }
-
-    /**
-     * Lets the syncs the app started end inside the test that started them: a sync still running when the test
-     * ends posts its completion into the next test, onto a context that is gone.
-     */
-    static void settle() throws Exception {
-        Field scope = BookListService.class.getDeclaredField("scope");
-        scope.setAccessible(true);
-        waitForEnd("the app's syncs to end", (CoroutineScope) scope.get(AppRun.service(BookListService.class)));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits until every coroutine launched in the scope has ended. */
-    static void waitForEnd(String what, CoroutineScope scope) {
-        Job job = (Job) scope.getCoroutineContext().get(Job.Key);
-        AppRun.waitFor(what, () -> {
-            for (Iterator<Job> i = job.getChildren().iterator(); i.hasNext(); ) if (i.next().isActive()) return false;
-            return true;
-        });
-    }
-
-    /** The system's part: the app's default-network callback hears of the current (Wi-Fi) network. */
-    static void online() {
-        boolean unused = app.net.NetworkMonitor.INSTANCE.isOnline();
-        ConnectivityManager cm = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps);
     }
 }

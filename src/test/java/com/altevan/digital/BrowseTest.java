@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -35,7 +33,6 @@ import app.fragment.base.TreeFragment2;
 import app.library.BookListFragment;
 import app.library.CollectionListFragment;
 import app.library.FreeListFragment;
-import app.net.NetworkMonitor;
 import com.altevan.digital.activity.BaseActivity;
 import com.altevan.digital.activity.BookDetailActivity;
 import com.altevan.digital.activity.BookshelfActivity;
@@ -47,7 +44,6 @@ import com.altevan.digital.provider.BookContract;
 import com.altevan.digital.service.BookListService;
 import com.altevan.digital.settings.SettingsActivity;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,9 +67,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stubs.StubServer;
 
 /**
@@ -91,16 +85,12 @@ public class BrowseTest {
 
     @Before
     public void start() throws Exception {
-        started.clear();
-        freshProcess();
         server = AppRun.startServer();
-        network(true);
     }
 
     @After
     public void stop() throws Exception {
-        settle();
-        if (server != null) server.stop();
+        AppRun.stop(server);
     }
 
     // ------------------------------------------------------------------------------------------ the store
@@ -109,8 +99,8 @@ public class BrowseTest {
     public void storeOpensOnTheSavedTabAndSyncsTheCatalog() {
         ActivityController<BookshelfActivity> shelf = openShelf();
         ActivityController<StoreActivity> first = openStore(shelf.get());
-        runServices();
-        assertTrue(started.toString(), started.contains("com.altevan.digital.ACTION_SYNC_CATALOG"));
+        AppRun.runStartedServices();
+        assertTrue(AppRun.startedActions().toString(), AppRun.startedActions().contains("com.altevan.digital.ACTION_SYNC_CATALOG"));
         waitForCatalog(8);
         first.get().getSupportActionBar().setSelectedNavigationItem(2);
         first.pause().stop().destroy();
@@ -130,7 +120,7 @@ public class BrowseTest {
         assertTrue(fresh instanceof BookListFragment);
 
         tap(fresh, "Paper Crane Chapter 2");
-        Intent detail = nextStarted();
+        Intent detail = AppRun.nextStarted();
         assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(BookContract.BookEntry.INSTANCE.getBookUri("0c000000-0000-4000-8000-000000000008"), detail.getData());
     }
@@ -160,7 +150,7 @@ public class BrowseTest {
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
             }
         }
-        Intent detail = nextStarted();
+        Intent detail = AppRun.nextStarted();
         assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(BookContract.BookEntry.INSTANCE.getBookUri("0c000000-0000-4000-8000-000000000004"), detail.getData());
     }
@@ -238,16 +228,16 @@ public class BrowseTest {
 
         String book = argument(page, "handleFeaturedBookClick\\('([^']+)'\\)");
         bridge(web, "handleFeaturedBookClick", book);
-        Intent detail = nextStarted();
+        Intent detail = AppRun.nextStarted();
         assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(BookContract.BookEntry.INSTANCE.getBookUri(book), detail.getData());
 
         bridge(web, "handleNewMoreClick");
-        waitFor("the New tab", () -> store.getSupportActionBar().getSelectedNavigationIndex() == 1);
+        AppRun.waitFor("the New tab", () -> store.getSupportActionBar().getSelectedNavigationIndex() == 1);
 
         String target = argument(page, "handleTargetClick\\('([^']+)'\\)");
         bridge(web, "handleTargetClick", target);
-        Intent browser = nextStarted();
+        Intent browser = AppRun.nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(target, browser.getDataString());
     }
@@ -280,19 +270,19 @@ public class BrowseTest {
         assertTrue(books.toString(), books.contains("Lantern Tales #10") && !books.contains("Lantern Tales #9"));
         // Back from the banner's books returns to the featured page.
         store.onBackPressed();
-        waitFor("the featured page again", () -> web.getVisibility() == View.VISIBLE);
+        AppRun.waitFor("the featured page again", () -> web.getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void offlineTheFeaturedTabShowsTheFailureViewAndItsButtonGoesToSeries() throws Exception {
         ActivityController<BookshelfActivity> shelf = openShelf();
-        network(false);
+        AppRun.offline();
         StoreActivity store = openStore(shelf.get()).get();
         View failure = store.getCurrentFragment().requireView().findViewById(R.id.connection_failure);
         assertEquals(View.VISIBLE, failure.getVisibility());
         AppRun.shoot(store, "browse-featured-offline");
         store.getCurrentFragment().requireView().findViewById(R.id.connection_failure_button).performClick();
-        waitFor("the Series tab", () -> store.getSupportActionBar().getSelectedNavigationIndex() == 3);
+        AppRun.waitFor("the Series tab", () -> store.getSupportActionBar().getSelectedNavigationIndex() == 3);
     }
 
     // ------------------------------------------------------------------------------------------ the bookshelf
@@ -300,8 +290,8 @@ public class BrowseTest {
     @Test
     public void emptyCollectionStartsACollectionSync() {
         BookshelfActivity shelf = openShelf().get();
-        runServices();
-        assertTrue(started.toString(), started.contains("com.altevan.digital.ACTION_SYNC_COLLECTION"));
+        AppRun.runStartedServices();
+        assertTrue(AppRun.startedActions().toString(), AppRun.startedActions().contains("com.altevan.digital.ACTION_SYNC_COLLECTION"));
         // Nothing on the device: the shelf opens on the Collection tab, empty for a signed-out reader.
         assertEquals(1, shelf.getSupportActionBar().getSelectedNavigationIndex());
         assertTrue(shows(shelf, null) instanceof CollectionListFragment);
@@ -311,9 +301,9 @@ public class BrowseTest {
     public void collectionShowsManyOwnedBooksAsATree() throws Exception {
         restartServer(bigCatalog());
         AuthManager.Companion.getInstance().logIn(READER, READER_PASSWORD);
-        runServices();
+        AppRun.runStartedServices();
         BookshelfActivity shelf = openShelf().get();
-        waitFor("the collection sync", () -> count(BookContract.BookEntry.INSTANCE.getCollectionUri()) == 20);
+        AppRun.waitFor("the collection sync", () -> count(BookContract.BookEntry.INSTANCE.getCollectionUri()) == 20);
         shelf.getSupportActionBar().setSelectedNavigationItem(1);
         FlatFragment collection = shows(shelf, BrowseLevel.Brands, "Crane and Lotus", "Harbor Light Comics", "Lantern Shorts");
         // Owned here: two books of Night Harbor Vol. 1, nothing else under the brand.
@@ -328,23 +318,23 @@ public class BrowseTest {
         FlatFragment onDevice = shows(shelf, null, "Night Harbor #1");
         assertTrue(onDevice instanceof BookListFragment);
         tap(onDevice, "Night Harbor #1");
-        Intent reader = nextStarted();
+        Intent reader = AppRun.nextStarted();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(NIGHT_HARBOR_1, reader.getStringExtra("com.altevan.digital.EXTRA_BOOK_UUID"));
 
         // The server now has a newer version of the book; the store's catalog sync brings it in.
         restartServer(data(d -> book(d, NIGHT_HARBOR_1).put("version", 4)));
         StoreActivity store = openStore(shelf).get();
-        runServices();
-        waitFor("the new version", () -> bookVersion(NIGHT_HARBOR_1) == 4 && !syncing());
+        AppRun.runStartedServices();
+        AppRun.waitFor("the new version", () -> bookVersion(NIGHT_HARBOR_1) == 4 && !syncing());
         shadowOf(store).clickMenuItem(R.id.bookshelf);
-        BookshelfActivity again = Robolectric.buildActivity(BookshelfActivity.class, nextStarted()).setup().get();
+        BookshelfActivity again = Robolectric.buildActivity(BookshelfActivity.class, AppRun.nextStarted()).setup().get();
         tap(shows(again, null, "Night Harbor #1"), "Night Harbor #1");
         AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(update.isShowing());
         assertEquals(again.getString(R.string.update_dialog_title), shadowOf(update).getTitle().toString());
         update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals(NIGHT_HARBOR_1, nextStarted().getStringExtra("com.altevan.digital.EXTRA_BOOK_UUID"));
+        assertEquals(NIGHT_HARBOR_1, AppRun.nextStarted().getStringExtra("com.altevan.digital.EXTRA_BOOK_UUID"));
     }
 
     // ------------------------------------------------------------------------------------------ list or grid
@@ -352,7 +342,7 @@ public class BrowseTest {
     @Test
     public void layoutSettingPicksTheLayoutsAndChangingItRebuildsTheTabs() throws Exception {
         ActivityController<StoreActivity> store = openStore(openShelf().get());
-        runServices();
+        AppRun.runStartedServices();
         waitForCatalog(8);
         store.get().getSupportActionBar().setSelectedNavigationItem(3);
         FlatFragment before = shows(store.get(), BrowseLevel.Brands, "Crane and Lotus", "Harbor Light Comics");
@@ -360,7 +350,7 @@ public class BrowseTest {
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) row(before.getAbsListView(), 0)).getOrientation());
 
         shadowOf(store.get()).clickMenuItem(R.id.settings);
-        Intent settingsIntent = nextStarted();
+        Intent settingsIntent = AppRun.nextStarted();
         assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
         store.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
@@ -368,7 +358,7 @@ public class BrowseTest {
         ListPreference layout = screen.findPreference("layout_pref");
         // What the preference's dialog does when the grid entry is picked.
         if (layout.callChangeListener("grid")) layout.setValue("grid");
-        deliverBroadcasts(store.get());
+        AppRun.deliver(store.get());
         settings.finish();
         store.restart().start().resume();
 
@@ -387,17 +377,17 @@ public class BrowseTest {
     private ActivityController<BookshelfActivity> openShelf() {
         Intent launch = AppRun.app().getPackageManager().getLaunchIntentForPackage(AppRun.app().getPackageName());
         Robolectric.buildActivity(LauncherActivity.class, launch).setup();
-        Intent next = nextStarted();
+        Intent next = AppRun.nextStarted();
         assertEquals(BookshelfActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<BookshelfActivity> shelf = Robolectric.buildActivity(BookshelfActivity.class, next).setup();
-        waitFor("the client settings", () -> prefs().getString("FEATURED_URL", "").startsWith(server.baseUrl()));
+        AppRun.waitFor("the client settings", () -> prefs().getString("FEATURED_URL", "").startsWith(server.baseUrl()));
         return shelf;
     }
 
     /** The store, started by the store menu item of another screen. */
     private static ActivityController<StoreActivity> openStore(BaseActivity from) {
         shadowOf(from).clickMenuItem(R.id.store);
-        Intent next = nextStarted();
+        Intent next = AppRun.nextStarted();
         assertEquals(StoreActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(StoreActivity.class, next).setup();
     }
@@ -405,48 +395,13 @@ public class BrowseTest {
     /** The store opened from the bookshelf, with the catalog sync it starts done (this many books in the catalog). */
     private StoreActivity syncedStore(int books) {
         StoreActivity store = openStore(openShelf().get()).get();
-        runServices();
+        AppRun.runStartedServices();
         waitForCatalog(books);
         return store;
     }
 
-    /** The actions of the service intents the app started in this test, in order. */
-    private static final List<String> started = new ArrayList<>();
-
-    /** Hands the service intents the app started to their services (as AppRun does), noting their actions. */
-    private static void runServices() {
-        Intent next;
-        while ((next = shadowOf(AppRun.app()).getNextStartedService()) != null) {
-            started.add(next.getAction());
-            try {
-                AppRun.service(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Service.class)).onStartCommand(next, 0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** AppRun.waitFor (the main looper idled, the started services run, up to ten seconds), noting the services' actions. */
-    private static void waitFor(String what, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runServices();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
-
-    /** The next activity the app started. */
-    private static Intent nextStarted() {
-        Intent[] found = new Intent[1];
-        waitFor("an activity to start", () -> (found[0] = shadowOf(AppRun.app()).getNextStartedActivity()) != null);
-        return found[0];
-    }
-
     private static void waitForCatalog(int books) {
-        waitFor("the catalog sync", () -> prefs().contains("free_total_book_count") && !syncing()
+        AppRun.waitFor("the catalog sync", () -> prefs().contains("free_total_book_count") && !syncing()
                 && count(BookContract.BookEntry.INSTANCE.getContentUri()) == books);
     }
 
@@ -490,7 +445,7 @@ public class BrowseTest {
     private static FlatFragment waitForList(BaseActivity a, BrowseLevel level, String what, java.util.function.Predicate<List<String>> ok) {
         FlatFragment[] f = new FlatFragment[1];
         try {
-            waitFor(level + " " + what, () -> {
+            AppRun.waitFor(level + " " + what, () -> {
                 Fragment cur = a.getCurrentFragment();
                 if (!(cur instanceof FlatFragment) || cur.getView() == null) return false;
                 f[0] = (FlatFragment) cur;
@@ -566,7 +521,7 @@ public class BrowseTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        waitFor("the featured page to show", () -> web.getVisibility() == View.VISIBLE);
+        AppRun.waitFor("the featured page to show", () -> web.getVisibility() == View.VISIBLE);
         return page;
     }
 
@@ -593,83 +548,6 @@ public class BrowseTest {
         assertTrue(method + " is exposed to the page", m.isAnnotationPresent(JavascriptInterface.class));
         m.setAccessible(true);
         m.invoke(bridge, (Object[]) args);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The system's part for the network: the default network's capabilities, told to the callback the app
-     * registered. NetworkMonitor registers it once per process, while Robolectric forgets registrations between
-     * tests, so it is reached through the monitor.
-     */
-    private static void network(boolean up) throws Exception {
-        ConnectivityManager cm = AppRun.app().getSystemService(ConnectivityManager.class);
-        Field f = NetworkMonitor.class.getDeclaredField("callback");
-        f.setAccessible(true);
-        ConnectivityManager.NetworkCallback callback = (ConnectivityManager.NetworkCallback) f.get(NetworkMonitor.INSTANCE);
-        if (up) {
-            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(caps).setLinkDownstreamBandwidthKbps(2400);
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
-        } else {
-            callback.onLost(cm.getActiveNetwork());
-        }
-    }
-
-    /**
-     * The system's part for broadcasts the app sent: Android hands a receiver an activity registered that activity
-     * as its context, where Robolectric hands it one context shared by all. Delivers each broadcast sent so far to the
-     * receivers this activity holds and still has registered, with the activity as their context.
-     */
-    private static void deliverBroadcasts(BaseActivity a) throws Exception {
-        List<Object> held = new ArrayList<>();
-        for (Class<?> c = a.getClass(); c != android.app.Activity.class; c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
-                f.setAccessible(true);
-                held.add(f.get(a));
-            }
-        }
-        for (Intent sent : shadowOf(AppRun.app()).getBroadcastIntents()) {
-            for (ShadowApplication.Wrapper w : shadowOf(AppRun.app()).getRegisteredReceivers()) {
-                if (held.contains(w.getBroadcastReceiver()) && w.getIntentFilter().hasAction(sent.getAction())) {
-                    w.getBroadcastReceiver().onReceive(a, sent);
-                }
-            }
-        }
-    }
-
-    /**
-     * A new process's objects for this test's application: the account singleton reads this test's preferences and
-     * no sync of an earlier test counts as running.
-     */
-    private static void freshProcess() throws Exception {
-        Field syncing = BaseActivity.class.getDeclaredField("syncing");
-        syncing.setAccessible(true);
-        syncing.set(null, false);
-        Field auth = AuthManager.class.getDeclaredField("authManager");
-        auth.setAccessible(true);
-        auth.set(null, null);
-        Field syncs = BookListService.class.getDeclaredField("activeSyncs");
-        syncs.setAccessible(true);
-        ((java.util.Collection<?>) syncs.get(null)).clear();
-    }
-
-    /**
-     * Lets the syncs the app started end inside this test: one still running would post its end into the next test,
-     * whose application is another.
-     */
-    private static void settle() throws Exception {
-        Field f = BookListService.class.getDeclaredField("scope");
-        f.setAccessible(true);
-        kotlinx.coroutines.Job job = (kotlinx.coroutines.Job) ((kotlinx.coroutines.CoroutineScope) f.get(AppRun.service(BookListService.class)))
-                .getCoroutineContext().get(kotlinx.coroutines.Job.Key);
-        waitFor("the app's syncs to end", () -> {
-            for (kotlinx.coroutines.Job child : kotlin.sequences.SequencesKt.asIterable(job.getChildren())) if (child.isActive()) return false;
-            return true;
-        });
         shadowOf(Looper.getMainLooper()).idle();
     }
 

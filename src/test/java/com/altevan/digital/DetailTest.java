@@ -48,7 +48,6 @@ import com.altevan.digital.service.BookListService;
 import com.altevan.digital.ui.BookButton;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
@@ -58,7 +57,6 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Job;
 import kotlinx.coroutines.JobKt;
-import okhttp3.HttpUrl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,19 +95,18 @@ public class DetailTest {
     @Before
     public void start() throws Exception {
         server = AppRun.startServer();
-        freshProcess();
-        Downloads.network(true);
+        freshBilling();
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         BillingClient.paidForTests = false;
         // The app's work ends with the test as it would with its process: queued downloads stop, and the syncs,
         // billing work and main-thread tasks still running finish here rather than in the next test.
         BookDownloadService.Companion.cancelAllDownloads(AppRun.app().getContentResolver());
         int[] calm = {0};
         AppRun.waitFor("the app at rest", () -> (calm[0] = activeSyncs().isEmpty() && !syncing() && billingIdle() ? calm[0] + 1 : 0) >= 3);
-        if (server != null) server.stop();
+        AppRun.stop(server);
     }
 
     // ------------------------------------------------------------------------------------------ the detail screen
@@ -129,7 +126,7 @@ public class DetailTest {
         assertEquals("Night Harbor #2", text(detail, R.id.book_title));
         assertEquals("October 04, 2023", text(detail, R.id.book_date));
         long bytes = sizeOf(FileManager.getInstance().getBookDir(OWNED));
-        assertTrue(text(detail, R.id.book_size), bytes > 0 && text(detail, R.id.book_size).matches("10 Pages \\| [0-9.,]+KB"));
+        assertEquals(String.format("10 Pages | %.2fKB", bytes / 1024.0), text(detail, R.id.book_size));
         String html = html(detail);
         assertTrue(html, html.contains("The ship's log names the keeper's grandmother."));
         assertTrue(html, html.contains("<li><b>Writer</b>: Mara Quill</li><li><b>Artist</b>: Tobin Vale</li>"));
@@ -613,32 +610,12 @@ public class DetailTest {
     }
 
     /**
-     * Each test starts the app anew, as a new process would: Robolectric keeps the app's static state from one test
-     * to the next (the signed-in AuthManager, the syncs BookListService counts as running, the download pass
-     * BookDownloadService counts as running, BillingManager's application and waiting buttons, and the server
-     * address NetworkService read at its first use, which purchase verification posts to).
+     * BillingManager as a new process has it (AppRun.startServer makes the app's other process-wide objects anew):
+     * Robolectric keeps its application and waiting buttons from one test to the next.
      */
-    private void freshProcess() throws Exception {
-        Object handler = Proxy.getInvocationHandler(getStatic(Class.forName("app.net.NetworkService"), "api"));
-        Field outer = handler.getClass().getDeclaredField("this$0");
-        outer.setAccessible(true);
-        Object retrofit = outer.get(handler);
-        Field base = retrofit.getClass().getDeclaredField("baseUrl");
-        base.setAccessible(true);
-        base.set(retrofit, HttpUrl.get(server.baseUrl()));
-        ((Map<?, ?>) getField(retrofit, "serviceMethodCache")).clear();
-        setStatic(AuthManager.class, "authManager", null);
-        activeSyncs().clear();
-        setStatic(BookDownloadService.class, "isRunning", false);
-        ((Map<?, ?>) getStatic(BookDownloadService.class, "listeners")).clear();
+    private static void freshBilling() throws Exception {
         setStatic(BillingManager.class, "application", AppRun.app());
         ((Map<?, ?>) getStatic(BillingManager.class, "pendingButtons")).clear();
-    }
-
-    private static Object getField(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {

@@ -63,7 +63,6 @@ public class DownloadTest {
     public void start() throws Exception {
         server = AppRun.startServer();
         app = AppRun.app();
-        Downloads.network(true);
         AuthManager.Companion.getInstance().logIn(EMAIL, PASSWORD);
         BookListService list = (BookListService) AppRun.service(BookListService.class);
         Downloads.waitLong("the collection sync that signing in starts", () -> Integer.valueOf(1).equals(column(RTL_OWNED, "is_owned")) && !list.isSyncing());
@@ -71,8 +70,8 @@ public class DownloadTest {
     }
 
     @After
-    public void stop() {
-        if (server != null) server.stop();
+    public void stop() throws Exception {
+        AppRun.stop(server);
     }
 
     @Test
@@ -167,7 +166,7 @@ public class DownloadTest {
     @Test
     public void wifiOnlyHoldsADownloadOnAMeteredNetworkAndTheNetworkComingBackStartsIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("wifi_only_downloads", true).commit();
-        Downloads.network(false);
+        AppRun.network(false);
         PowerManager.WakeLock before = ShadowPowerManager.getLatestWakeLock();
         enqueue(FREE);
         AppRun.waitFor("the download service's pass to end", () -> ShadowPowerManager.getLatestWakeLock() != before && !ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -175,7 +174,7 @@ public class DownloadTest {
         assertTrue(Downloads.queued(FREE));
         assertEquals(Integer.valueOf(-1), Downloads.isDownloaded(FREE));
 
-        Downloads.networkBack(true);
+        AppRun.networkBack(true);
         AppRun.waitFor("the held download to complete", () -> {
             Downloads.completeSystemDownloads();
             return !Downloads.queued(FREE) && Integer.valueOf(1).equals(Downloads.isDownloaded(FREE));

@@ -7,12 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.CursorWrapper;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.util.Pair;
-import app.net.NetworkMonitor;
 import com.altevan.digital.provider.BookContract;
 import com.altevan.digital.provider.DownloadContract;
 import com.altevan.digital.service.BookDownloadService;
@@ -20,29 +15,23 @@ import com.altevan.digital.service.BookListService;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The system's part in a book download, which Robolectric doesn't play (its DownloadManager records requests and
- * fetches nothing; its ConnectivityManager reports no network to the app's callback), and {@link #downloadBook},
+ * fetches nothing), and {@link #downloadBook},
  * one book downloaded the way the app does it.
  */
 public final class Downloads {
@@ -134,54 +123,12 @@ public final class Downloads {
     }
 
     /**
-     * The system reporting the default network: Wi-Fi (unmetered) or cellular (metered). It sets the
-     * ConnectivityManager's state and tells the network callbacks the app registered. Robolectric forgets
-     * registrations between tests while the app's NetworkMonitor object (registered once, on first use) lives on,
-     * so its callback is told too.
-     */
-    public static void network(boolean wifi) {
-        ConnectivityManager cm = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        int type = wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        if (wifi) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-        Network net = cm.getActiveNetwork();
-        if (net == null) net = ShadowNetwork.newInstance(type);
-        shadowOf(cm).setNetworkCapabilities(net, caps);
-        Set<ConnectivityManager.NetworkCallback> callbacks = new LinkedHashSet<>(shadowOf(cm).getNetworkCallbacks());
-        callbacks.add(appNetworkCallback());
-        for (ConnectivityManager.NetworkCallback cb : callbacks) cb.onCapabilitiesChanged(net, caps);
-    }
-
-    /** The network coming back as the system reports it: the network (see {@link #network}) and the connectivity broadcast. */
-    public static void networkBack(boolean wifi) {
-        network(wifi);
-        ConnectivityManager cm = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo());
-        change.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, cm.getActiveNetworkInfo().getType());
-        AppRun.app().sendBroadcast(change);
-    }
-
-    private static ConnectivityManager.NetworkCallback appNetworkCallback() {
-        try {
-            Field f = NetworkMonitor.class.getDeclaredField("callback");
-            f.setAccessible(true);
-            return (ConnectivityManager.NetworkCallback) f.get(NetworkMonitor.INSTANCE);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /**
      * Downloads one book the way the app does: on Wi-Fi, with the catalog synced (the app's own sync intent) if the
      * book isn't in the database yet, BookDownloadService.enqueueDownload, the service run, the system's download
      * done, until the book is marked downloaded and its queue row is gone. Needs AppRun.startServer() first (and a signed-in owner for a paid book).
      */
     public static void downloadBook(String uuid) {
-        network(true);
+        AppRun.network(true);
         syncCatalogFor(uuid);
         BookDownloadService.Companion.enqueueDownload(AppRun.app(), uuid, title(uuid));
         waitLong("book " + uuid + " downloaded", () -> {

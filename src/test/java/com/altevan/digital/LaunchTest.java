@@ -3,9 +3,7 @@ package com.altevan.digital;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import stubs.StubServer;
 
 /** Issue 3: the launch's server work (loading strings, client settings, install details) against the stand-in. */
@@ -34,13 +31,11 @@ public class LaunchTest {
     @Before
     public void start() throws Exception {
         server = AppRun.startServer();
-        AuthTest.freshProcess(server);
     }
 
     @After
     public void stop() throws Exception {
-        AuthTest.settle();
-        server.stop();
+        AppRun.stop(server);
     }
 
     @Test
@@ -51,7 +46,7 @@ public class LaunchTest {
         assertEquals(server.baseUrl() + "api/v5/brands/?depth=3", prefs().getString("CATALOG_URL", null));
         assertEquals(server.baseUrl() + "reader/store.html", prefs().getString("FEATURED_URL", null));
 
-        AppRun.waitFor("the bookshelf's sync to start", () -> deliverSyncStarting(shelf));
+        AppRun.waitFor("the bookshelf's sync to start", () -> AppRun.deliver(shelf, "com.altevan.digital.ACTION_SYNC_STARTING") > 0);
         TextView text = shelf.findViewById(R.id.sync_progress_text);
         AppRun.waitFor("a loading string in the sync indicator", () -> served.contains(text.getText().toString()));
         assertTrue(text.isShown());
@@ -80,22 +75,6 @@ public class LaunchTest {
         assertFalse(prefs().contains("loading_strings"));
     }
 
-    /**
-     * The host's part: Android hands a receiver registered by an activity that activity as its context, Robolectric
-     * hands it a ContextImpl (so the app's CatalogSyncReceiver drops it). Delivers the app's own sync-started
-     * broadcast, once sent, to the receiver the activity registered, as Android would.
-     */
-    private static boolean deliverSyncStarting(Activity activity) {
-        for (Intent sent : shadowOf(AppRun.app()).getBroadcastIntents()) {
-            if (!"com.altevan.digital.ACTION_SYNC_STARTING".equals(sent.getAction())) continue;
-            for (ShadowApplication.Wrapper w : shadowOf(AppRun.app()).getRegisteredReceivers()) {
-                if (w.context == activity.getBaseContext() && w.intentFilter.hasAction(sent.getAction())) w.broadcastReceiver.onReceive(activity, sent);
-            }
-            return true;
-        }
-        return false;
-    }
-
     /** LauncherActivity as the manifest registers it, and the bookshelf it opens. */
     private static BookshelfActivity launch() {
         launcher();
@@ -108,7 +87,7 @@ public class LaunchTest {
     private static void launcher() {
         Intent launch = AppRun.app().getPackageManager().getLaunchIntentForPackage(AppRun.app().getPackageName());
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
-        AuthTest.waitForEnd("the launch's server work", LifecycleOwnerKt.getLifecycleScope(launcher));
+        AppRun.waitForEnd("the launch's server work", LifecycleOwnerKt.getLifecycleScope(launcher));
     }
 
     private static SharedPreferences prefs() {

@@ -36,8 +36,6 @@ import com.altevan.digital.provider.BookContract.BookEntry;
 import com.altevan.digital.ui.ReaderViewPager;
 import com.altevan.digital.ui.ToggleVisibleView;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -82,37 +80,12 @@ public class ReaderTest {
     @Before
     public void start() throws Exception {
         server = AppRun.startServer();
-        newProcess();
-    }
-
-    /**
-     * All tests share one sandbox, so two of the app's process-wide objects outlive a test: AuthManager holds the
-     * preferences of the test that made it (a later test would find itself signed in) and NetworkService the server
-     * address it read at first use (a later test's progress would go to a server that is gone). Made anew here for
-     * this test's application and server, as a new process would.
-     */
-    private void newProcess() throws Exception {
-        Field am = AuthManager.class.getDeclaredField("authManager");
-        am.setAccessible(true);
-        am.set(null, null);
-        Field api = Class.forName("app.net.NetworkService").getDeclaredField("api");
-        api.setAccessible(true);
-        Object handler = Proxy.getInvocationHandler(api.get(null));
-        Field outer = handler.getClass().getDeclaredField("this$0");
-        outer.setAccessible(true);
-        Object retrofit = outer.get(handler);
-        Field base = retrofit.getClass().getDeclaredField("baseUrl");
-        base.setAccessible(true);
-        base.set(retrofit, okhttp3.HttpUrl.get(server.baseUrl()));
-        Field cache = retrofit.getClass().getDeclaredField("serviceMethodCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(retrofit)).clear();
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (reader != null) reader.pause().stop().destroy();
-        if (server != null) server.stop();
+        AppRun.stop(server);
     }
 
     // ------------------------------------------------------------------------------------------ helpers

@@ -67,13 +67,12 @@ public class SearchTest {
         recorder.setLevel(Level.FINE);
         HTTP_LOG.addHandler(recorder);
         server = AppRun.startServer();
-        AuthTest.freshProcess(server);
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         HTTP_LOG.removeHandler(recorder);
-        if (server != null) server.stop();
+        AppRun.stop(server);
     }
 
     @Test

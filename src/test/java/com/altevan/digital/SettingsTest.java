@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,13 +64,15 @@ public class SettingsTest {
         hostHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         server = AppRun.startServer();
-        AuthTest.freshProcess(server);
     }
 
     @After
-    public void stop() {
-        if (server != null) server.stop();
-        Thread.setDefaultUncaughtExceptionHandler(hostHandler);
+    public void stop() throws Exception {
+        try {
+            AppRun.stop(server);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(hostHandler);
+        }
         assertEquals("background threads threw", "[]", crashes.toString());
     }
 
@@ -97,7 +98,7 @@ public class SettingsTest {
         AlertDialog asked = dialog();
         assertEquals(settings.getString(R.string.logout_dialog_prompt), message(asked));
         asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.waitFor("the sign-out", () -> settings.getString(R.string.logout_success).equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.waitFor("the sign-out", () -> ShadowToast.showedToast(settings.getString(R.string.logout_success)));
         assertFalse(AuthManager.Companion.getInstance().isLoggedIn());
         assertEquals(settings.getString(R.string.login_button_text), pref("account_status").getTitle().toString());
         assertEquals(settings.getString(R.string.account_status_summary), summary("account_status"));
@@ -193,7 +194,7 @@ public class SettingsTest {
         choice.getListView().performItemClick(choice.getListView().getChildAt(grid), grid, grid);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("grid", prefs().getString("layout_pref", null));
-        deliverToTheBookshelf("com.altevan.digital.ACTION_FRAGMENT_LAYOUT_CHANGE");
+        AppRun.deliver(shelf.get(), "com.altevan.digital.ACTION_FRAGMENT_LAYOUT_CHANGE");
 
         settings.finish();
         shelf.restart().start().resume();
@@ -204,7 +205,6 @@ public class SettingsTest {
     @Test
     public void switchesAreStoredWhereTheReaderAndDownloadsReadThemAndADownloadChangeRestartsTheQueue() throws Exception {
         syncCatalog();
-        Downloads.network(true);
         ContentValues queued = new ContentValues();
         queued.put("book_uuid", FREE);
         queued.put("book_title", Downloads.title(FREE));
@@ -276,20 +276,6 @@ public class SettingsTest {
         AppRun.waitFor("the catalog", () -> Downloads.title(FREE) != null && !prefs().getString("last_catalog_etag", "").isEmpty()
                 && !((BookListService) AppRun.service(BookListService.class)).isSyncing());
         return prefs().getString("last_catalog_etag", "");
-    }
-
-    /**
-     * The host's part of the app's broadcast to the receivers the bookshelf registered: on a device each gets the
-     * activity as context (the app's receivers cast it to their listener); Robolectric 4.18.1 hands them the
-     * ContextImpl, so the broadcast it delivered was only logged.
-     */
-    private void deliverToTheBookshelf(String action) {
-        Intent intent = new Intent(action);
-        for (ShadowApplication.Wrapper w : shadowOf(AppRun.app()).getRegisteredReceivers()) {
-            if (w.getIntentFilter().hasAction(action) && w.getContext() == shelf.get().getBaseContext()) {
-                w.getBroadcastReceiver().onReceive(shelf.get(), intent);
-            }
-        }
     }
 
     /** The bookshelf's settings menu item, as the user picks it; the app starts SettingsActivity through OptionsItemManager. */

@@ -25,8 +25,8 @@ public class StartApp {
     private StubServer server;
 
     @After
-    public void stop() {
-        if (server != null) server.stop();
+    public void stop() throws Exception {
+        AppRun.stop(server);
     }
 
     @Test

@@ -7,19 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
-import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 import androidx.preference.PreferenceManager;
-import app.net.NetworkMonitor;
 import app.util.OptionsItemManager;
 import com.altevan.digital.activity.BookDetailActivity;
 import com.altevan.digital.activity.LauncherActivity;
@@ -48,9 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
@@ -67,16 +60,12 @@ public class SyncTest {
 
     @Before
     public void start() throws Exception {
-        // Each test runs in a fresh application, as a fresh process would: the account singleton is made again.
-        java.lang.reflect.Field auth = AuthManager.class.getDeclaredField("authManager");
-        auth.setAccessible(true);
-        auth.set(null, null);
         server = AppRun.startServer();
     }
 
     @After
-    public void stop() {
-        if (server != null) server.stop();
+    public void stop() throws Exception {
+        AppRun.stop(server);
     }
 
     @Test
@@ -184,7 +173,6 @@ public class SyncTest {
 
     @Test
     public void openingABooksDetailsStoresItThenItsDescriptionAndCreators() throws Exception {
-        online();
         StoreActivity store = openStore();
         waitForSyncs(1);
         // A book not stored here yet, as one from the featured page or a remote search can be: its catalog slice is fetched.
@@ -266,40 +254,25 @@ public class SyncTest {
 
             gate.hold();
             StoreActivity store = openStore();
-            delivered = shadowOf(AppRun.app()).getBroadcastIntents().size();
             View progress = store.findViewById(R.id.sync_progress);
             TextView text = store.findViewById(R.id.sync_progress_text);
             List<String> loading = List.of("Inking the panels...", "Sorting the long boxes...", "Warming up the presses...");
-            AppRun.waitFor("the indicator with a loading string", () -> deliverTo(store)
-                    && progress.getVisibility() == View.VISIBLE && loading.contains(text.getText().toString()));
+            AppRun.waitFor("the indicator with a loading string", () -> {
+                AppRun.deliver(store);
+                return progress.getVisibility() == View.VISIBLE && loading.contains(text.getText().toString());
+            });
             assertTrue(listService().isSyncing());
 
             gate.release();
-            AppRun.waitFor("the indicator to hide", () -> deliverTo(store) && progress.getVisibility() == View.GONE);
+            AppRun.waitFor("the indicator to hide", () -> {
+                AppRun.deliver(store);
+                return progress.getVisibility() == View.GONE;
+            });
             assertEquals(2, count(BookContract.BrandEntry.INSTANCE.getContentUri()));
         }
     }
 
     // ------------------------------------------------------------------------------------------ helpers
-
-    /** How many of the broadcasts sent so far deliverTo has handed on. */
-    private int delivered;
-
-    /**
-     * The host's part that Robolectric plays differently: Android hands a receiver an activity registered the activity
-     * itself as its context, where Robolectric hands it the sender's (the service's). This hands the broadcasts sent
-     * since the last call to the activity's receivers as Android does. Always true, to sit in a wait's condition.
-     */
-    private boolean deliverTo(Activity activity) {
-        List<Intent> sent = new ArrayList<>(shadowOf(AppRun.app()).getBroadcastIntents());
-        for (; delivered < sent.size(); delivered++) {
-            Intent intent = sent.get(delivered);
-            for (ShadowApplication.Wrapper w : shadowOf(AppRun.app()).getRegisteredReceivers())
-                if (w.context == activity.getBaseContext() && w.intentFilter.matchAction(intent.getAction()))
-                    w.broadcastReceiver.onReceive(activity, intent);
-        }
-        return true;
-    }
 
     /**
      * A relay in front of the stand-in server whose requests wait while it is held: a slow network, so that a
@@ -394,18 +367,6 @@ public class SyncTest {
     /** Waits until the service has reported n syncs complete since the test began. */
     private static void waitForSyncs(int n) {
         AppRun.waitFor(n + " syncs", () -> sent(COMPLETE) >= n);
-    }
-
-    /**
-     * The host's part: the system tells the app's network monitor that Wi-Fi is up (Robolectric reports no network
-     * change by itself).
-     */
-    private static void online() throws Exception {
-        java.lang.reflect.Field f = NetworkMonitor.class.getDeclaredField("callback");
-        f.setAccessible(true);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        ((ConnectivityManager.NetworkCallback) f.get(NetworkMonitor.INSTANCE)).onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps);
     }
 
     private static String now() {
