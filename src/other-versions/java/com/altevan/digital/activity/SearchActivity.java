@@ -312,7 +312,7 @@ public abstract class SearchActivity extends AppCompatActivity
             String payload = Security.getDeveloperPayload(this);
             // The purchasing state is stored in the provider before the flow launches, so it is
             // recorded even when no button is given.
-            BookContentProvider.Companion.setPurchasing(getContentResolver(), bookUUID, true);
+            BookContentProvider.setBookPurchasingState(getContentResolver(), bookUUID, true);
 
             if (button!=null) {
                 button.setBookState(BookButton.BookState.IS_PURCHASING);
