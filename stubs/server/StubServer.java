@@ -3,7 +3,7 @@
  * featured web page, all answered by this one HTTP server (JDK only) at one base URL, paths unchanged.
  * Data comes from data.json beside this file (system property stubs.data overrides the path); registrations,
  * install details and reading progress are kept in memory. Purchase verification always refuses.
- * Start alone (from /work/main): javac -d /tmp/srv stubs/server/*.java && java -cp /tmp/srv stubs.StubServer 8080
+ * Start alone (from the project's root): javac -d /tmp/srv stubs/server/*.java && java -cp /tmp/srv stubs.StubServer 8080
  */
 package stubs;
 
@@ -175,7 +175,8 @@ public final class StubServer {
             case "collection" -> {
                 if (!method(ex, "GET")) return;
                 if (!rest.equals(List.of("brands"))) { notFound(ex); return; }
-                if (user == null) { forbidden(ex); return; }
+                // No one signed in: an empty collection; wrong credentials: refused.
+                if (user == null) { if (ex.getRequestHeaders().containsKey("Authorization")) forbidden(ex); else json(ex, 200, List.of()); return; }
                 Set<String> owned = owned(user);
                 json(ex, 200, brands(b -> owned.contains(str(b, "uuid")), depth(query), owned, base));
             }
@@ -229,7 +230,7 @@ public final class StubServer {
         return s;
     }
 
-    /** 200 with an empty body on success, 200 with the error text (asterisks around it) otherwise. */
+    /** 200 with an empty body on success, 200 with the error text otherwise. */
     private void register(HttpExchange ex) throws IOException {
         Map<String, String> f = form(body(ex));
         String name = f.getOrDefault("name", "").trim(), email = f.getOrDefault("email", "").trim();
@@ -253,7 +254,7 @@ public final class StubServer {
                 progress.put(email, new ConcurrentHashMap<>());
             }
         }
-        send(ex, 200, TEXT, (error == null ? "" : "* " + error + " *").getBytes(StandardCharsets.UTF_8));
+        send(ex, 200, TEXT, (error == null ? "" : error).getBytes(StandardCharsets.UTF_8));
     }
 
     /** 200 with an empty body when a reset mail would go out, 200 with the error text (asterisks around it) otherwise. */
@@ -509,14 +510,16 @@ public final class StubServer {
         m.put("series_sort_key", str(lineage.get(str(b, "uuid")).get(1), "name").toLowerCase(Locale.ROOT));
         List<Object> pages = new ArrayList<>();
         for (int i = 0; i < count; i++) {
+            // A right-to-left book lists its pages from the last to the first: the reader's pager order.
+            int n = bool(b, "is_rtl") ? count - i : i + 1;
             Map<String, Object> p = new LinkedHashMap<>();
-            p.put("title", "Page " + (i + 1));
-            p.put("src_image", String.format(Locale.ROOT, "pages/%03d.png", i + 1));
+            p.put("title", "Page " + n);
+            p.put("src_image", String.format(Locale.ROOT, "pages/%03d.png", n));
             p.put("mime_type", "image/png");
             p.put("width", w);
             p.put("height", h);
             p.put("sort_order", i);
-            p.put("is_preview", i < 3);
+            p.put("is_preview", n <= 3);
             p.put("skip", false);
             // Two guided-view panels: the top and the bottom half of the page.
             p.put("viewports", List.of(Map.of("pos_x", 0, "pos_y", 0, "width", w, "height", h / 2),
@@ -535,7 +538,7 @@ public final class StubServer {
         if (brokenArchives.contains(str(b, "uuid"))) manifest = Arrays.copyOf(manifest, manifest.length / 2);
         tarEntry(tar, "manifest.json", manifest, mtime);
         for (int i = 0; i < count; i++)
-            tarEntry(tar, str(Json.obj(pages.get(i)), "src_image"), png(w, h, pageColour(colour(b), i)), mtime);
+            tarEntry(tar, String.format(Locale.ROOT, "pages/%03d.png", i + 1), png(w, h, pageColour(colour(b), i)), mtime);
         tar.write(new byte[1024]);
         return tar.toByteArray();
     }

@@ -169,11 +169,11 @@ class BookDownload(private val context: Context,
             downloadId = downloadManager.enqueue(request)
 
             // The query is limited to this one download id, so the cursor holds at most that
-            // single row.
+            // single row, and none once the download is removed (cancelled): that ends the loop.
             val query = DownloadManager.Query().setFilterById(downloadId!!)
             while(polling) {
                 val cursor = downloadManager.query(query)
-                cursor.moveToFirst()
+                if (!cursor.moveToFirst()) { cursor.close(); break }
 
                 val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
 

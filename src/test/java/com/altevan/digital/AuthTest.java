@@ -135,6 +135,7 @@ public class AuthTest {
         submitRegistration(reg, "Reader One Again", ONE, "lantern-3", "lantern-3");
 
         AppRun.waitFor("the server's answer", () -> dialogText() != null && dialogText().contains("already exists"));
+        assertEquals("email: An account with this email already exists.", dialogText());
         assertNull(prefs().getString("AlteVanAuthToken", null));
         assertFalse(reg.isFinishing());
         assertFalse(ShadowToast.showedToast(reg.getString(R.string.registersuccess)));

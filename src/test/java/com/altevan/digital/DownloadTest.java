@@ -27,6 +27,8 @@ import com.altevan.digital.service.BookDownloadService;
 import com.altevan.digital.service.BookListService;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +103,7 @@ public class DownloadTest {
         }
         assertTrue(book.isRtl());
         assertEquals(9, book.getPages().length);
-        assertEquals("pages/001.png", book.getPages()[0].getSrcImage());
+        assertEquals("the last page first, as the pager shows it", "pages/009.png", book.getPages()[0].getSrcImage());
         assertEquals(2, book.getPages()[0].getViewports().length);
         File dir = FileManager.getInstance().getBookDir(RTL_OWNED);
         assertTrue(new File(dir, "manifest.json").isFile());
@@ -147,6 +149,25 @@ public class DownloadTest {
         AppRun.waitFor("the download to be cancelled", () -> !Downloads.queued(OTHER) && notification(OTHER) == null);
         assertEquals(Integer.valueOf(0), Downloads.isDownloaded(OTHER));
         assertNull("the transfer is stopped", request(OTHER));
+    }
+
+    @Test
+    public void aDownloadRemovedBeforeItsPollQueriesItEndsThePollWithoutThrowing() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            enqueue(OTHER);
+            awaitRequest(OTHER);
+            // What a cancel's DownloadManager.remove does when it lands between the poll's check and its query.
+            try (Cursor c = downloadManager().query(new DownloadManager.Query())) {
+                while (c.moveToNext()) downloadManager().remove(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
+            }
+            Thread.sleep(500);
+            assertEquals(List.of(), thrown);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

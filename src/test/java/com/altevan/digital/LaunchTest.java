@@ -3,9 +3,12 @@ package com.altevan.digital;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.widget.TextView;
 import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.preference.PreferenceManager;
@@ -14,6 +17,7 @@ import com.altevan.digital.activity.LauncherActivity;
 import com.altevan.digital.auth.AuthManager;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
 /** Issue 3: the launch's server work (loading strings, client settings, install details) against the stand-in. */
@@ -50,18 +55,23 @@ public class LaunchTest {
         TextView text = shelf.findViewById(R.id.sync_progress_text);
         AppRun.waitFor("a loading string in the sync indicator", () -> served.contains(text.getText().toString()));
         assertTrue(text.isShown());
+
+        String cookie = prefs().getString("installation_details_cookie_value", "");
+        assertTrue("signed out, the details are kept for later: " + cookie, cookie.startsWith("%7B%22app_version%22:"));
+        assertTrue(server.installDetails().isEmpty());
+        AppRun.waitFor("the collection sync to end", () -> new ArrayList<>(shadowOf(AppRun.app()).getBroadcastIntents()).stream()
+                .anyMatch(i -> "com.altevan.digital.ACTION_SYNC_COMPLETE".equals(i.getAction())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("signed out, the collection is empty, not refused", ShadowToast.showedToast(shelf.getString(R.string.request_forbidden)));
     }
 
     @Test
     public void aSignedInLaunchRegistersTheInstallDetailsOnce() throws Exception {
+        AuthManager.Companion.getInstance().logIn("reader.one@example.com", "harbor-light-1");
+        launcher();
         launcher();
         String cookie = prefs().getString("installation_details_cookie_value", "");
         assertTrue(cookie, cookie.startsWith("%7B%22app_version%22:"));
-        assertTrue(server.installDetails().isEmpty());
-        AuthManager.Companion.getInstance().logIn("reader.one@example.com", "harbor-light-1");
-
-        launcher();
-        launcher();
         assertEquals(List.of("reader.one@example.com " + URLDecoder.decode(cookie, StandardCharsets.UTF_8)), server.installDetails());
         assertFalse(prefs().getBoolean("need_to_register_details", true));
     }
@@ -80,6 +90,8 @@ public class LaunchTest {
         launcher();
         Intent next = AppRun.nextStarted();
         assertEquals(BookshelfActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue("the launcher stays out of the back stack", (AppRun.app().getPackageManager().resolveActivity(
+                AppRun.app().getPackageManager().getLaunchIntentForPackage(AppRun.app().getPackageName()), 0).activityInfo.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
         return Robolectric.buildActivity(BookshelfActivity.class, next).setup().get();
     }
 

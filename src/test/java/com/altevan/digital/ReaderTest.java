@@ -301,6 +301,7 @@ public class ReaderTest {
         ReaderActivity a = open(downloaded(RTL));
         assertEquals(8, pager(a).getCurrentItem());
         assertEquals("1 / 9", label(a));
+        assertEquals("pages/001.png", pager(a).getCurrentPage().getTag());
 
         tapRight(a);
         assertEquals(8, pager(a).getCurrentItem());
@@ -309,7 +310,12 @@ public class ReaderTest {
         tapLeft(a);
         assertEquals(7, pager(a).getCurrentItem());
         assertEquals("2 / 9", label(a));
+        assertEquals("pages/002.png", pager(a).getCurrentPage().getTag());
         assertEquals("7", userData(RTL)[0]);
+
+        seek(a, 0);
+        assertEquals("9 / 9", label(a));
+        assertEquals("pages/009.png", pager(a).getCurrentPage().getTag());
     }
 
     @Test
@@ -394,7 +400,7 @@ public class ReaderTest {
         assertEquals("0", userData(FREE)[0]);
         assertEquals("0", userData(FREE)[1]);
         AlertDialog end = dialog();
-        assertEquals(a.getString(R.string.end_dialog_message, "Night Harbor #1") + a.getString(R.string.end_dialog_buy, "Night Harbor #2"),
+        assertEquals("You have reached the end of Night Harbor #1. Would you like to buy the next book, Night Harbor #2?",
                 shadowOf(end).getMessage().toString());
 
         while (shadowOf(AppRun.app()).getNextStartedActivity() != null) { }

@@ -49,6 +49,8 @@ class LauncherActivity : AppCompatActivity(), Constants {
                 val installationDetails = InstallationDetails.initialize(this@LauncherActivity)
                 val details = installationDetails.toCookieEncodedJsonString()
                 if (authManager.isLoggedIn) {
+                    // Signed in: the encoded details are stored under this key, then sent now.
+                    prefs.edit().putString("installation_details_cookie_value", details).apply()
                     this.launch(Dispatchers.IO) {
                         InstallationDetails.sendInstallDetailsIfNeeded(this@LauncherActivity)
                     }
