@@ -538,7 +538,7 @@ public final class StubServer {
         if (brokenArchives.contains(str(b, "uuid"))) manifest = Arrays.copyOf(manifest, manifest.length / 2);
         tarEntry(tar, "manifest.json", manifest, mtime);
         for (int i = 0; i < count; i++)
-            tarEntry(tar, String.format(Locale.ROOT, "pages/%03d.png", i + 1), png(w, h, pageColour(colour(b), i)), mtime);
+            tarEntry(tar, str(Json.obj(pages.get(i)), "src_image"), png(w, h, pageColour(colour(b), i)), mtime);
         tar.write(new byte[1024]);
         return tar.toByteArray();
     }

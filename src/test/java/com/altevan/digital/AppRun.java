@@ -159,6 +159,11 @@ public final class AppRun {
         return started;
     }
 
+    /** How many broadcasts of the action the app has sent since the test began. */
+    public static long sent(String action) {
+        return new ArrayList<>(shadowOf(app()).getBroadcastIntents()).stream().filter(i -> action.equals(i.getAction())).count();
+    }
+
     /** Runs the main looper and the started services (and lets background work finish) until the condition holds, or fails after ten seconds. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

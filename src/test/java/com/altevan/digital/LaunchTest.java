@@ -17,7 +17,6 @@ import com.altevan.digital.activity.LauncherActivity;
 import com.altevan.digital.auth.AuthManager;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -59,8 +58,7 @@ public class LaunchTest {
         String cookie = prefs().getString("installation_details_cookie_value", "");
         assertTrue("signed out, the details are kept for later: " + cookie, cookie.startsWith("%7B%22app_version%22:"));
         assertTrue(server.installDetails().isEmpty());
-        AppRun.waitFor("the collection sync to end", () -> new ArrayList<>(shadowOf(AppRun.app()).getBroadcastIntents()).stream()
-                .anyMatch(i -> "com.altevan.digital.ACTION_SYNC_COMPLETE".equals(i.getAction())));
+        AppRun.waitFor("the collection sync to end", () -> AppRun.sent("com.altevan.digital.ACTION_SYNC_COMPLETE") > 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("signed out, the collection is empty, not refused", ShadowToast.showedToast(shelf.getString(R.string.request_forbidden)));
     }

@@ -96,9 +96,9 @@ public class SyncTest {
             AppRun.pointAt(gate.url());
             gate.hold();
             openStore();
-            AppRun.waitFor("the catalog sync to start", () -> sent(STARTING) == 1);
+            AppRun.waitFor("the catalog sync to start", () -> AppRun.sent(STARTING) == 1);
             AuthManager.Companion.getInstance().logIn(ONE, ONE_PASSWORD);
-            AppRun.waitFor("the collection sync to start", () -> sent(STARTING) == 2);
+            AppRun.waitFor("the collection sync to start", () -> AppRun.sent(STARTING) == 2);
             gate.release();
             waitForSyncs(2);
             String etag = etag();
@@ -359,14 +359,9 @@ public class SyncTest {
 
     private static final String STARTING = "com.altevan.digital.ACTION_SYNC_STARTING", COMPLETE = "com.altevan.digital.ACTION_SYNC_COMPLETE";
 
-    /** How many broadcasts of the action the app has sent since the test began. */
-    private static long sent(String action) {
-        return new ArrayList<>(shadowOf(AppRun.app()).getBroadcastIntents()).stream().filter(i -> action.equals(i.getAction())).count();
-    }
-
     /** Waits until the service has reported n syncs complete since the test began. */
     private static void waitForSyncs(int n) {
-        AppRun.waitFor(n + " syncs", () -> sent(COMPLETE) >= n);
+        AppRun.waitFor(n + " syncs", () -> AppRun.sent(COMPLETE) >= n);
     }
 
     private static String now() {
