@@ -28,6 +28,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
 import app.billing.BillingManager;
 import app.fragment.base.FlatFragment;
 import app.util.FileManager;
@@ -126,6 +128,14 @@ public class DetailTest {
         assertEquals("Night Harbor #2", text(detail, R.id.book_title));
         assertEquals("October 04, 2023", text(detail, R.id.book_date));
         long bytes = sizeOf(FileManager.getInstance().getBookDir(OWNED));
+        assertEquals(String.format("10 Pages | %.2fKB", bytes / 1024.0), text(detail, R.id.book_size));
+        // The row delivered twice before the main thread runs (a details sync writing it as the screen opens): one size.
+        CursorLoader row = (CursorLoader) LoaderManager.getInstance(detail).<Cursor>getLoader(2);
+        detail.onLoadFinished(row, row.loadInBackground());
+        detail.onLoadFinished(row, row.loadInBackground());
+        Field scope = BookDetailActivity.class.getDeclaredField("scope");
+        scope.setAccessible(true);
+        AppRun.waitForEnd("the row's work", (CoroutineScope) scope.get(detail));
         assertEquals(String.format("10 Pages | %.2fKB", bytes / 1024.0), text(detail, R.id.book_size));
         String html = html(detail);
         assertTrue(html, html.contains("The ship's log names the keeper's grandmother."));

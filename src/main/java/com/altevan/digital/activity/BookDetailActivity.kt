@@ -307,7 +307,7 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
     private fun setBookSize(size: String) {
         scope.launch(Dispatchers.Main) {
             val textView = findViewById<TextView>(R.id.book_size)!!
-            textView.append(String.format(" | %s", size))
+            textView.text = String.format("%s | %s", textView.text.split(" | ")[0], size)
         }
     }
 
