@@ -79,6 +79,14 @@ class ReaderPagerAdapter(private val context: Context, private val bookUUID: Str
         return pageView
     }
 
+    override fun setPrimaryItem(container: ViewGroup, position: Int, `object`: Any) {
+        super.setPrimaryItem(container, position, `object`)
+        if (position != lastIndex) {
+            lastIndex = position
+            (`object` as? PageView)?.upscale()
+        }
+    }
+
     override fun isViewFromObject(view: View, `object`: Any): Boolean {
         // Pages are matched by reference because instantiateItem returns the view itself.
         return view === `object`
