@@ -252,6 +252,7 @@ abstract class StackCursorAdapter(
             R.id.book_page_count -> {
                 //Resets to default text color
                 v.setTextColor(ContextCompat.getColor(v.context, R.color.light_text_secondary))
+                v.text = ""
                 //Without a count, entries that have no cover are shown as pre-release
                 if (TextUtils.isEmpty(parsed)) {
                     val c = cursor
