@@ -148,7 +148,9 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
         cancelTouch()
         // The first visible row becomes the stored list position, which the focus listener later
         // restores.
-        setScrollPosition(list.firstVisiblePosition)
+        if (list.adapter?.isEmpty == false) {
+            setScrollPosition(list.firstVisiblePosition)
+        }
     }
 
     protected open fun restoreState(savedInstanceState: Bundle?) {
@@ -396,7 +398,7 @@ abstract class FlatFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> 
         // Missing columns fall back to a title of "error", a price of 0 and geo-locked. A
         // geo-locked book gets neither "purchase" nor "free".
         val bookTitle = if (titleColumnIndex >= 0) cursor.getString(titleColumnIndex) else "error"
-        val bookPrice: Number = if (priceColumnIndex >= 0) cursor.getFloat(priceColumnIndex) else 0.0
+        val bookPrice: Number = if (priceColumnIndex >= 0) cursor.getFloat(priceColumnIndex) else 0f
         val isGeoLocked = if (geoColumnIndex >= 0) (cursor.getInt(geoColumnIndex) > 0) else true
         menu.setHeaderTitle(bookTitle)
 
