@@ -61,13 +61,15 @@ abstract class TreeFragment2 : FlatFragment() {
         }
 
         // Disable sound effects and fast scrolling while the cursor is applied
+        val fastScrollEnabled = listView!!.isFastScrollEnabled
         listView!!.isSoundEffectsEnabled = false
         listView!!.isFastScrollEnabled = false
 
         applyCursor(cursor)
 
-        // Enable sound effects again
+        // Enable sound effects and restore fast scrolling again
         listView!!.isSoundEffectsEnabled = true
+        listView!!.isFastScrollEnabled = fastScrollEnabled
 
         // Show the up button
         val activity = activity
