@@ -152,6 +152,7 @@ class BannersFragment : TreeFragment(), View.OnClickListener {
 
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                     super.onReceivedError(view, request, error)
+                    if (!request.isForMainFrame) return
                     this.loadSucceeded = false
                     resetWebView()
                 }
