@@ -24,6 +24,7 @@ object NetworkMonitor {
         }
     }
 
+    @Volatile
     private var connectionType: ConnectionType = ConnectionType.OFFLINE
     private val connectivityManager: ConnectivityManager
     private val networkState = NetworkState()
