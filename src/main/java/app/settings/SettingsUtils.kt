@@ -56,10 +56,11 @@ object SettingsUtils {
         // Returns null both when the raw file cannot be read or parsed and when it has no
         // "changeset" key.
         return try {
-            val rawProps = context.resources.openRawResource(R.raw.version)
-            val props = Properties()
-            props.load(rawProps)
-            props.getProperty("changeset")
+            context.resources.openRawResource(R.raw.version).use { rawProps ->
+                val props = Properties()
+                props.load(rawProps)
+                props.getProperty("changeset")
+            }
         } catch (e: Exception) {
             AppLogger.error("ComicReader", "Cannot load app version properties file", e)
             null
