@@ -181,10 +181,10 @@ class DigitalClient private constructor(private val dispatcher: CoroutineDispatc
      * @param currentPage The user's page (zero indexed)
      * @param currentViewport The page's viewport (zero indexed)
      */
-    suspend fun updatePageProgress(uuid: String, currentPage: Int, currentViewport: Int) {
+    suspend fun updatePageProgress(uuid: String, currentPage: Int, currentViewport: Int): ResponseData? {
         // Callers pass zero-indexed values and the server receives them one-based: page 0 and
-        // viewport 2 are sent as 1 and 3.
-        NetworkService.postUserBookProgress(
+        // viewport 2 are sent as 1 and 3. Null when the server did not take them.
+        return NetworkService.postUserBookProgress(
                 uuid, currentPage + 1, currentViewport + 1, authHeaders()
         )
     }

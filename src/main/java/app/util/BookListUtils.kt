@@ -434,16 +434,16 @@ object BookListUtils {
 
                                 val viewportIndex = cursor.getInt(cursor.getColumnIndex("viewport_index"))
 
-                                // This runs in the background. The dirty flag below is cleared
-                                // right away, without waiting for the upload's result.
+                                // This runs in the background. The dirty flag is cleared only
+                                // after the upload succeeds.
                                 scope.launch {
-                                    client.updatePageProgress(userDataBookUuid, pageIndex, viewportIndex) //send the local progress to the server
+                                    if (client.updatePageProgress(userDataBookUuid, pageIndex, viewportIndex) != null) { //send the local progress to the server
+                                        val resetDirty = ContentValues()
+                                        // Only this book's user_data row is reset.
+                                        resetDirty.put("is_dirty", false)
+                                        contentResolver.update(BookContract.BookEntry.getUserDataUri(userDataBookUuid), resetDirty, null, null)   //resets isDirty flag
+                                    }
                                 }
-
-                                val resetDirty = ContentValues()
-                                // Only this book's user_data row is reset.
-                                resetDirty.put("is_dirty", false)
-                                contentResolver.update(BookContract.BookEntry.getUserDataUri(userDataBookUuid), resetDirty, null, null)   //resets isDirty flag
 
                             } else if (timeServer.after(timeLocal)) {
                                 value.put("is_dirty", false)

@@ -156,6 +156,8 @@ public class SyncTest {
         // here (page 7, panel 2), as the reader saves it, and the server has nothing for it.
         progress(2, 0, 0, false, "2024-01-01 00:00:00");
         progress(3, 6, 1, true, now());
+        // Book 7's page is past its end, so the server refuses it and it stays to be sent again.
+        progress(7, 998, 0, true, now());
 
         Intent search = new Intent(Intent.ACTION_SEARCH).setClass(AppRun.app(), LocalSearchActivity.class)
                 .putExtra(SearchManager.QUERY, "harbor");
@@ -166,8 +168,9 @@ public class SyncTest {
         assertEquals(8, count(BookContract.BookEntry.INSTANCE.getContentUri()));
         assertEquals(3, count(BookContract.BookEntry.INSTANCE.getCollectionUri()));
         assertEquals("4 0 0", row(userData(2), "page_index", "viewport_index", "is_dirty"));
-        assertEquals("0", row(userData(3), "is_dirty"));
         AppRun.waitFor("book 3's progress on the server", () -> serverProgress(3).contains("\"current_page\":7,\"current_viewport\":2"));
+        AppRun.waitFor("book 3's progress marked sent", () -> row(userData(3), "is_dirty").equals("0"));
+        assertEquals("1", row(userData(7), "is_dirty"));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
