@@ -135,6 +135,10 @@ class FileManager private constructor() {
                         message = String.format("Bitmap decode outOfMemory try=%d", retryCounter)
                         AppLogger.error("ReaderApp", message, e)
                         System.gc()
+                    } catch (e: OutOfMemoryError) {
+                        message = String.format("Bitmap decode outOfMemory try=%d", retryCounter)
+                        AppLogger.warn("ReaderApp", message)
+                        System.gc()
                     }
 
                     retryCounter++
@@ -239,6 +243,7 @@ class FileManager private constructor() {
                                 }
                             } catch (ex: FileNotFoundException) {
                                 AppLogger.error("ReaderApp", "Unable to create file:" + file.name, ex)
+                                throw ex
                             } finally {
                                 if (os != null) {
                                     os.flush()
@@ -260,11 +265,12 @@ class FileManager private constructor() {
                     // IOException, so callers deal with a single failure type.
                     AppLogger.error("ReaderApp", "Archive unpacking failed! Most likely a corrupt download.", e)
                     // Delete the book dir.
-                    bookDir.delete()
+                    deleteDirectory(bookDir)
                     // Report it as an IOException.
                     throw IOException("Corrupt archive failed to unpack.")
                 }
             } finally {
+                archiveStream.close()
                 // Delete the archive file.
                 val deleted = archive.delete()
                 // Runs in the finally block, so the downloaded archive is removed whether
