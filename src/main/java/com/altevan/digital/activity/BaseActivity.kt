@@ -352,6 +352,12 @@ abstract class BaseActivity : AppCompatActivity(),
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("sync_text", syncText)
+        outState.putBoolean("is_syncing", syncing)
+    }
+
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         super.onPrepareOptionsMenu(menu)
         val menuItem = menu.findItem(R.id.toggle_tree_view)
@@ -483,10 +489,9 @@ abstract class BaseActivity : AppCompatActivity(),
                 // unchanged.
                 service = (boundService as BookListService.LocalBinder).service
                 bound = true
-                // Only shows the progress view; it does not start the text ticker.
+                // Shows the progress view and starts the text ticker.
                 if (service!!.isSyncing()) {
-                    val progressIndicator = findViewById<View?>(R.id.sync_progress)
-                    progressIndicator?.visibility = View.VISIBLE
+                    onSyncStarted()
                 }
             } catch (cex: ClassCastException) {
                 AppLogger.debug("altevan.activity.BaseActivity", "onServiceConnected: $cex")
