@@ -146,6 +146,7 @@ class BookshelfActivity: BaseActivity() {
             // listFiles returns null when internalDir is missing or unreadable. An empty iterator
             // then skips the loop.
             val fileIterator = files?.iterator() ?: listOf<File>().iterator()
+            var allCopied = true
             // index counts top-level folders and becomes the "n of m" part of the progress text.
             for ((index, srcDir) in fileIterator.withIndex()) {
                 val destDir = File(externalDir, srcDir.name)
@@ -163,22 +164,25 @@ class BookshelfActivity: BaseActivity() {
                         // is truncated to 37.
                         val progress = (((i.toFloat() / bookFiles.size) * 100).toInt())
                         // The loop body only runs when files is non-null.
-                        updateMigrationProgress(progress, index, files!!.size)
-                        val inputStream = FileInputStream(srcFile)
-                        val outputStream = FileOutputStream(File(destDir, srcFile.name))
-                        val buffer = ByteArray(1024)
-                        var length: Int = inputStream.read(buffer)
-                        while (length != -1) {
-                            outputStream.write(buffer, 0, length)
-                            length = inputStream.read(buffer)
+                        scope.launch(Dispatchers.Main) {
+                            updateMigrationProgress(progress, index, files!!.size)
                         }
-                        inputStream.close()
-                        outputStream.flush()
-                        outputStream.close()
+                        FileInputStream(srcFile).use { inputStream ->
+                            FileOutputStream(File(destDir, srcFile.name)).use { outputStream ->
+                                val buffer = ByteArray(1024)
+                                var length: Int = inputStream.read(buffer)
+                                while (length != -1) {
+                                    outputStream.write(buffer, 0, length)
+                                    length = inputStream.read(buffer)
+                                }
+                                outputStream.flush()
+                            }
+                        }
                         // The source is deleted only after its copy has been flushed and closed.
                         // If the copy throws, the source file stays where it was.
                         srcFile.delete()
                     } catch (ex: Exception) {
+                        allCopied = false
                         AppLogger.error("Acme.BookshelfActivity", "Failed to verify internal books.", ex)
                     }
                     // File.delete removes a directory only when it is empty, so this succeeds only
@@ -192,11 +196,13 @@ class BookshelfActivity: BaseActivity() {
                 progressBar!!.progress = 0
             }
 
-            // The flag is set after the loop even if some files failed, because per-file
-            // exceptions are caught and logged.
-            preferences!!.edit().apply {
-                putBoolean("verified_storage", true)
-            }.apply()
+            // The flag is set after the loop only when every file was copied, so files that
+            // failed are attempted again on a later launch.
+            if (allCopied) {
+                preferences!!.edit().apply {
+                    putBoolean("verified_storage", true)
+                }.apply()
+            }
 
             scope.launch(Dispatchers.Main) {
                 Toast.makeText(this@BookshelfActivity,
