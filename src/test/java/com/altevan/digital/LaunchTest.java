@@ -83,6 +83,18 @@ public class LaunchTest {
         assertFalse(prefs().contains("loading_strings"));
     }
 
+    /** A served list with no loading strings: the sync indicator shows its own text. */
+    @Test
+    public void withNoLoadingStringsTheSyncIndicatorShowsItsOwnText() throws Exception {
+        // What setLoadingStrings stores for an empty list.
+        prefs().edit().putString("loading_strings", "").commit();
+        BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class).setup().get();
+        TextView text = shelf.findViewById(R.id.sync_progress_text);
+        text.setText("");
+        AppRun.waitFor("the bookshelf's sync to start", () -> AppRun.deliver(shelf, "com.altevan.digital.ACTION_SYNC_STARTING") > 0);
+        AppRun.waitFor("the indicator's own text", () -> text.getText().toString().equals(shelf.getString(R.string.sync_text)));
+    }
+
     /** LauncherActivity as the manifest registers it, and the bookshelf it opens. */
     private static BookshelfActivity launch() {
         launcher();

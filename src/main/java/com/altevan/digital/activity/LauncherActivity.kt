@@ -72,15 +72,16 @@ class LauncherActivity : AppCompatActivity(), Constants {
         suspend fun getRandomLoadingString(prefs: SharedPreferences, defaultString: String) =
             withContext(Dispatchers.Main) {
                 // Splits on the separator setLoadingStrings joins with and drops trailing empties,
-                // e.g. "a--:LSS:--b" gives ["a", "b"]. At least one entry must remain, because
-                // nextInt(0) throws IllegalArgumentException.
+                // e.g. "a--:LSS:--b" gives ["a", "b"]. An empty result falls back to defaultString,
+                // because nextInt(0) throws IllegalArgumentException.
                 val loadingStrings: Array<String> = prefs.getString(
                     "loading_strings",
                     defaultString
                 )!!.split("--:LSS:--".toRegex(), limit = 0).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 val r = Random()
-                loadingStrings[r.nextInt(loadingStrings.size)]
+                if (loadingStrings.isEmpty()) defaultString
+                else loadingStrings[r.nextInt(loadingStrings.size)]
             }
 
         @SuppressLint("ApplySharedPref")
