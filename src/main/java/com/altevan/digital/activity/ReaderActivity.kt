@@ -143,7 +143,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
    * when the manifest request fails. Missing local columns default to page 1, viewport 1 and
    * "error". The cursor is closed on every path.
    */
-  private fun loadUserBookDetails() = scope.async {
+  private fun loadUserBookDetails() = scope.async(Dispatchers.IO) {
     if (!NetworkMonitor.isOnline) return@async null
     val book: BookBean = book ?: return@async null
 
@@ -218,7 +218,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
       AppLogger.reportError("ReaderApp.ReaderActivity", "Book data ${bookDir.absolutePath} is unavailable!")
 
       if (SettingsUtils.isStorageLocationExternal(this@ReaderActivity)
-          && FileManager.instance.isSecondaryStorageAvailable()) {
+          && !FileManager.instance.isSecondaryStorageAvailable()) {
         Toast.makeText(this@ReaderActivity, R.string.external_storage_unmounted, Toast.LENGTH_LONG).show()
       } else {
         Toast.makeText(this@ReaderActivity, R.string.book_data_missing, Toast.LENGTH_LONG).show()
@@ -372,7 +372,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
     values.put("page_index", pageIndex)
     values.put("viewport_index", viewportIndex)
     values.put("is_dirty", true)
-    val df: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault(Locale.Category.FORMAT))
+    val df: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     df.timeZone = TimeZone.getTimeZone("GMT")
     val dateNow = Date()
     values.put("modified_at", df.format(dateNow))
@@ -538,7 +538,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
 
     // Pager setup runs only when the cursor has a book_series_uuid column.
     if (seriesColumn >= 0) {
-      seriesUuid = result.getString(seriesColumn)
+      seriesUuid = result.getString(seriesColumn) ?: ""
 
       var initialPageIndex = 1
       if (pageIndexColumn >= 0) {
