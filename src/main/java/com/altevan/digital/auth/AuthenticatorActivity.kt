@@ -419,8 +419,8 @@ class AuthenticatorActivity : AppCompatActivity(), Constants {
                 return
             }
 
-            // A 200 with null content returns here without reaching finishRegistrationRequest.
-            responseString = response.content ?: return
+            // A 200 with null content is treated as an empty body.
+            responseString = response.content ?: ""
             finishRegistrationRequest(responseString)
 
         } catch (e: CancellationException) {
