@@ -33,6 +33,9 @@ public class SignOutAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        mProgressDialog.dismiss();
+        AppCompatActivity activity = (AppCompatActivity) mContext;
+        if (!activity.isFinishing() && !activity.isDestroyed()) {
+            mProgressDialog.dismiss();
+        }
     }
 }
