@@ -192,9 +192,9 @@ public class SeriesBean extends StackBean {
      */
     public SeriesBean(Cursor c) {
         // Every column named here must be in the cursor's projection, since getColumnIndex returns
-        // -1 for a missing one. The name is taken from _id, while the other fields use series_
+        // -1 for a missing one. All fields, the name included, use series_
         // columns.
-        mName = c.getString(c.getColumnIndex("_id"));
+        mName = c.getString(c.getColumnIndex("series_name"));
         mUuid = c.getString(c.getColumnIndex("series_uuid"));
         mEtag = c.getString(c.getColumnIndex("series_etag"));
         mSortKey = c.getString(
