@@ -464,7 +464,9 @@ class BookContentProvider : ContentProvider() {
                 val genreBookvalues = ContentValues()
                     genreBookvalues.put("genre_id", _id)
                     genreBookvalues.put("genre_book_uuid", book_uuid)
-                db.insert("books_to_genres", "genre_id", genreBookvalues)
+                if(_id > 0) {
+                    db.insert("books_to_genres", "genre_id", genreBookvalues)
+                }
                 uri_temp = ContentUris.withAppendedId(BookContract.GenreEntry.contentUri, _id)
             }
             BookUriCode.CREATORS -> {
@@ -616,7 +618,7 @@ class BookContentProvider : ContentProvider() {
                 val term = uri.pathSegments[1]
                 temp2 = arrayOf(term)
                 temp3 = "_id= ?"
-                tempTable = "brand"
+                tempTable = "series"
             }
             BookUriCode.SERIES -> tempTable = "series"
             BookUriCode.VOLUMES -> tempTable = "volume"
@@ -805,6 +807,7 @@ class BookContentProvider : ContentProvider() {
         var returnCount = 0
         val insertHelper = DatabaseUtils.InsertHelper(db, tableName)
 
+        try {
         for(value in values){
             // When another thread is waiting, this commits the rows written so far and opens a new
             // transaction. An exception later in the batch then rolls back only the rows after the
@@ -822,8 +825,9 @@ class BookContentProvider : ContentProvider() {
                 }
             }
         }
-
-        insertHelper.close()
+        } finally {
+            insertHelper.close()
+        }
 
         return updatedCount+returnCount
     }
@@ -864,10 +868,11 @@ class BookContentProvider : ContentProvider() {
             uriMatcher.addURI("com.altevan.digital.provider.BookContract", "brands/collection/*/series", BookUriCode.BRAND_COLLECTION_UUID_SERIES)
             uriMatcher.addURI("com.altevan.digital.provider.BookContract", "brands/free/*/series", BookUriCode.FREE_BRAND_UUID_SERIES)
             uriMatcher.addURI("com.altevan.digital.provider.BookContract", "brands/new/*/series", BookUriCode.NEW_BRAND_UUID_SERIES)
-            uriMatcher.addURI("com.altevan.digital.provider.BookContract", "brands/*/series", BookUriCode.BRAND_UUID_SERIES)
             uriMatcher.addURI("com.altevan.digital.provider.BookContract", "brands/#", BookUriCode.BRAND_ID)
+            uriMatcher.addURI("com.altevan.digital.provider.BookContract", "brands/*/series", BookUriCode.BRAND_UUID_SERIES)
             uriMatcher.addURI("com.altevan.digital.provider.BookContract", "brands/*", BookUriCode.BRAND_UUID)
             uriMatcher.addURI("com.altevan.digital.provider.BookContract", "series", BookUriCode.SERIES)
+            uriMatcher.addURI("com.altevan.digital.provider.BookContract", "series/#", BookUriCode.SERIES_ID)
             uriMatcher.addURI("com.altevan.digital.provider.BookContract", "series/on_device/*/volumes", BookUriCode.SERIES_ON_DEVICE_UUID_VOLUMES)
             uriMatcher.addURI("com.altevan.digital.provider.BookContract", "series/collection/*/volumes", BookUriCode.SERIES_COLLECTION_UUID_VOLUMES)
             uriMatcher.addURI("com.altevan.digital.provider.BookContract", "series/free/*/volumes", BookUriCode.FREE_SERIES_UUID_VOLUMES)
@@ -876,6 +881,7 @@ class BookContentProvider : ContentProvider() {
             uriMatcher.addURI("com.altevan.digital.provider.BookContract", "series/*", BookUriCode.SERIES_UUID)
 
             uriMatcher.addURI("com.altevan.digital.provider.BookContract", "volumes", BookUriCode.VOLUMES)
+            uriMatcher.addURI("com.altevan.digital.provider.BookContract", "volumes/#", BookUriCode.VOLUME_ID)
             uriMatcher.addURI("com.altevan.digital.provider.BookContract", "volumes/on_device/*/books", BookUriCode.VOLUME_ON_DEVICE_UUID_BOOKS)
             uriMatcher.addURI("com.altevan.digital.provider.BookContract", "volumes/collection/*/books", BookUriCode.VOLUME_COLLECTION_UUID_BOOKS)
             uriMatcher.addURI("com.altevan.digital.provider.BookContract", "volumes/free/*/books", BookUriCode.FREE_VOLUME_UUID_BOOKS)
