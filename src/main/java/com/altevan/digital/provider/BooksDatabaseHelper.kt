@@ -297,6 +297,7 @@ class BooksDatabaseHelper(private val context: Context) : SQLiteOpenHelper(conte
             // These triggers keep books_search in step with book, so search rows are never written
             // directly.
             db.execSQL("CREATE TRIGGER IF NOT EXISTS books_search_insert AFTER INSERT ON book BEGIN " +
+                "DELETE FROM books_search WHERE search_book_uuid = new.book_uuid; " +
                 "INSERT INTO books_search (search_book_uuid,search_text) " +
                 "VALUES (new.book_uuid, new.search_text); END;");
 
@@ -366,6 +367,7 @@ class BooksDatabaseHelper(private val context: Context) : SQLiteOpenHelper(conte
             for (segment in query.split("\\s".toRegex()).toTypedArray()) {
                 when (stopWords.indexOf(segment)) {
                     0 -> {
+                        builder.append(" ")
                         builder.append(segment)
                     }
                     -1 -> {
