@@ -100,7 +100,7 @@ public class SyncTest {
             AuthManager.Companion.getInstance().logIn(ONE, ONE_PASSWORD);
             AppRun.waitFor("the collection sync to start", () -> AppRun.sent(STARTING) == 2);
             gate.release();
-            waitForSyncs(2);
+            waitForSyncs(1);
             String etag = etag();
             // Changed here so that a full answer would show: it would write the server's sort key back.
             ContentValues mark = new ContentValues();
@@ -108,7 +108,7 @@ public class SyncTest {
             cr().update(BookContract.BrandEntry.INSTANCE.getContentUri(), mark, "brand_uuid = ?", new String[]{HARBOR});
 
             openStore();
-            waitForSyncs(3);
+            waitForSyncs(2);
 
             assertEquals(etag, etag());
             assertEquals("kept", row(brand(HARBOR), "brand_sort_key"));
@@ -199,6 +199,7 @@ public class SyncTest {
     @Test
     public void theProvidersAnswerTheirRoutesOverTheSyncedData() throws Exception {
         openStore();
+        waitForSyncs(1);
         AuthManager.Companion.getInstance().logIn(ONE, ONE_PASSWORD);
         waitForSyncs(2);
         // Book 5 (Tin Pilots #1) is on the device, as the download service marks it.

@@ -56,10 +56,10 @@ class BookListService : Service() {
             return
         }
         val syncKey = currentAction!!
+        activeSyncs.add(syncKey)
         scope.launch(Dispatchers.IO) {
             var error: String? = null
             try {
-                activeSyncs.add(syncKey)
                 syncing = true
                 sendBroadcastAction("com.altevan.digital.ACTION_SYNC_STARTING")
                 when (action) {
@@ -97,8 +97,8 @@ class BookListService : Service() {
         syncKey: String,
     ) {
         activeSyncs.remove(syncKey)
-        syncing = false
-        sendBroadcastAction("com.altevan.digital.ACTION_SYNC_COMPLETE")
+        syncing = activeSyncs.isNotEmpty()
+        if (!syncing) sendBroadcastAction("com.altevan.digital.ACTION_SYNC_COMPLETE")
         scope.launch(Dispatchers.Main) {
             // Show error message
             if (error != null) {
@@ -205,6 +205,7 @@ class BookListService : Service() {
                         }
                     } catch (ex: IOException) {
                         AppLogger.error(TAG, "Failed to update the partial catalog slice!", ex)
+                        return
                     }
                     // Slices share the single untyped etag with runCatalogSync, so each one
                     // overwrites the other's stored value.
@@ -265,11 +266,11 @@ class BookListService : Service() {
                     withContext(Dispatchers.IO) {
                         try {
                             BookListUtils.insertCatalog(context, BrowseLevel.Brands, brands, false)
+                            result.result.etag?.let { saveCatalogEtag(context, it) }
                         } catch (ex: IOException) {
                             AppLogger.error(TAG, "Failed to update the book catalog!", ex)
                         }
                     }
-                    result.result.etag?.let { saveCatalogEtag(context, it) }
                     AppLogger.debug(TAG, "Catalog update complete.")
                     null
                 }
