@@ -25,6 +25,7 @@ class AlertDialogFragment(private val listener: DialogListener, dialogOptions: B
         val message = requireArguments().getString(MESSAGE_ARG_NAME)
         // getBoolean yields false when the key is absent.
         val cancelable = requireArguments().getBoolean(CANCELABLE_ARG_NAME)
+        isCancelable = cancelable
 
         // Use the Builder class for convenient dialog construction
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity).also {
