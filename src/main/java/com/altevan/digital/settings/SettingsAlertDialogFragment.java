@@ -1,5 +1,6 @@
 package com.altevan.digital.settings;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -44,6 +45,22 @@ public class SettingsAlertDialogFragment extends DialogFragment {
         mListener = listener;
 
         setArguments(args);
+    }
+
+    /**
+     * Empty constructor used by the framework when it recreates the fragment; the arguments are
+     * restored by the framework and the listener is taken from the host activity in onAttach.
+     */
+    public SettingsAlertDialogFragment() {
+        super();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (mListener == null && activity instanceof SettingsAlertDialogClickListener) {
+            mListener = (SettingsAlertDialogClickListener) activity;
+        }
     }
 
     /**
