@@ -214,8 +214,10 @@ class BookButton(context: Context, set: AttributeSet) : androidx.appcompat.widge
                     enabled = false
                     // If the book is still marked as purchasing after two minutes, clear the
                     // purchasing flag so the button does not stay disabled.
-                    Timer().schedule(object : TimerTask() {
+                    val timer = Timer()
+                    timer.schedule(object : TimerTask() {
                         override fun run() {
+                            timer.cancel()
                             //ensure that purchasing hasn't actually completed
                             MainScope().launch {
                                 if (this@BookButton.bookState == BookState.IS_PURCHASING) {
