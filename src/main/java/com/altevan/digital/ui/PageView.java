@@ -433,7 +433,7 @@ public class PageView extends TransformImageViewBase implements Target {
     }
 
     public void showCurrentViewport(boolean animated) {
-        showViewport(true, this.getCurrentViewportIndex());
+        showViewport(animated, this.getCurrentViewportIndex());
     }
 
     public void showFullPage() {
