@@ -92,7 +92,7 @@ class ReaderViewPager(context: Context) : ViewPager(context) {
             bookStateListener?.onInitialPage(target, 0)
         } else {
             restoredPageIndex = 0
-            setCurrentItem(currentItem, false)
+            setCurrentItem(0, false)
             bookStateListener?.onInitialPage(0, 0)
         }
     }
