@@ -20,11 +20,11 @@ public class StoreFragment extends Fragment implements View.OnClickListener {
     public static final String TAG = "StoreFragment";
 	
 	public static final String DIGITAL_STORE_URL = "https://store.example";
-	public static final String STAR_WARS_SERIES_URL = String.format("%s/search/?q=%s", DIGITAL_STORE_URL, "star wars");
-	public static final String MASS_EFFECT_SERIES_URL = String.format("%s/search/?q=%s", DIGITAL_STORE_URL, "mass effect");
+	public static final String STAR_WARS_SERIES_URL = String.format("%s/search/?q=%s", DIGITAL_STORE_URL, Uri.encode("star wars"));
+	public static final String MASS_EFFECT_SERIES_URL = String.format("%s/search/?q=%s", DIGITAL_STORE_URL, Uri.encode("mass effect"));
 	public static final String BUFFY_SERIES_URL = String.format("%s/search/?q=%s", DIGITAL_STORE_URL, "buffy");
 	public static final String HELLBOY_SERIES_URL = String.format("%s/search/?q=%s", DIGITAL_STORE_URL, "hellboy");
-	public static final String GUILD_SERIES_URL = String.format("%s/search/?q=%s", DIGITAL_STORE_URL, "the guild");
+	public static final String GUILD_SERIES_URL = String.format("%s/search/?q=%s", DIGITAL_STORE_URL, Uri.encode("the guild"));
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
