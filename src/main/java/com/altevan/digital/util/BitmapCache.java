@@ -117,9 +117,11 @@ public class BitmapCache {
    * Every bitmap still stored in either tier is recycled and can no longer be drawn.
    */
   public void clear() {
-    recycleBitmaps();
-    sHardBitmapCache.clear();
-    sSoftBitmapCache.clear();
+    synchronized (sHardBitmapCache) {
+      recycleBitmaps();
+      sHardBitmapCache.clear();
+      sSoftBitmapCache.clear();
+    }
     System.gc();
   }
   
