@@ -7,6 +7,7 @@ import com.squareup.picasso.Downloader;
 import com.squareup.picasso.OkHttpDownloader;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -41,8 +42,7 @@ public class LocalCoverDownloader extends OkHttpDownloader {
         final File coverFile = fileManager.getCoverFile(bookUuid);
         
         // The network is fetched and written to disk only when no cover file exists yet. The
-        // response returned is always from the second load() call below, so a first-time cover is
-        // loaded twice.
+        // response returned is always read from the saved cover file below.
         if (!coverFile.exists()) {
             final Downloader.Response response = super.load(uri, networkPolicy);
             final InputStream is = response.getInputStream();
@@ -50,7 +50,7 @@ public class LocalCoverDownloader extends OkHttpDownloader {
         }
 
         // Ask for the file (this should always return a valid item)
-        return super.load(uri, networkPolicy);
+        return new Downloader.Response(new FileInputStream(coverFile), true, coverFile.length());
     }
     
 }
