@@ -115,6 +115,7 @@ public class NotificationHelper {
                 pendingContentIntent, null, 
                 R.drawable.status_dhlogo, 
                 getLargeIcon(notificationId))
+                .setProgress(0, 0, false)
                 .setOngoing(false)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true)
@@ -195,21 +196,23 @@ public class NotificationHelper {
         // Progress is a percentage against a maximum of 100; 42 shows "42% complete.".
         mBuilder.setProgress(100, progress, false);
         mBuilder.setContentText(progressText);
+        mBuilder.setContentTitle(contentTitle);
+        mBuilder.setContentIntent(pendingContentIntent);
+        mBuilder.setDeleteIntent(getBookDownloadCancelIntent(notificationId));
+        mBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+        mBuilder.setLargeIcon(getLargeIcon(notificationId));
         mNotificationManager.notify(notificationId, UNIQUE_NOTIFICATION_ID, mBuilder.build());
     }
     
     public PendingIntent getBookDetailPendingIntent(String notificationId) {
-        // Not much reason that I see for a book detail pending intent to ever
-        // be different between multiple books
-        if (mBookDetailPendingIntent == null) {
-            Intent bookDetailIntent = new Intent(mContext, BookDetailActivity.class);
-            bookDetailIntent.setAction(Intent.ACTION_VIEW);
-            bookDetailIntent.setData(BookContract.BookEntry.INSTANCE.getBookUri(notificationId));
-            bookDetailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            mBookDetailPendingIntent = 
-                    PendingIntent.getActivity(mContext, 0, bookDetailIntent, 
-                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        }
+        // Built on each call, since each book has its own detail uri
+        Intent bookDetailIntent = new Intent(mContext, BookDetailActivity.class);
+        bookDetailIntent.setAction(Intent.ACTION_VIEW);
+        bookDetailIntent.setData(BookContract.BookEntry.INSTANCE.getBookUri(notificationId));
+        bookDetailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        mBookDetailPendingIntent = 
+                PendingIntent.getActivity(mContext, 0, bookDetailIntent, 
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         
         return mBookDetailPendingIntent;
     }
@@ -245,17 +248,14 @@ public class NotificationHelper {
      * notification
      */
     protected PendingIntent getBookDownloadCancelIntent(String notificationId) {
-        // Built once per helper, so the cancel_book_uuid extra holds the first notificationId
-        // passed.
-        if (mBookDownloadCancelIntent == null) {
-            final Intent bookDownloadCancelIntent = new Intent(mContext, BookDownloadCancelReceiver.class);
-            bookDownloadCancelIntent.setAction("com.altevan.digital.ACTION_CANCEL_BOOK_DOWNLOAD");
-            bookDownloadCancelIntent.setData(BookContract.BookEntry.INSTANCE.getBookUri(notificationId));
-            bookDownloadCancelIntent.putExtra("cancel_book_uuid", notificationId);
-            mBookDownloadCancelIntent = 
-                    PendingIntent.getBroadcast(mContext, 0, bookDownloadCancelIntent, 
-                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        }
+        // Built on each call, so the cancel_book_uuid extra holds the notificationId passed.
+        final Intent bookDownloadCancelIntent = new Intent(mContext, BookDownloadCancelReceiver.class);
+        bookDownloadCancelIntent.setAction("com.altevan.digital.ACTION_CANCEL_BOOK_DOWNLOAD");
+        bookDownloadCancelIntent.setData(BookContract.BookEntry.INSTANCE.getBookUri(notificationId));
+        bookDownloadCancelIntent.putExtra("cancel_book_uuid", notificationId);
+        mBookDownloadCancelIntent = 
+                PendingIntent.getBroadcast(mContext, 0, bookDownloadCancelIntent, 
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         
         return mBookDownloadCancelIntent;
     }
@@ -272,7 +272,8 @@ public class NotificationHelper {
         final Intent intent = new Intent();
         // An intent with no target, used where a notification needs a content intent that opens
         // nothing.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     
     private Notification.Builder showLegacyNotification(String notificationId, String ticker, String notificationTitle, String notificationText,
