@@ -35,7 +35,7 @@ public abstract class StackListAdapter extends SimpleCursorAdapter {
     private AlphabetIndexer mIndexer;
 
     // Picasso instance that loads covers through LocalCoverDownloader
-    private Picasso mPicasso;
+    private static Picasso mPicasso;
 
     public StackListAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
         super(context, layout, c, from, to, flags);
@@ -47,9 +47,14 @@ public abstract class StackListAdapter extends SimpleCursorAdapter {
         } catch (ClassCastException e) {
         }
 
-        Picasso.Builder picassoBuilder = new Picasso.Builder(mContext);
-        picassoBuilder.downloader(new LocalCoverDownloader(mContext));
-        mPicasso = picassoBuilder.build();
+        synchronized (StackListAdapter.class) {
+            if (mPicasso == null) {
+                final Context appContext = mContext.getApplicationContext();
+                Picasso.Builder picassoBuilder = new Picasso.Builder(appContext);
+                picassoBuilder.downloader(new LocalCoverDownloader(appContext));
+                mPicasso = picassoBuilder.build();
+            }
+        }
 
         if (this.getCustomViewBinder() != null) {
             setViewBinder(this.getCustomViewBinder());
