@@ -146,7 +146,7 @@ public class AuthManager implements Constants {
         Object lock = new Object();
 
         DHLog.d("AlteVan", "Verifying credentials on the server");
-        new Thread(new Runnable() {
+        Thread verifyThread = new Thread(new Runnable() {
             public void run() {
                 synchronized (lock) {
                     String token = getAuthToken();
@@ -172,11 +172,15 @@ public class AuthManager implements Constants {
                 }
             }
 
-        }).start();
+        });
+        verifyThread.start();
 
         if (delay) {
-            synchronized (lock) {
-                // Blocks while the verification thread holds the lock
+            try {
+                // Blocks until the verification thread has finished
+                verifyThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
