@@ -61,6 +61,7 @@ public class AlertDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setCancelable(cancelable);
+        setCancelable(cancelable);
 
         // StringUtils.isEmpty is true for both null and "", so either one leaves the title out.
         if (!StringUtils.isEmpty(title))
