@@ -955,7 +955,7 @@ public class BannersFragment extends FlattenableTreeFragment implements OnClickL
 
 			}
 
-			return true;
+			return ancestors != null;
 		}
 
 		@Override
