@@ -81,7 +81,7 @@ public class RemoteSearchFragment extends Fragment {
             // Keeps the current value when the key is absent.
             mListPosition = savedInstanceState.getInt(PARAM_LIST_POSITION, mListPosition);
             mHasMenu = savedInstanceState.getBoolean(PARAM_HAS_MENU, mHasMenu);
-            mCurrentType = savedInstanceState.getString(PARAM_CURRENT_TYPE);
+            mCurrentType = savedInstanceState.getString(PARAM_CURRENT_TYPE, mCurrentType);
         }
 
     }
