@@ -482,21 +482,31 @@ public abstract class TreeFragment extends FlatFragment {
     }
 
     private class drillTreeBackwardTask extends AsyncTask<Void, Void, Void> {
+        private String mParentType;
+        private Uri mCurrentUri;
+        private Uri mNewUri;
+        private String mNewType;
+
+        @Override
+        protected void onPreExecute() {
+            mParentType = getParentType();
+            mCurrentUri = getUri();
+        }
 
         @Override
         protected Void doInBackground(Void... params) {
-            String parentType = getParentType();
+            String parentType = mParentType;
             // At the top level there is no parent, so uri and type stay unchanged and
             // onPostExecute simply reloads them.
             if (!StringUtils.isEmpty(parentType)) {
                 // The top level has no parent uuid; it is addressed by the root brands uri plus
                 // the prefix.
                 if (parentType.equals("brands")) {
-                    setUri(BookContract.Brands.CONTENT_URI.buildUpon().appendPath(getUriPrefix()).build());
-                    setCurrentType(parentType);
+                    mNewUri = BookContract.Brands.CONTENT_URI.buildUpon().appendPath(getUriPrefix()).build();
+                    mNewType = parentType;
                 } else {
                     // The current uri ends in .../<childUuid>/<type>
-                    String[] pathArray = getUri().getPathSegments().toArray(new String[0]);
+                    String[] pathArray = mCurrentUri.getPathSegments().toArray(new String[0]);
                     // From .../series/<prefix>/<seriesUuid>/volumes this takes seriesUuid; the new
                     // uri then becomes .../brands/<prefix>/<parentUuid>/series.
                     String childUuid = pathArray[pathArray.length - 2];
@@ -508,8 +518,8 @@ public abstract class TreeFragment extends FlatFragment {
                             appendPath(parentUuid).build().buildUpon().
                             appendPath(parentType).build();
 
-                    setUri(newUri);
-                    setCurrentType(parentType);
+                    mNewUri = newUri;
+                    mNewType = parentType;
                 }
             }
             return null;
@@ -517,6 +527,10 @@ public abstract class TreeFragment extends FlatFragment {
 
         @Override
         protected void onPostExecute(Void v) {
+            if (mNewType != null) {
+                setUri(mNewUri);
+                setCurrentType(mNewType);
+            }
             restartLoader();
         }
     }
