@@ -102,6 +102,16 @@ public class CoverDownloadTask extends AsyncTask<String, Void, File> {
 							Log.w("AlteVan", String.format(
 									"Error %s while retrieving cover from %s",
 									status.toString(), mBundle.getUrl()));
+							HttpEntity errorEntity = response.getEntity();
+							if (errorEntity != null) {
+								try {
+									errorEntity.consumeContent();
+								} catch (IOException e) {
+									Log.w("AlteVan",
+											"Got an IOException when trying to consume entity.",
+											e);
+								}
+							}
 						}
 					} else {
 						Log.w("AlteVan", String
