@@ -21,6 +21,7 @@ data class Volume(
     @c_2("series_uuid")
     private var seriesUuid: String,
 
+    @c_2("owned_books_count")
     private var ownedBooksCount: Int = 0,
 ) : Stack {
 
