@@ -172,7 +172,7 @@ public class BookContract {
                 ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.altevan.brands";
 
         // Default "ORDER BY" clause.
-        public static final String DEFAULT_SORT_ORDER = "sort_key ASC";
+        public static final String DEFAULT_SORT_ORDER = SORT_KEY + " ASC";
 
         /**
          * The path segment comes before the uuid, opposite to the argument order. For example,
@@ -225,7 +225,7 @@ public class BookContract {
                 ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.altevan.series";
 
         // Default "ORDER BY" clause.
-        public static final String DEFAULT_SORT_ORDER = "sort_key ASC";
+        public static final String DEFAULT_SORT_ORDER = SORT_KEY + " ASC";
 
         /**
          * Same layout as Brands: series/<path>/<uuid>.
@@ -278,7 +278,7 @@ public class BookContract {
                 ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.altevan.volumes";
 
         // Default "ORDER BY" clause.
-        public static final String DEFAULT_SORT_ORDER = "sort_key ASC";
+        public static final String DEFAULT_SORT_ORDER = SORT_KEY + " ASC";
 
         /**
          * Gives volumes/<path>/<uuid>. CONTENT_URI above uses appendEncodedPath, with the same
