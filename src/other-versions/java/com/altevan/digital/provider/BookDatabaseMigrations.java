@@ -113,8 +113,12 @@ public class BookDatabaseMigrations implements BookDatabaseTables {
         // list.
         if (cursor != null) {
             ArrayList<String> uuids = new ArrayList<String>();
-            while (cursor.moveToNext()) {
-                uuids.add(cursor.getString(cursor.getColumnIndex(BookContract.UserData.BOOK_UUID)));
+            try {
+                while (cursor.moveToNext()) {
+                    uuids.add(cursor.getString(cursor.getColumnIndex(BookContract.UserData.BOOK_UUID)));
+                }
+            } finally {
+                cursor.close();
             }
             // Entries are one per matching user_data row, so a uuid appears as often as it has
             // rows.
