@@ -98,8 +98,9 @@ public class SettingsUtils {
      * or lacks that key; getDeviceString then formats it as "null".
      */
     public static String getAppChangsetFromPropertiesFile(Context context) {
+        InputStream in = null;
         try {
-            InputStream in = context.getResources().openRawResource(R.raw.version);
+            in = context.getResources().openRawResource(R.raw.version);
             Properties props = new Properties();
             props.load(in);
             return props.getProperty("changeset");
@@ -107,6 +108,13 @@ public class SettingsUtils {
             DHLog.e("ComicReader", "Cannot load app version properties file", ex, context);
         } catch (NullPointerException ex) {
             DHLog.e("ComicReader", "Cannot load app version properties file", ex, context);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return null;
