@@ -159,7 +159,7 @@ public class EndOfBookDialog {
   class NoNextEOBWorkFlow extends BaseEOBWorkflow {
     NoNextEOBWorkFlow() {
       super();
-      mBuilder.setMessage(String.format(EndOfBookDialog.this.mContext.getString(R.string.end_dialog_message, mCurrentBookTitle)) + mContext.getString(R.string.end_dialog_stay));
+      mBuilder.setMessage(EndOfBookDialog.this.mContext.getString(R.string.end_dialog_message, mCurrentBookTitle) + mContext.getString(R.string.end_dialog_stay));
     }
   }
 
@@ -173,7 +173,7 @@ public class EndOfBookDialog {
       mNextBookTitle = nextBookTitle;
       // The message is the end text for this book followed by the resourceId text with the next
       // title filled in.
-      mBuilder.setMessage(String.format(mContext.getString(R.string.end_dialog_message, mCurrentBookTitle) + String.format(mContext.getString(resourceId), mNextBookTitle)));
+      mBuilder.setMessage(mContext.getString(R.string.end_dialog_message, mCurrentBookTitle) + String.format(mContext.getString(resourceId), mNextBookTitle));
     }
 
     /**
