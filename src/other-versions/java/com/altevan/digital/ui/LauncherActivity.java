@@ -49,6 +49,11 @@ public class LauncherActivity extends Activity implements Constants {
     private final Handler mHandler = new Handler();
 
     /*
+     * Set in onDestroy so that a late splash runnable does nothing
+     */
+    private boolean mDestroyed = false;
+
+    /*
      * Analytics tracker and shared preferences
      */
     private GoogleAnalyticsTracker mTracker;
@@ -81,6 +86,9 @@ public class LauncherActivity extends Activity implements Constants {
             public void run() {
                 // Drops any other queued posts of this runnable, so one decision is made per post.
                 mHandler.removeCallbacks(this);
+                if (mDestroyed) {
+                    return;
+                }
 
                 // The dialog appears only while the flag is still true and no account is signed
                 // in. If either check fails, the user goes straight home.
@@ -141,6 +149,8 @@ public class LauncherActivity extends Activity implements Constants {
 
     public void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
+        mHandler.removeCallbacksAndMessages(null);
 
         // Stop the tracker when it is no longer needed.
         mTracker.stopSession();
