@@ -128,13 +128,11 @@ public class MainActivity extends FragmentActivity implements CatalogSyncReceive
     @Override
     public void onResume() {
         super.onResume();
-        // A sync may have started while the receiver was not registered, so the current state is
-        // read from the service here.
-        if (BookListService.isSyncing()) {
-            View progressBar = findViewById(R.id.sync_progress);
-            if (progressBar != null) {
-                progressBar.setVisibility(View.VISIBLE);
-            }
+        // A sync may have started or finished while the receiver was not registered, so the current
+        // state is read from the service here.
+        View progressBar = findViewById(R.id.sync_progress);
+        if (progressBar != null) {
+            progressBar.setVisibility(BookListService.isSyncing() ? View.VISIBLE : View.GONE);
         }
 
         // Register to receive catalog sync status.
@@ -145,8 +143,8 @@ public class MainActivity extends FragmentActivity implements CatalogSyncReceive
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         unregisterReceiver(mCatalogSyncReceiver);
     }
 
