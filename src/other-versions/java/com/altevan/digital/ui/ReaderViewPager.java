@@ -392,7 +392,7 @@ public class ReaderViewPager extends ViewPager {
 
             if(currentPage != null && currentPage.isZooming()) {
                 exitZoomMode();
-            } else {
+            } else if(mBookStateChangeListener != null) {
                 mBookStateChangeListener.onToggleGuidedMode();
             }
 
