@@ -166,13 +166,22 @@ public class SettingsActivity extends PreferenceActivity implements
         Resources res = ctx.getResources();
         String changeset = null;
 
+        InputStream rawResource = null;
         try {
-            InputStream rawResource = res.openRawResource(R.raw.version);
+            rawResource = res.openRawResource(R.raw.version);
             Properties properties = new Properties();
             properties.load(rawResource);
             changeset = properties.getProperty("changeset");
         } catch (IOException e) {
             Log.e("ReaderApp", "Cannot load app version properties file", e);
+        } finally {
+            if (rawResource != null) {
+                try {
+                    rawResource.close();
+                } catch (IOException e) {
+                    Log.e("ReaderApp", "Cannot close app version properties file", e);
+                }
+            }
         }
 
         return changeset;
