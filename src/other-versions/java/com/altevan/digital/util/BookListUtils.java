@@ -860,8 +860,11 @@ public class BookListUtils {
                         client = new DungeonHTTPClient(userAgent,
                                 AuthManager.getInstance(context),
                                 context);
-                        client.postUserBookDetails(bookUuid, currentPageIndex, currentViewportIndex);
-                        client.destroy();
+                        try {
+                            client.postUserBookDetails(bookUuid, currentPageIndex, currentViewportIndex);
+                        } finally {
+                            client.destroy();
+                        }
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("is_dirty", false);
                         resolver.update(
@@ -882,10 +885,11 @@ public class BookListUtils {
                 if (client != null) {
                     client.destroy();
                 }
-            }
-            // Guards against closing a cursor the catch block already closed.
-            if (cursor != null && !cursor.isClosed()) {
-                cursor.close();
+            } finally {
+                // Guards against closing a cursor the catch block already closed.
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
             }
         }
 
