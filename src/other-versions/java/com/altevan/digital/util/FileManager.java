@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -168,7 +170,7 @@ public class FileManager {
                 }
             }
             if (sdDir == null && secondaryDir != null && secondaryDir != internalDir){
-            	sdDir = internalDir;
+            	sdDir = secondaryDir;
             }
 
             if (sdDir != null) {
@@ -482,6 +484,7 @@ public class FileManager {
     public File unpackArchive(File bArch, String uuid) throws FileNotFoundException, IOException {
         File bookDest = null;
         BufferedOutputStream dest = null;
+        TarArchiveInputStream tar = null;
 
         try {
             DHLog.d("AlteVan", "Unpacking archive...");
@@ -490,7 +493,7 @@ public class FileManager {
             bookDest.mkdirs();
 
             TarArchiveEntry entry;
-            TarArchiveInputStream tar = new TarArchiveInputStream(new FileInputStream(bArch));
+            tar = new TarArchiveInputStream(new FileInputStream(bArch));
 
             while ((entry = tar.getNextTarEntry()) != null) {
                 if (entry.isDirectory()) {
@@ -542,6 +545,7 @@ public class FileManager {
                     }
                 } catch (FileNotFoundException e) {
                     DHLog.e("AlteVan", "Unable to create file:" + outFile.getName(), e, mContext);
+                    throw e;
                 } finally {
                     if (dest != null) {
                         dest.flush();
@@ -556,9 +560,16 @@ public class FileManager {
             throw e;
         } catch (IllegalArgumentException e) {
             DHLog.e("AlteVan", "Archive unpacking failed! Most likely a corrupt download.", e, mContext);
-            bookDest.delete();
+            FileManager.deleteFileTree(bookDest);
             throw new IOException("Corrupt archive failed to unpack.");
         } finally {
+            if (tar != null) {
+                try {
+                    tar.close();
+                } catch (IOException e) {
+                    DHLog.w("AlteVan", "Unable to close archive stream.");
+                }
+            }
             // The downloaded archive is removed on every path, including failures, so a failed
             // unpack needs a fresh download.
             if (!bArch.delete()) {
@@ -645,7 +656,12 @@ public class FileManager {
                                 String.format(
                                         "Encountered an IllegalStateException when attempting to archive book %s",
                                         uuid), e, FileManager.this.mContext);
-                        Toast.makeText(mContext, R.string.archive_error, Toast.LENGTH_LONG).show();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mContext, R.string.archive_error, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
             }
@@ -692,6 +708,7 @@ public class FileManager {
         } catch (SocketTimeoutException e) {
             DHLog.e("AlteVan", "SocketTimeoutException when trying to write cover file to disk!",
                     e, mContext);
+            throw e;
         } finally {
             // Each stream is closed in its own try, so a failure closing one does not skip the
             // other. The caller's input stream is closed too.
@@ -805,13 +822,13 @@ public class FileManager {
                 if (bis != null) {
                     bis.close();
                 }
-                if (bos != null) {
-                    bos.close();
-                }
             } catch (IOException e) {
                 // absorb here -- do not want to interrupt download flow over
-                // streams not
+                // the input stream not
                 // closing properly.
+            }
+            if (bos != null) {
+                bos.close();
             }
         }
 
