@@ -113,12 +113,12 @@ public class ReaderPagerAdapter extends PagerAdapter {
             // Get the Bitmap for this page
             String imagePath = pageData.getSourceImage();
             // The bitmap is null when the page file is missing.
-            WeakReference<Bitmap> pageBitmap = new WeakReference<Bitmap>(getPageBitmap(imagePath));
+            Bitmap pageBitmap = getPageBitmap(imagePath);
             // Configure the PageView Layout
             thePage.setPageData(pageData);
             thePage.setLayout(mGuidedMode);
             // Set the PageView Bitmap
-            thePage.setImageBitmap(pageBitmap.get());
+            thePage.setImageBitmap(pageBitmap);
             // Set the start viewport
             if (mGuidedMode && thePage.getViewportIndex() <= 0) {
                 if (mDirection.equals(Constants.Direction.LEFT)) {
