@@ -449,7 +449,7 @@ public class ReaderViewPager extends ViewPager
                 setCurrentItem(mRestoredPageIndex, false);
             } else {
                 mRestoredPageIndex = 0;
-                setCurrentItem(mFocusedIndex, false);
+                setCurrentItem(mRestoredPageIndex, false);
                 if (mBookStateChangeListener != null) {
                     mBookStateChangeListener.onBookRestored(0,0);
                 }
@@ -524,7 +524,7 @@ public class ReaderViewPager extends ViewPager
                 newIndex = mFocusedIndex - 1;
                 setCurrentItem(mFocusedIndex - 1);
             } else {
-                newIndex = mFocusedIndex + 2;
+                newIndex = mFocusedIndex + 1;
                 setCurrentItem(mFocusedIndex + 1);
             }
             if (mBookStateChangeListener != null) {
