@@ -30,12 +30,12 @@ public class ToggleVisibleView extends LinearLayout {
 
     public ToggleVisibleView(Context context) {
         super(context);
+        mIsShowing = (getVisibility() == View.VISIBLE);
     }
 
     public ToggleVisibleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only the XML constructor reads the initial visibility. The code constructor always
-        // starts as hidden.
+        // Both constructors read the initial visibility.
         mIsShowing = (getVisibility() == View.VISIBLE);
     }
 
