@@ -45,6 +45,7 @@ class ConfirmDialogFragment (
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?) : Dialog {
+        isCancelable = cancelable
         // The builder needs the host activity as its context. If the fragment is detached, this
         // throws instead of building a dialog.
         val builder = activity?.let { activity ->
