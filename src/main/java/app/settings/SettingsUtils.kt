@@ -276,7 +276,9 @@ object SettingsUtils {
     fun updateStorageLocationPreference(fragment: PreferenceFragmentCompat) {
         scope.launch(Dispatchers.Main) {
             val pref: Preference = fragment.findPreference("storage_location")!!
-            val act = fragment.requireActivity()
+            // A fragment already gone, such as the one replaced when the screen is recreated,
+            // is left alone.
+            val act = fragment.activity ?: return@launch
             // Re-enabled first because an earlier run may have disabled it. External storage
             // always leaves it enabled. Internal storage disables it only when no secondary
             // storage is available.

@@ -53,6 +53,7 @@ public class SettingsTest {
     private static final String FREE = "0c000000-0000-4000-8000-000000000001";
     private StubServer server;
     private ActivityController<BookshelfActivity> shelf;
+    private ActivityController<SettingsActivity> settingsRun;
     private SettingsActivity settings;
 
     /** What the app's background threads threw: on a device each of these ends the app. */
@@ -158,6 +159,9 @@ public class SettingsTest {
         File cover = cached(FileManager.getInstance().getCoversDir());
         open();
         pref("clear_caches").performClick();
+        dialog();
+        // Turned while asking: the dialog comes back on the new screen and still answers.
+        settings = settingsRun.recreate().get();
         AlertDialog asked = dialog();
         assertEquals(settings.getString(R.string.clear_caches_dialog_prompt), message(asked));
         asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -285,7 +289,8 @@ public class SettingsTest {
         Intent intent = AppRun.nextStarted();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         shelf.pause();
-        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        settingsRun = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        settings = settingsRun.get();
         shelf.stop();
     }
 

@@ -2,6 +2,7 @@ package com.altevan.digital.settings
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 
@@ -9,12 +10,23 @@ import androidx.fragment.app.DialogFragment
  * Generic dialog built from a Bundle made by createArguments. Button clicks are forwarded to the
  * listener with this fragment's tag, so one listener can serve several dialogs.
  */
-class AlertDialogFragment(private val listener: DialogListener, dialogOptions: Bundle?) :
+class AlertDialogFragment(private var listener: DialogListener?, dialogOptions: Bundle?) :
     DialogFragment() {
+    /**
+     * Used by the framework when it recreates the dialog; it restores the arguments, and the
+     * listener is the host activity.
+     */
+    constructor() : this(null, null)
+
     init {
         // Stored as fragment arguments. onCreateDialog reads them through requireArguments, which
         // throws if a null bundle was given.
         arguments = dialogOptions
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (listener == null) listener = context as? DialogListener
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -44,19 +56,19 @@ class AlertDialogFragment(private val listener: DialogListener, dialogOptions: B
             if (!positiveBtnText.isNullOrEmpty()) {
                 // tag is read at click time, so it is the tag the dialog was shown under.
                 it.setPositiveButton(positiveBtnText) { _, _ ->
-                    listener.doPositiveClick(tag)
+                    listener?.doPositiveClick(tag)
                 }
             }
 
             if (!negativeBtnText.isNullOrEmpty()) {
                 it.setNegativeButton(negativeBtnText) { _, _ ->
-                    listener.onNegativeClick(tag)
+                    listener?.onNegativeClick(tag)
                 }
             }
 
             if (!neutralBtnText.isNullOrEmpty()) {
                 it.setNeutralButton(neutralBtnText) { _, _ ->
-                    listener.onNeutralClick(tag)
+                    listener?.onNeutralClick(tag)
                 }
             }
         }
