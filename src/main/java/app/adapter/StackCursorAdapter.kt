@@ -65,12 +65,14 @@ abstract class StackCursorAdapter(
             val fragment = context.currentFragment
             hostFragment = fragment as? FlatFragment
         }
-        //Set up the custom picasso instance
-        val picassoBuilder = Picasso.Builder(context)
-        // This downloader only serves the bookshelf fallback when no local cover file exists. The
-        // other paths use the shared Picasso.with(context) instance.
-        picassoBuilder.downloader(LocalCoverDownloader(context))
-        picasso = picassoBuilder.build()
+        //Set up the custom picasso instance, built once and shared by every adapter
+        picasso = sharedPicasso ?: run {
+            val picassoBuilder = Picasso.Builder(context.applicationContext)
+            // This downloader only serves the bookshelf fallback when no local cover file exists. The
+            // other paths use the shared Picasso.with(context) instance.
+            picassoBuilder.downloader(LocalCoverDownloader(context.applicationContext))
+            picassoBuilder.build().also { sharedPicasso = it }
+        }
         // Assigned after the superclass constructor runs, so the binder is in place before any row
         // is bound.
         viewBinder = customViewBinder
@@ -336,4 +338,8 @@ abstract class StackCursorAdapter(
 
     abstract val uuidColumn: String
 
+    companion object {
+        // Each Picasso keeps its own threads for good, so one serves every adapter.
+        private var sharedPicasso: Picasso? = null
+    }
 }
