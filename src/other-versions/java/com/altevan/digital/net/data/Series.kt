@@ -3,24 +3,24 @@ package com.altevan.digital.net.data
 import android.content.ContentValues
 import android.os.Parcel
 import android.os.Parcelable
-import q8.c_2
+import com.google.gson.annotations.SerializedName
 
 data class Series(
     override val uuid: String,
     override val name: String?,
-    @c_2("cover_image")
+    @SerializedName("cover_image")
     override val coverImage: String?,
     override val typePath: String = "series",
-    @c_2("volumes")
+    @SerializedName("volumes")
     override var children: List<Volume>?,
 
     private var etag: String?,
-    @c_2("sort_key")
+    @SerializedName("sort_key")
     private var sortKey: String?,
-    @c_2("brand_uuid")
+    @SerializedName("brand_uuid")
     private var brandUuid: String,
 
-    @c_2("owned_books_count")
+    @SerializedName("owned_books_count")
     private var ownedBooksCount:Int = 0,
 ) : Stack {
 

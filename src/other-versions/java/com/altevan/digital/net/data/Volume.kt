@@ -3,25 +3,25 @@ package com.altevan.digital.net.data
 import android.content.ContentValues
 import android.os.Parcel
 import android.os.Parcelable
-import q8.c_2
+import com.google.gson.annotations.SerializedName
 
 data class Volume(
     override val uuid: String,
     override val name: String,
-    @c_2("cover_image")
+    @SerializedName("cover_image")
     override val coverImage: String?,
     override val typePath: String = "volumes",
-    @c_2("books")
+    @SerializedName("books")
     override val children: List<Book>?,
 
     private var etag: String?,
-    @c_2("sort_key")
+    @SerializedName("sort_key")
     private var sortKey: String?,
     private var number: Int?,
-    @c_2("series_uuid")
+    @SerializedName("series_uuid")
     private var seriesUuid: String,
 
-    @c_2("owned_books_count")
+    @SerializedName("owned_books_count")
     private var ownedBooksCount: Int = 0,
 ) : Stack {
 
