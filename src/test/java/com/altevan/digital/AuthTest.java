@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
-/** Issue 4: sign in, register, reset a password, sign out, the server check of the login, the add-account flow. */
+/** Sign in, register, reset a password, sign out, the server check of the login, the add-account flow. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
     private static final String ONE = "reader.one@example.com", ONE_PASSWORD = "harbor-light-1";

@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.StubServer;
 
 /**
- * Issue 6: browsing the store (Featured, New, Free, Series) and the bookshelf (On device, Collection): the featured
+ * Browsing the store (Featured, New, Free, Series) and the bookshelf (On device, Collection): the featured
  * page and its bridge, lists, trees and their drilling, the tree/flat switch, tapping and long-pressing books, and the
  * list/grid setting. Everything starts from the launcher and the app's own menu items, on data the app syncs from the
  * stand-in server.

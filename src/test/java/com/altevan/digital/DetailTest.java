@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
 /**
- * Issue 7: the book detail screen (opened with the VIEW intent OptionsItemManager.startBookDetailActivity sends),
+ * The book detail screen (opened with the VIEW intent OptionsItemManager.startBookDetailActivity sends),
  * its book button and menu, the purchase through BillingManager and PurchaseVerifier, and the same actions from a
  * list's long-press menu. Data comes from the stand-in server through BookListService.
  */

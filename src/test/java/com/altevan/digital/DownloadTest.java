@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import stubs.StubServer;
 
 /**
- * Issue 8: a book download from BookDownloadService.enqueueDownload (as the app's buttons call it) through the
+ * A book download from BookDownloadService.enqueueDownload (as the app's buttons call it) through the
  * service, BookDownload, the unpacking and the manifest, against the stand-in server; cancelling through the
  * notification's own cancel intent (BookDownloadCancelReceiver); failures; Wi-Fi-only and the network coming back
  * (ConnectivityChangeReceiver as the manifest registers it). Downloads plays the system's part.

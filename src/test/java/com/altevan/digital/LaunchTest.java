@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
-/** Issue 3: the launch's server work (loading strings, client settings, install details) against the stand-in. */
+/** The launch's server work (loading strings, client settings, install details) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private StubServer server;

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
 /**
- * Issue 9: reading a book downloaded from the stand-in, in ReaderActivity started by the app's own intents (the book
+ * Reading a book downloaded from the stand-in, in ReaderActivity started by the app's own intents (the book
  * button's Read on the detail screen, the "download complete" notification, the end-of-book dialog). Touches go to
  * the pager as MotionEvents; the test plays the system's part of drawing frames so the pager's scrolls settle.
  */

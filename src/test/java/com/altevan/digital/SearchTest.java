@@ -44,7 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import stubs.StubServer;
 
-/** Issue 10: local search from the bookshelf, remote search from the store, through the search key as the app handles it. */
+/** Local search from the bookshelf, remote search from the store, through the search key as the app handles it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = SearchTest.SystemSearch.class)

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.StubServer;
 
-/** Issue 11: the settings screen, opened from the settings menu item through OptionsItemManager. */
+/** The settings screen, opened from the settings menu item through OptionsItemManager. */
 // Legacy graphics: in native mode BitmapFactory.decodeFile (the download notification's icon) needs
 // --add-opens java.base/java.io on Java 17, which the surefire argLine doesn't give.
 @RunWith(RobolectricTestRunner.class)

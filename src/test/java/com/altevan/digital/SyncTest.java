@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
-/** Issue 5: catalog, collection, book-details and progress sync into the book provider, and the sync indicator. */
+/** Catalog, collection, book-details and progress sync into the book provider, and the sync indicator. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private StubServer server;
