@@ -48,7 +48,7 @@ class ConfirmDialogFragment (
         isCancelable = cancelable
         // The builder needs the host activity as its context. If the fragment is detached, this
         // throws instead of building a dialog.
-        val builder = activity?.let { activity ->
+        return activity?.let { activity ->
             AlertDialog.Builder(activity).apply {
                 setCancelable(cancelable)
                 setTitle(title)
@@ -66,6 +66,5 @@ class ConfirmDialogFragment (
                 }
             }.create()
         } ?: throw IllegalArgumentException("Activity Cannot Be Null")
-        return builder
     }
 }

@@ -398,8 +398,7 @@ class FileManager private constructor() {
 
         if (Environment.isExternalStorageRemovable()) {
             val context = context
-            val staticExternalStorage = ContextCompat.getExternalFilesDirs(context, null)[0]
-            return staticExternalStorage
+            return ContextCompat.getExternalFilesDirs(context, null)[0]
         }
 
         if (System.getenv("SECONDARY_STORAGE") != null) {

@@ -74,9 +74,7 @@ class AlertDialogFragment(private var listener: DialogListener?, dialogOptions: 
         }
 
         // Create the AlertDialog object and return it
-        val dialog = builder.create()
-
-        return dialog
+        return builder.create()
     }
 
     /**
