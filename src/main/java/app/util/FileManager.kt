@@ -255,8 +255,6 @@ class FileManager private constructor() {
 
                         entry = archiveStream.getNextEntry()
                     }
-
-                    archiveStream.close()
                 } catch (e: IOException) {
                     AppLogger.error("ReaderApp", "Archive unpacking failed!", e)
                     throw e
