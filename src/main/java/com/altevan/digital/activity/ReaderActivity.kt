@@ -50,7 +50,6 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.io.File
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -232,9 +231,7 @@ class ReaderActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
     // as loaded.
     if (!isProgressSyncAttempted) {
       if (AuthManager.getInstance().isLoggedIn) {
-        val data = withContext(Dispatchers.IO) {
-          loadUserBookDetails()
-        }.await()
+        val data = loadUserBookDetails().await()
 
         applyRemoteProgress(data)
       }
