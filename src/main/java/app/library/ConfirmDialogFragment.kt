@@ -19,6 +19,16 @@ class ConfirmDialogFragment (
     private val cancelable: Boolean,
     private val callingTag: String
 ) : DialogFragment() {
+    /**
+     * Used by the framework when it recreates the dialog. The callbacks can't be restored, so the
+     * recreated dialog closes; its host shows it again where it still needs it.
+     */
+    constructor() : this(null, null, null, null, null, true, "")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     private fun onPositiveClick(dialog: DialogInterface, id: Int) {
         // If the config or its callback is null, the click runs no code; the dialog still closes

@@ -210,9 +210,11 @@ public class AuthTest {
 
     // ------------------------------------------------------------------------------------------ helpers
 
-    /** The bookshelf's welcome dialog, its button pressed, and the sign-in screen the app opened. */
+    /** The bookshelf's welcome dialog (the screen turned once while it shows), its button pressed, and the sign-in screen the app opened. */
     private static AuthenticatorActivity fromWelcomeDialog(int button) {
-        Robolectric.buildActivity(BookshelfActivity.class).setup();
+        Robolectric.buildActivity(BookshelfActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         Intent signIn = AppRun.nextStarted();
         return Robolectric.buildActivity(AuthenticatorActivity.class, signIn).setup().get();
