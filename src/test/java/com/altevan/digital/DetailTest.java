@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -338,8 +339,17 @@ public class DetailTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("I'm reading Night Harbor Vol. 1 digital #comics @InkwellPress https://comics.example/books/night-harbor-1/"));
 
-        // A book without a more info link offers no share.
-        assertFalse(optionsMenu(openDetail(NO_LINK)).findItem(R.id.share).isVisible());
+        // A book without a more info link offers no share, until its row gets one.
+        BookDetailActivity noLink = openDetail(NO_LINK);
+        Field menuField = BookDetailActivity.class.getDeclaredField("optionsMenu");
+        menuField.setAccessible(true);
+        Menu shown = (Menu) menuField.get(noLink);
+        assertFalse(shown.findItem(R.id.share).isVisible());
+        assertFalse(optionsMenu(noLink).findItem(R.id.share).isVisible());
+        ContentValues link = new ContentValues();
+        link.put("more_info_url", "https://comics.example/books/no-link/");
+        AppRun.app().getContentResolver().update(BookContract.BookEntry.INSTANCE.getBookUri(NO_LINK), link, null, null);
+        AppRun.waitFor("the share item", () -> shown.findItem(R.id.share).isVisible());
     }
 
     @Test

@@ -506,6 +506,8 @@ class BookDetailActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
                 AppLogger.warn("Inkwell.BookDetailActivity", errorMessage)
                 optionsMenu?.findItem(R.id.share)?.isVisible = false
             }
+            // The menu may have been prepared before this row: share and archive follow it now.
+            invalidateOptionsMenu()
             updateAndEnableButton()
             setBookLength(data.getInt(data.getColumnIndexOrThrow("page_count")))
 
