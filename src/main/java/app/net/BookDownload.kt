@@ -233,8 +233,8 @@ class BookDownload(private val context: Context,
                         } else {
                             // The destination file's length tells the cases apart. Zero means
                             // nothing was written, which is shown as a network failure. Otherwise
-                            // the reason is only mapped to a constant name and reported, with no
-                            // notification or listener call.
+                            // the reason is mapped to a constant name and reported, and the
+                            // failure is shown.
                             if (outputDir.length() == 0L) {
                                 handleFailure("Download failed, check your network connection.")
                             } else {
@@ -250,6 +250,7 @@ class BookDownload(private val context: Context,
                                     else -> "ERROR_UNKNOWN"
                                 }
                                 AppLogger.reportError(TAG, "Error downloading book. Msg: $msg")
+                                handleFailure("Download failed, please try again.")
                             }
                         }
                     }

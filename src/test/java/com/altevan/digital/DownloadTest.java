@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 import android.util.Base64;
@@ -27,6 +28,8 @@ import com.altevan.digital.service.BookDownloadService;
 import com.altevan.digital.service.BookListService;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import stubs.StubServer;
 
@@ -126,6 +130,14 @@ public class DownloadTest {
         awaitRequest(OWNED_B);
         assertEquals("each queued book is fetched once", 2, shadowOf(downloadManager()).getRequestCount());
 
+        // Two more queued at once: one pass starts both, and lets its Wi-Fi lock go.
+        enqueue(FREE);
+        enqueue(FREE_2);
+        awaitRequest(FREE);
+        awaitRequest(FREE_2);
+        AppRun.waitFor("the pass's Wi-Fi lock let go", () -> shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount() == 0);
+        assertEquals("each queued book is fetched once", 4, shadowOf(downloadManager()).getRequestCount());
+
         notification(OWNED_A).deleteIntent.send();
         AppRun.waitFor("the first download to be cancelled", () -> !Downloads.queued(OWNED_A) && notification(OWNED_A) == null);
         assertEquals(Integer.valueOf(0), Downloads.isDownloaded(OWNED_A));
@@ -182,6 +194,16 @@ public class DownloadTest {
         awaitRequest(FREE_2);
         awaitFailure(FREE_2);
         assertEquals("Corrupt book archive, please try again.", text(notification(FREE_2)));
+
+        // The system gives up on a transfer after writing part of the archive.
+        enqueue(FREE);
+        ShadowDownloadManager.ShadowRequest broken = shadowOf(awaitRequest(FREE));
+        Files.write(Path.of(broken.getDestination().getPath()), new byte[512]);
+        synchronized (ShadowDownloadManager.class) {
+            broken.setStatus(DownloadManager.STATUS_FAILED);
+        }
+        awaitFailure(FREE);
+        assertEquals("Download failed, please try again.", text(notification(FREE)));
     }
 
     @Test

@@ -122,12 +122,12 @@ class BookDownloadService : IntentService(TAG), ResultListener {
             return
         }
 
+        isRunning = true
         val job = SupervisorJob()
         val scope = CoroutineScope(job + Dispatchers.IO)
         // This method returns as soon as the coroutine is launched, so onHandleIntent finishes
         // before any row is read.
         scope.launch {
-            isRunning = true
             acquireWakeLocks()
 
             val wifiOnly = SettingsUtils.isWifiOnlyDownloadsEnabled(this@BookDownloadService)
@@ -191,8 +191,8 @@ class BookDownloadService : IntentService(TAG), ResultListener {
         private const val ACTION_START_DOWNLOADS = "com.altevan.digital.ACTION_START_DOWNLOADS"
 
         /**
-         * Shared by all instances. It is set to true inside the coroutine and back to false on
-         * each of its exit paths.
+         * Shared by all instances. It is set to true before the coroutine is launched and back to
+         * false on each of its exit paths.
          */
         private var isRunning = false
         private val listeners = ConcurrentHashMap<String, DownloadListener>()
