@@ -1,9 +1,7 @@
 package com.altevan.digital.net;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.StatFs;
 
@@ -176,21 +174,13 @@ public class BookDownload implements BookDownloadService.OnBookDownloadCanceledL
 					}
 					
 				} else if (status.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-					builder.setTitle("Authentication Error");
-					builder.setMessage(String.format("%s failed to download because the server could not verify your login. Please log out and back in and try again.\nIf this error persists, please contact customer service.", mTitle));
-					builder.setCancelable(true);
-					builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-						}
-					});
-					AlertDialog alert = builder.create();
-					alert.show();
+					// This runs on the download service's thread, so the failure goes to the
+					// notification rather than a dialog.
+					onFailure(String.format("%s failed to download because the server could not verify your login. Please log out and back in and try again.\nIf this error persists, please contact customer service.", mTitle));
 				} else { // we have a response, but have an invalid status code
 					String message = "Error downloading book: " + status.toString();
 					DHLog.e(TAG, message, mContext);
+					onFailure(String.format("Server returned a %s error response!", status.getStatusCode()));
 				}
 				
 			} else { // null response
