@@ -104,8 +104,9 @@ public class ReaderPagerActivity
         setContentView(R.layout.reader_pager);
 
         // A restored instance rebuilds the adapter synchronously from the parceled pages. A fresh
-        // start has no pages yet, so they arrive later through the loader in onLoadFinished.
-        if (savedInstanceState != null) { // restore from saved instance state
+        // start, or a state saved before the pages loaded, has no pages yet, so they arrive later
+        // through the loader in onLoadFinished.
+        if (savedInstanceState != null && savedInstanceState.containsKey(PARAM_PAGES)) { // restore from saved instance state
             mInstanceRestored = true;
             mBookUUID = savedInstanceState.getString(PARAM_UUID);
             mBookIsRTL = savedInstanceState.getBoolean(PARAM_IS_RTL);
@@ -303,7 +304,8 @@ public class ReaderPagerActivity
 
         // update preferences and send toasts 
         SettingsActivity.setPanelZoom(getApplicationContext(), mGuidedMode);
-        mPager.setGuidedMode(mGuidedMode);
+        // Before the pages load there is no pager yet; it takes the mode when it is set up.
+        if (mPager != null) mPager.setGuidedMode(mGuidedMode);
 
         if (mGuidedMode) {
             showToast(R.string.toast_panel_zoom_mode);
@@ -631,7 +633,7 @@ public class ReaderPagerActivity
         // TODO: does this crush performance when pages are very large?
         // if so, only store image file paths. but parcelize instead of 
         // building from cursor on restore 
-        outState.putParcelableArrayList(PARAM_PAGES, (ArrayList<Page>) mPageAdapter.getPages());
+        if (mPageAdapter != null) outState.putParcelableArrayList(PARAM_PAGES, (ArrayList<Page>) mPageAdapter.getPages());
         // Without a pager no position is saved, and the restore reads the getInt default of 0.
         if (mPager != null) {
             outState.putInt(PARAM_PAGE_INDEX, mPager.getPageIndex());
